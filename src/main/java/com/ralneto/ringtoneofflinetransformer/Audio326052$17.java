@@ -1,0 +1,41 @@
+package com.ralneto.ringtoneofflinetransformer;
+
+/**
+ * Fills the outer instance's track info fields for val$item, then shows dialog 2 in place of
+ * dialog 3.
+ */
+final class Audio326052$17 implements TrackInfoCallback {
+    final AudioItem val$item;
+    final Audio326052 this$0;
+
+    Audio326052$17(Audio326052 audio326052, AudioItem audioItem) {
+        final Audio326052 outer = audio326052;
+        final AudioItem item = audioItem;
+        this.this$0 = outer;
+        this.val$item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackDetails trackDetails) {
+        this.this$0.removeDialog(3);
+        Audio326052.access$5100(this.this$0);
+        this.this$0.trackInfoTitle = this.val$item.title;
+        // Without details, artist, album and year are set to empty strings, so values from a track
+        // shown earlier do not remain.
+        if (trackDetails != null) {
+            this.this$0.trackInfoArtist = trackDetails.artist;
+            this.this$0.trackInfoAlbum = trackDetails.album;
+            this.this$0.trackInfoYear = trackDetails.year;
+        } else {
+            this.this$0.trackInfoArtist = "";
+            this.this$0.trackInfoAlbum = "";
+            this.this$0.trackInfoYear = "";
+        }
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
+        Audio326052.access$4900(this.this$0);
+        this.this$0.showingTrackInfo = true;
+        Audio326052.access$5300(this.this$0);
+        this.this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,34 @@
+package com.ralneto.ringtoneofflinetransformer;
+
+/**
+ * Used when no details arrive. It shows dialog 2 with only the item's title and description and
+ * empty other fields.
+ */
+final class TrackInfoFallbackTask implements Runnable {
+	private final AudioItem item;
+	
+	private final Audio326032 activity;
+	
+	TrackInfoFallbackTask(final Audio326032 audioRadioActivity, final AudioItem item) {
+		super();
+		this.activity = audioRadioActivity;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		Audio326032.access$5100(this.activity);
+		Audio326032.access$5300(this.activity);
+		this.activity.trackInfoTitle = this.item.title;
+		this.activity.trackInfoArtist = "";
+		this.activity.trackInfoAlbum = "";
+		this.activity.trackInfoYear = "";
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.description;
+		Audio326032.access$4900(this.activity);
+		this.activity.showingTrackInfo = true;
+		this.activity.showDialog(2);
+	}
+
+}

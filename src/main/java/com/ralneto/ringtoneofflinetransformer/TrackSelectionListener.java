@@ -1,0 +1,29 @@
+package com.ralneto.ringtoneofflinetransformer;
+
+/**
+ * Forwards track info to the activity and keeps the error text only for two status codes.
+ */
+final class TrackSelectionListener implements TrackLookup.TrackListener {
+	private final AudioItem item;
+	
+	private final Audio326032 activity;
+	
+	TrackSelectionListener(final Audio326032 audioRadioActivity, final AudioItem item) {
+		super();
+		this.activity = audioRadioActivity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(final TrackData info) {
+		Audio326032.access$3100(this.activity, this.item, info);
+	}
+	
+	@Override
+	public final void onTrackError(final String error, final int statusCode) {
+		// For -3 or -1 the error string is stored as lastBadHtml. Other codes are ignored.
+		if (statusCode == -3 || statusCode == -1) {
+			activity.lastBadHtml = error;
+		}
+	}
+}

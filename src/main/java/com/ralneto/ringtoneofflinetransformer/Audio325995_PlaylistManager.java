@@ -117,9 +117,9 @@ public class Audio325995_PlaylistManager extends IntentService {
 				// now is taken before loading, so the time spent reading the file does not add to
 				// the age.
 				final long now = System.currentTimeMillis();
-				playlistLoader.load(this, filename);
+				playlistLoader.open(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-					final long ageMillisecs = now - playlistLoader.timestamp;
+					final long ageMillisecs = now - playlistLoader.savedAtMillis;
 					// A maxAge of 0 or less turns the age check off. A negative age (timestamp in
 					// the future) counts as stale. For example, with a maxAge of 86400000, a file
 					// saved 25 hours ago has an age of 90000000 and is STALE.
@@ -127,7 +127,7 @@ public class Audio325995_PlaylistManager extends IntentService {
 							|| ageMillisecs > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.getPlaylist(this);
+						playlist = playlistLoader.load(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -255,7 +255,7 @@ public class Audio325995_PlaylistManager extends IntentService {
 		// or pending.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null
 				&& (playlistLoader.isRunning() || playlistLoader.isPending())) {
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null
 				&& (playlistExpander.isRunning()
@@ -416,7 +416,7 @@ public class Audio325995_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

@@ -59,7 +59,7 @@ public class Audio326032_PlaylistManager extends IntentService {
 					// either cancellation or PLAYLIST_NOT_LOADED.
 					return p;
 				}
-				long age = now - playlistFile.timestamp;
+				long age = now - playlistFile.savedAtMillis;
 				// A maxAge of zero or less turns the check off. A timestamp in the future
 				// (negative age) also counts as stale. Example: maxAge 86400000 and a file written
 				// 25 hours earlier give age 90000000, so STALE.
@@ -68,7 +68,7 @@ public class Audio326032_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				p = playlistFile.read(this);
+				p = playlistFile.load(this);
 				setStatus(PlaylistStatus.FRESH);
 			} catch (FileNotFoundException fe) {
 				// file not found
@@ -109,7 +109,7 @@ public class Audio326032_PlaylistManager extends IntentService {
 				playlistFile = new Playlist.PlaylistLoader(playlist);
 				if (playlistFile != null) {
 					try {
-						playlistFile.write(this, filename);
+						playlistFile.save(this, filename);
 						setStatus(PlaylistStatus.SAVED);
 						Intent i = new Intent();
 						i.setAction("com.ralneto.ringtoneofflinetransformer.Audio326032.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -180,10 +180,10 @@ public class Audio326032_PlaylistManager extends IntentService {
 		// A loader whose status is SAVING is not cancelled, so a write in progress is left to
 		// finish.
 		if (status != PlaylistStatus.SAVING
-				&& playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting())) {
+				&& playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending())) {
 			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;	// indicates that it should terminate when it gets the chance
 		}
-		if (playlistExpander != null && (playlistExpander.isPreparing() || playlistExpander.isRunning())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();	// indicates that it should terminate when it gets the chance
 		}
 		super.onDestroy();
@@ -255,10 +255,10 @@ public class Audio326032_PlaylistManager extends IntentService {
 						if (playlistExpander != null) {
 							String[] filenames = r.getStringArray(filesResId), titles = r.getStringArray(titlesResId), descriptions = r.getStringArray(descriptionsResId), trackTypes = r.getStringArray(trackTypesResourceId);
 							playlistExpander.annotation = playlistToExpand.annotation;
-							playlistExpander.info = playlistToExpand.info;
+							playlistExpander.description = playlistToExpand.description;
 							playlistExpander.creator = playlistToExpand.creator;
 							playlistExpander.image = playlistToExpand.image;
-							playlist = playlistExpander.expand(filenames, titles, descriptions, trackTypes).toPlaylist();
+							playlist = playlistExpander.expand(filenames, titles, descriptions, trackTypes).build();
 						}
 					}
 					// Checked before the result, so a cancelled expansion is never published even

@@ -60,7 +60,7 @@ public class Audio326052_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.open(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long age = now - loader.timestamp;
+					long age = now - loader.savedAtMillis;
 					// A maxAgeMillis of zero or less turns off the age check. A timestamp in the
 					// future gives a negative age and counts as stale. Example: with 86400000 and
 					// a file 25 hours old, the age is 90000000, so the result is STALE.
@@ -209,12 +209,12 @@ public class Audio326052_PlaylistManager extends IntentService {
 		// While SAVING, the loader field holds the saving loader, so it is not cancelled here.
 		if (PlaylistStatus.SAVING != status) {
 			// Stop a load that is still in progress.
-			if (loader != null && (loader.isStarted() || loader.isRunning())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		// Cancel an expansion that is still in progress.
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		

@@ -179,7 +179,7 @@ public class Audio326099_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is busy saving is never marked cancelled. Only loads are stopped here.
         if ((status != PlaylistStatus.SAVING) && (storage != null) && (storage.isRunning() || storage.isPending())) {
-            storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+            storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((expander != null) && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -271,7 +271,7 @@ public class Audio326099_PlaylistManager extends IntentService {
                         setStatus(playlistStatus);
                         broadcastError(null, playlist.id);
                     } else if ((resources = getResources()) != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResourceID);
@@ -280,9 +280,9 @@ public class Audio326099_PlaylistManager extends IntentService {
                             String[] trackTypes = resources.getStringArray(trackTypesResourceID);
                             expander.description = playlist.description;
                             expander.createdAt = playlist.createdAt;
-                            expander.author = playlist.author;
+                            expander.creator = playlist.creator;
                             expander.version = playlist.version;
-                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
 
@@ -346,7 +346,7 @@ public class Audio326099_PlaylistManager extends IntentService {
             // instance ends as CANCELLED_EXPANDING.
             cancelled = true;
             if (storage != null) 
-                storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+                storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (expander != null)
                 expander.cancel();
             stopSelf();

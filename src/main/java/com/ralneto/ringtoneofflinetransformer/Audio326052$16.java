@@ -12,8 +12,8 @@ final class Audio326052$16 implements StreamInfoLoadTask.TrackListener {
     }
 
     @Override
-    public final void onTrackData(TrackData trackData) {
-        Audio326052.access$3100(this.this$0, this.val$item, trackData);
+    public final void onTrackInfoLoaded(ShoutcastMetadata trackData) {
+        this.this$0.showTrackInfo(this.val$item, trackData);
     }
 
     @Override

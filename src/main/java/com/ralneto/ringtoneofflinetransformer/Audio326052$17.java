@@ -16,9 +16,9 @@ final class Audio326052$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackDetails trackDetails) {
+    public final void onTrackInfoLoaded(TrackDetails trackDetails) {
         this.this$0.removeDialog(3);
-        Audio326052.access$5100(this.this$0);
+        this.this$0.finishTrackInfoDownload();
         this.this$0.trackInfoTitle = this.val$item.title;
         // Without details, artist, album and year are set to empty strings, so values from a track
         // shown earlier do not remain.
@@ -33,9 +33,9 @@ final class Audio326052$17 implements TrackInfoCallback {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio326052.access$4900(this.this$0);
+        this.this$0.prepareTrackInfo();
         this.this$0.showingTrackInfo = true;
-        Audio326052.access$5300(this.this$0);
+        this.this$0.refreshViews();
         this.this$0.showDialog(2);
     }
 }

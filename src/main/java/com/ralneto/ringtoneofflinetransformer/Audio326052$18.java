@@ -18,15 +18,15 @@ final class Audio326052$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio326052.access$5100(this.this$0);
-        Audio326052.access$5300(this.this$0);
+        this.this$0.finishTrackInfoDownload();
+        this.this$0.refreshViews();
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio326052.access$4900(this.this$0);
+        this.this$0.prepareTrackInfo();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

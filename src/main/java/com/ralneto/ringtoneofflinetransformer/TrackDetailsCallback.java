@@ -13,7 +13,7 @@ final class TrackDetailsCallback implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackDetails(TrackDetails details) {
+	public final void onTrackInfoLoaded(TrackDetails details) {
 		// Dialog 3 is closed before dialog 2 opens.
 		owner.removeDialog(3);
 		owner.finishTrackInfoDownload();

@@ -18,15 +18,15 @@ final class TrackInfoFallbackTask implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Audio326032.access$5100(this.activity);
-		Audio326032.access$5300(this.activity);
+		this.activity.finishTrackInfoDownload();
+		this.activity.refreshViews();
 		this.activity.trackInfoTitle = this.item.title;
 		this.activity.trackInfoArtist = "";
 		this.activity.trackInfoAlbum = "";
 		this.activity.trackInfoYear = "";
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
-		Audio326032.access$4900(this.activity);
+		this.activity.prepareTrackInfo();
 		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);
 	}

@@ -17,7 +17,7 @@ final class TrackInfoLoadedListener implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfoLoaded(final TrackDetails details) {
 		activity.removeDialog(3);
-		Audio326032.access$5100(this.activity);
+		this.activity.finishTrackInfoDownload();
 		this.activity.trackInfoTitle = this.item.title;
 		// With null details, artist, album and year become empty strings, never null.
 		if (details != null) {
@@ -31,10 +31,10 @@ final class TrackInfoLoadedListener implements TrackInfoCallback {
 		}
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
-		Audio326032.access$4900(this.activity);
+		this.activity.prepareTrackInfo();
 		// The flag is set before showDialog so the dialog sees it.
 		this.activity.showingTrackInfo = true;
-		Audio326032.access$5300(this.activity);
+		this.activity.refreshViews();
 		this.activity.showDialog(2);
 	}
 }

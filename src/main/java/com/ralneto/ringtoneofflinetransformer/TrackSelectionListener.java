@@ -3,7 +3,7 @@ package com.ralneto.ringtoneofflinetransformer;
 /**
  * Forwards track info to the activity and keeps the error text only for two status codes.
  */
-final class TrackSelectionListener implements TrackLookup.TrackListener {
+final class TrackSelectionListener implements StreamInfoLoadTask.TrackListener {
 	private final AudioItem item;
 	
 	private final Audio326032 activity;
@@ -15,12 +15,12 @@ final class TrackSelectionListener implements TrackLookup.TrackListener {
 	}
 
 	@Override
-	public final void onTrackInfo(final TrackData info) {
-		Audio326032.access$3100(this.activity, this.item, info);
+	public final void onTrackInfoLoaded(final ShoutcastMetadata info) {
+		this.activity.showTrackInfo(this.item, info);
 	}
 	
 	@Override
-	public final void onTrackError(final String error, final int statusCode) {
+	public final void onError(final String error, final int statusCode) {
 		// For -3 or -1 the error string is stored as lastBadHtml. Other codes are ignored.
 		if (statusCode == -3 || statusCode == -1) {
 			activity.lastBadHtml = error;

@@ -210,7 +210,7 @@ public class AudioCacheService extends Service implements CacheRepository {
             intent.putExtra("com.ralneto.ringtoneofflinetransformer.extra.TO_PATH", cache.getItemPath(cacheUri));
             intent.putExtra("com.ralneto.ringtoneofflinetransformer.extra.ACCEPT_HEADER", "audio/*");
             intent.putExtra("com.ralneto.ringtoneofflinetransformer.extra.AUTOPLAY", isAutoPlay);
-            intent.putExtra("com.ralneto.ringtoneofflinetransformer.extra.OVERWRITE", false /* no overwrite */);
+            intent.putExtra("com.ralneto.ringtoneofflinetransformer.extra.OVERWRITE", overwrite);
             final ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
             unacceptableMimeTypes.add("text/html");
             intent.putStringArrayListExtra("com.ralneto.ringtoneofflinetransformer.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
@@ -496,6 +496,7 @@ public class AudioCacheService extends Service implements CacheRepository {
     @Override
     public void onCreate()
     {
+        ConnectionUtils.init(this);
         // The field initializer already creates a map. This check replaces it only if it is null
         // or is the shared EMPTY_CACHE instance, compared by identity.
         if (cache == null || cache == AudioCacheMap.EMPTY_CACHE) {

@@ -27,6 +27,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -60,7 +62,7 @@ public class Audio326052 extends AndromoActivity
      * Static fields are shared by every instance of this activity in the process.
      */
     private static boolean firstRun = true;
-    private static AndromoActivity.ThemeChecker themeHelper = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.NavigationHelper themeHelper = new AndromoActivity.NavigationHelper();
 
     // The toolbar color, taken from the onToolbarSwatchReady() callback.
     private int toolbarColor;
@@ -135,7 +137,7 @@ public class Audio326052 extends AndromoActivity
 
             // When the service is found paused on connect, the blinking current-time display
             // starts at once instead of waiting for a state broadcast.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -151,18 +153,18 @@ public class Audio326052 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // Copy the playlist to AudioService
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setResumeOnPrepare(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     // When the lists are the same, the activity switches to the service's instance
                     // so both sides share one cursor and one playback state. The adapter is
                     // pointed at it directly, which avoids the scroll restore and the pending-play
                     // check in refreshAdapter.
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Use the existing one from AudioService
                         playlist = servicePlaylist;
-                        audioService.trackIndex = 0;
-                        audioService.setResumeOnPrepare(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -199,6 +201,10 @@ public class Audio326052 extends AndromoActivity
             // Each time the cache service connects, it is asked to queue a load of this activity's
             // cache file.
             cacheService.queueLoad("Audio326052_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio326052.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -289,16 +295,16 @@ public class Audio326052 extends AndromoActivity
                 }
 
                 desc = title;
-                if (audioItem.isStream()) {
+                if (audioItem.hasShareableUrl()) {
                     if (desc.length() > 0) {
                         desc += " ";
                     }
-                    desc += audioItem.uri;
+                    desc += audioItem.url;
                 }
             } else {
-                String uri = audioItem.uri;
+                String uri = audioItem.url;
                 if (uri != null && uri.length() > 0) {
-                    desc = audioItem.uri;
+                    desc = audioItem.url;
                 } else {
                     desc = "";
                 }
@@ -436,7 +442,7 @@ public class Audio326052 extends AndromoActivity
      * a service that is busy with another list.
      */
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -456,12 +462,12 @@ public class Audio326052 extends AndromoActivity
         if (audioItem != null && audioService != null) {
             // Allow the service to have current playlist.
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setResumeOnPrepare(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             // The track index travels in the intent extra. The trackIndex field set on the service
             // just above is always reset to 0.
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ralneto.ringtoneofflinetransformer.extra.TRACK_INDEX", playlistIndex);
             startService(intent);
 
@@ -484,7 +490,7 @@ public class Audio326052 extends AndromoActivity
      * This runs on the caller's thread. It clears the task and pending item at once, then posts
      * the dialog swap to the handler.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastMetadata metadata) {
         // Display the summary in a dialog
         trackInfoTask = null;
         pendingItem = null;
@@ -514,7 +520,7 @@ public class Audio326052 extends AndromoActivity
                         // There are five lines: online or offline, current and unique listeners,
                         // peak, max and bitrate. Status 0 counts as offline.
                         String shoutcast =
-                                getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                                getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + newLine +
                                 Audio326052.this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
                                 + newLine +
@@ -538,7 +544,7 @@ public class Audio326052 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
 
-                    isNewBadHtml(audioItem.uri);
+                    isNewBadHtml(audioItem.url);
 
                 }
 
@@ -556,6 +562,23 @@ public class Audio326052 extends AndromoActivity
     AudioItem pendingItem;
     AudioLoadTask trackInfoTask;
     volatile String lastBadHtml;
+
+    // The track info helpers call these once a load has finished.
+    void finishTrackInfoDownload() {
+        trackInfoTask = null;
+        pendingItem = null;
+    }
+
+    void prepareTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    void refreshViews() {
+        RecyclerView.Adapter adapter = (recyclerView != null ? recyclerView.getAdapter() : null);
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
+    }
 
     /**
      * Pause shows only when playback is on and the service holds this activity's list. Otherwise
@@ -602,7 +625,7 @@ public class Audio326052 extends AndromoActivity
 
                 case ALL_TRACKS:
                     modeIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int primaryColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+                    int primaryColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                     modeIndicator.setColorFilter(primaryColor);
                     tint = selectedTint;
                     break;
@@ -649,7 +672,7 @@ public class Audio326052 extends AndromoActivity
             servicePlaylist.shuffleMode = mode;
             // If the service list already has the same order as the freshly shuffled local list,
             // it is not shuffled a second time. With no local list it is always shuffled.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameOrder(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrderAs(playlist) : true)) {
                 // Update the shuffle mode for the remaining tracks in servicePlayList only if servicePlayList is different.
                 servicePlaylist.shuffle();
             }
@@ -722,7 +745,7 @@ public class Audio326052 extends AndromoActivity
 
             // Max, position and total time are read only once the service is prepared. Before that
             // the bar sits at 0.
-            if (audioService.isPrepared()) {
+            if (audioService.hasMediaPlayer()) {
                 seekBar.setMax(audioService.getDuration());
 
                 // The title is taken from the service only when no title view is cached. playTrack
@@ -813,7 +836,7 @@ public class Audio326052 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -824,18 +847,18 @@ public class Audio326052 extends AndromoActivity
         int toolbarThemeResId;
 
         if (actionBarTextColor == -1) {
-            toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                selectedTint = ThemeUtils.getTextColor(ThemeUtils.wrap(this, toolbarThemeResId));
+                selectedTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
             }
         } else {
             selectedTint = actionBarTextColor;
         }
 
         unselectedTint = selectedTint;
-        toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            unselectedTint = ThemeUtils.getDimmedColor(ThemeUtils.wrap(this, toolbarThemeResId), selectedTint);
+            unselectedTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), selectedTint);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -924,7 +947,7 @@ public class Audio326052 extends AndromoActivity
      */
     private boolean isCachedFile(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachedFilePath(uri)).exists();
+                && new File(cacheService.getItemPath(uri)).exists();
     }
 
     // Hands the new playlist to the service, keeping the track the service currently plays selected.
@@ -932,9 +955,9 @@ public class Audio326052 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.sync();
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -943,7 +966,7 @@ public class Audio326052 extends AndromoActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -955,12 +978,12 @@ public class Audio326052 extends AndromoActivity
                 }
                 // The playback state is copied so the new list reports the same state as the
                 // service it replaces.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // This also runs when the service had no list at all. In that case there is no index
             // matching and no copied state.
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1105,7 +1128,7 @@ public class Audio326052 extends AndromoActivity
                 }
                 if (audioItem != null) {
                     // Live streams can't be set as a ringtone.
-                    if (audioItem.stream.isLive()) {
+                    if (audioItem.streamType.isLive()) {
                         Toast.makeText(this,
                                 this.getString(R.string.unable_to_set_live_stream, getSetTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -1118,7 +1141,7 @@ public class Audio326052 extends AndromoActivity
                         // type. It reports back through the RINGTONE_SET and ERROR broadcasts.
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.ralneto.ringtoneofflinetransformer.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.ralneto.ringtoneofflinetransformer.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.ralneto.ringtoneofflinetransformer.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                         intent.putExtra("com.ralneto.ringtoneofflinetransformer.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -1188,7 +1211,7 @@ public class Audio326052 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.hasTheme(this, "material");
+        return themeHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -1281,7 +1304,7 @@ public class Audio326052 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppLabel.getDefaultId(this);
+            themeColor = TitleHelper.getDefaultTitleId(this);
         }
 
         boolean showTrackInfo;
@@ -1338,8 +1361,8 @@ public class Audio326052 extends AndromoActivity
                 // Create a playlist that needs no expanding.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-                builder.fileName = "Audio326052/playlist_807317_245788_326052";
-                builder = builder.loadTracks(this,
+                builder.id = "Audio326052/playlist_807317_245788_326052";
+                builder = builder.withResources(this,
                         R.array.Audio326052_track_files,
                         R.array.Audio326052_track_titles,
                         R.array.Audio326052_track_descriptions,
@@ -1348,7 +1371,7 @@ public class Audio326052 extends AndromoActivity
                 builder.updatePolicy = Playlist.UpdatePolicy.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerName = this.getClass().getName();
+                builder.ownerClassName = this.getClass().getName();
                 this.playlist = builder.build();
 
                 refreshAdapter();
@@ -1403,6 +1426,7 @@ public class Audio326052 extends AndromoActivity
             intent.putExtra("com.ralneto.ringtoneofflinetransformer.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Listen for response from audio service.
         if (audioServiceReceiver == null) {
@@ -1453,7 +1477,7 @@ public class Audio326052 extends AndromoActivity
         // Only expandable lists are refreshed on return. The manager's saved status decides
         // between expanding again and loading the saved list with a one-day age.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.onActivityRestart();
 
             PlaylistStatus status = Audio326052_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1546,6 +1570,8 @@ public class Audio326052 extends AndromoActivity
             serviceBound = false;
             serviceStarted = false;
         }
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
 
         // The receivers are unregistered and set to null so onStart's null checks register fresh
         // ones.
@@ -1787,7 +1813,7 @@ public class Audio326052 extends AndromoActivity
             }
             case R.id.stop: {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 success = true;
@@ -1803,7 +1829,7 @@ public class Audio326052 extends AndromoActivity
             // described instead. The app label is the last resort.
             case R.id.share:
                 String theMessage = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasMediaPlayer()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         String no_track = this.getString(R.string.no_track);
@@ -1812,18 +1838,18 @@ public class Audio326052 extends AndromoActivity
                         }
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isStream()) {
+                    if (audioItem != null && audioItem.hasShareableUrl()) {
                         if (theMessage.length() > 0) {
                             theMessage += " ";
                         }
-                        theMessage += audioItem.uri;
+                        theMessage += audioItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     theMessage = describeItem(playlist.getCurrentItem());
                 }
 
                 if (theMessage.length() == 0) {
-                    theMessage = this.getString(R.string.listening_to, AppLabel.getText(this, themeColor));
+                    theMessage = this.getString(R.string.listening_to, TitleHelper.getTitle(this, themeColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1883,9 +1909,9 @@ public class Audio326052 extends AndromoActivity
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
 
-                    Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.ralneto.ringtoneofflinetransformer.extra.TRACK_INDEX",
                             (playlist != null ? playlist.getCurrentIndex() : 0));
                     intent.putExtra("com.ralneto.ringtoneofflinetransformer.extra.PLAYER_TYPE", 0);
@@ -1898,13 +1924,13 @@ public class Audio326052 extends AndromoActivity
 
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
 
             } else if (viewId == R.id.stop) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
 
@@ -1912,11 +1938,11 @@ public class Audio326052 extends AndromoActivity
                 // While the service plays this list, previous goes to the service. Otherwise only
                 // the local cursor moves and the list is redrawn, and nothing starts playing.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.previous();
+                        playlist.moveToPrevious();
 
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1932,7 +1958,7 @@ public class Audio326052 extends AndromoActivity
                 // This works like previous: the service is moved only when it plays this list, and
                 // otherwise only the local cursor advances.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -2003,7 +2029,7 @@ public class Audio326052 extends AndromoActivity
                             if (audioItem != null) {
                                 theMessage = describeItem(audioItem);
                                 if (theMessage.length() == 0) {
-                                    theMessage = this.getString(R.string.listening_to, AppLabel.getText(this, themeColor));
+                                    theMessage = this.getString(R.string.listening_to, TitleHelper.getTitle(this, themeColor));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2073,7 +2099,7 @@ public class Audio326052 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.stream.isLive();
+                            audioItem.streamType.isLive();
                             // The track info is loaded when the progress dialog is prepared.
                             pendingItem = audioItem;
                             showDialog(GETTING_TRACK_INFO_DIALOG);
@@ -2090,14 +2116,14 @@ public class Audio326052 extends AndromoActivity
                     // Download and play.
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
                             if (cacheService != null) {
-                                cacheService.requestDownload(audioItem.uri, false, true);
+                                cacheService.requestDownload(audioItem.url, false, true);
                             } else {
                                 Intent intent = new Intent(
                                         "com.ralneto.ringtoneofflinetransformer.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.ralneto.ringtoneofflinetransformer.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.ralneto.ringtoneofflinetransformer.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.ralneto.ringtoneofflinetransformer.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -2115,14 +2141,14 @@ public class Audio326052 extends AndromoActivity
                     // Download only.
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
                             if (cacheService != null) {
-                                cacheService.requestDownload(audioItem.uri, false, false);
+                                cacheService.requestDownload(audioItem.url, false, false);
                             } else {
                                 Intent intent = new Intent(
                                         "com.ralneto.ringtoneofflinetransformer.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.ralneto.ringtoneofflinetransformer.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.ralneto.ringtoneofflinetransformer.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.ralneto.ringtoneofflinetransformer.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -2136,7 +2162,7 @@ public class Audio326052 extends AndromoActivity
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.url);
                         }
                     }
 
@@ -2160,9 +2186,9 @@ public class Audio326052 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         boolean isCurrentTrack = (isPlayingThisPlaylist() && playlist.isCurrentIndex(position));
                         if (isCurrentTrack) {
-                            audioService.trackIndex = 0;
-                            audioService.setResumeOnPrepare(false);
-                            Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
+                            Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
                     }
@@ -2173,9 +2199,9 @@ public class Audio326052 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         boolean isCurrentTrack = (isPlayingThisPlaylist() && playlist.isCurrentIndex(position));
                         if (isCurrentTrack) {
-                            audioService.trackIndex = 0;
-                            audioService.setResumeOnPrepare(false);
-                            Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
+                            Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
                     }
@@ -2190,15 +2216,15 @@ public class Audio326052 extends AndromoActivity
                         boolean success = false;
                         boolean isCurrentTrack = (isPlayingThisPlaylist() && playlist.isCurrentIndex(position));
                         if (isCurrentTrack) {
-                            audioService.trackIndex = 0;
-                            audioService.setResumeOnPrepare(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemSize(playlist.getUri(position), 0);
+                                cacheService.setItemSize(playlist.getTrackUrl(position), 0);
                             }
                             success = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemSize(playlist.getUri(position), 0);
+                            cacheService.setItemSize(playlist.getTrackUrl(position), 0);
                             success = true;
                         }
 
@@ -2219,12 +2245,12 @@ public class Audio326052 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(audioItem.uri);
+                                cacheService.deleteAudioRecording(audioItem.url);
                             } else {
                                 Intent intent = new Intent(
                                         "com.ralneto.ringtoneofflinetransformer.AudioCache.action.DELETE", null, getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.ralneto.ringtoneofflinetransformer.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.ralneto.ringtoneofflinetransformer.extra.FROM_URI", audioItem.url);
                                 startService(intent);
                             }
                         }
@@ -2255,20 +2281,20 @@ public class Audio326052 extends AndromoActivity
                 // fields and its scroll view.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
             }
 
             case GETTING_TRACK_INFO_DIALOG: {
@@ -2477,48 +2503,15 @@ public class Audio326052 extends AndromoActivity
             if (audioItem != null) {
                 // Live streams fetch stream metadata. The fetch is skipped when the uri equals
                 // lastBadHtml, and empty metadata is shown then.
-                if (audioItem.stream.isLive()) {
-                    if (isNewBadHtml(audioItem.uri)) {
+                if (audioItem.streamType.isLive()) {
+                    if (isNewBadHtml(audioItem.url)) {
                         // Get metadata for the URL.
                         pendingItem = audioItem;
-                        StreamInfoLoadTask task = new StreamInfoLoadTask(new AudioLoadListener() {
-                            @Override
-                            public void onAudioLoadComplete(AudioItem loadedItem, ShoutcastMetadata metadata) {
-                                // Show shoutcast metadata
-                                showTrackInfo(audioItem, metadata);
-                            }
-
-                            @Override
-                            public void onAudioLoadError(AudioItem loadedItem) {
-                                trackInfoTask = null;
-                                pendingItem = null;
-
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            Audio326052.this.removeDialog(GETTING_TRACK_INFO_DIALOG);
-                                            trackInfoTitle = Audio326052.this.getString(
-                                                    R.string.error_could_not_get_track_info);
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoYear = "";
-
-                                            trackInfoShoutcast = "";
-
-                                            trackInfoDescription = "";
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            Audio326052.this.showDialog(TRACK_INFO_DIALOG);
-                                        }
-                                    });
-                                }
-                            }
-                        });
+                        StreamInfoLoadTask task = new StreamInfoLoadTask(new Audio326052$16(this, audioItem));
                         // The task is kept so that cancelling the progress dialog, or onDestroy,
                         // can cancel it.
                         trackInfoTask = task;
-                        task.execute(new String[]{audioItem.uri});
+                        task.execute(new String[]{audioItem.url});
                         return;
                     }
 
@@ -2528,58 +2521,8 @@ public class Audio326052 extends AndromoActivity
                 }
 
                 pendingItem = audioItem;
-                // Results are applied through the handler. The handler was created with the
-                // activity, so dialog and field changes run on that thread, whichever thread calls
-                // back.
-                AudioLoadListener listener = new AudioLoadListener() {
-                    @Override
-                    public void onAudioLoadComplete(final AudioItem audioItem, ShoutcastMetadata ignored) {
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    Audio326052.this.removeDialog(GETTING_TRACK_INFO_DIALOG);
-                                    trackInfoTitle = audioItem.title;
-                                    trackInfoArtist = audioItem.artist;
-                                    trackInfoAlbum = audioItem.album;
-                                    trackInfoYear = audioItem.year;
-                                    trackInfoShoutcast = "";
-
-                                    trackInfoDescription = audioItem.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    Audio326052.this.showDialog(TRACK_INFO_DIALOG);
-                                }
-                            });
-                        }
-                    }
-
-                    @Override
-                    public void onAudioLoadError(AudioItem audioItem) {
-                        trackInfoTask = null;
-
-                        pendingItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    Audio326052.this.removeDialog(GETTING_TRACK_INFO_DIALOG);
-                                    trackInfoTitle = Audio326052.this.getString(
-                                            R.string.error_could_not_get_track_info);
-                                    trackInfoArtist = "";
-                                    trackInfoAlbum = "";
-                                    trackInfoYear = "";
-
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = "";
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    Audio326052.this.showDialog(TRACK_INFO_DIALOG);
-                                }
-                            });
-                        }
-                    }
-                };
+                // The loaders call back on the UI thread, where the helper swaps the dialogs.
+                TrackInfoCallback listener = new Audio326052$17(this, audioItem);
 
                 // Asset tracks are opened as a file descriptor under the list's folder. For
                 // example, folder "a" and uri "b.mp3" give "a/b.mp3". An empty or null folder uses
@@ -2588,8 +2531,8 @@ public class Audio326052 extends AndromoActivity
                     AssetInfoLoader loader = new AssetInfoLoader(listener);
                     trackInfoTask = loader;
                     try {
-                        String uri = audioItem.uri;
-                        String folder = playlist.folder;
+                        String uri = audioItem.url;
+                        String folder = playlist.audioFolder;
                         String path = (folder != null && !"".equals(folder)) ? folder + "/" + uri : uri;
                         loader.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                         return;
@@ -2599,23 +2542,7 @@ public class Audio326052 extends AndromoActivity
                         pendingItem = null;
 
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    Audio326052.this.removeDialog(GETTING_TRACK_INFO_DIALOG);
-                                    trackInfoTitle = Audio326052.this.getString(
-                                            R.string.error_could_not_get_track_info);
-                                    trackInfoArtist = "";
-                                    trackInfoAlbum = "";
-                                    trackInfoYear = "";
-                                    trackInfoShoutcast = "";
-
-                                    trackInfoDescription = "";
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    Audio326052.this.showDialog(TRACK_INFO_DIALOG);
-                                }
-                            });
+                            handler.post(new Audio326052$18(this, audioItem));
                         }
                         return;
                     }
@@ -2625,17 +2552,12 @@ public class Audio326052 extends AndromoActivity
                 // uri.
                 MetadataLoadTask task = new MetadataLoadTask(listener);
                 trackInfoTask = task;
-                task.execute(new String[]{audioItem.uri});
+                task.execute(new String[]{audioItem.url});
                 return;
             }
 
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(GETTING_TRACK_INFO_DIALOG);
-                    }
-                });
+                handler.post(new Audio326052$19(this));
             }
         }
     }
@@ -2663,11 +2585,11 @@ public class Audio326052 extends AndromoActivity
                 return new Boolean(outdated);
             }
 
-            boolean isWifiOnly = ConnectionUtils.isWifiOnly();
-            boolean autostart = ConnectionUtils.isAutoDownloadEnabled();
+            boolean isWifiOnly = ConnectionUtils.isOnWifi();
+            boolean autostart = ConnectionUtils.isOnline();
 
             if (this.activity.audioService != null) {
-                boolean playingThisPlaylist = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
+                boolean playingThisPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                 // When another list is playing, comparing against an empty item means no row
                 // counts as current.
                 AudioItem currentAudioItem = (playingThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -2682,8 +2604,8 @@ public class Audio326052 extends AndromoActivity
                     if (audioItem == null) {
                         continue;
                     }
-                    String uri = audioItem.uri;
-                    boolean isCurrent = audioItem.isSameAs(currentAudioItem);
+                    String uri = audioItem.url;
+                    boolean isCurrent = audioItem.isSameTrack(currentAudioItem);
 
                     if (this.activity.cacheService.hasItem(uri)) {
                         CacheItem cacheItem = this.activity.cacheService.getItem(uri);
@@ -2698,8 +2620,8 @@ public class Audio326052 extends AndromoActivity
                         // With auto-download on, queued entries are requested, except live streams
                         // and items that cannot be downloaded.
                         if (autostart && status == CacheItem.CacheState.QUEUED) {
-                            if (audioItem.isDownloadable() && !audioItem.stream.isLive()) {
-                                this.activity.cacheService.requestDownload(audioItem.uri, false, false);
+                            if (audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
+                                this.activity.cacheService.requestDownload(audioItem.url, false, false);
                             }
                         } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                             // An entry marked playing or streaming that is not the service's
@@ -2741,7 +2663,7 @@ public class Audio326052 extends AndromoActivity
                         continue;
                     }
 
-                    String uri = audioItem.uri;
+                    String uri = audioItem.url;
                     if (this.activity.cacheService.hasItem(uri)
                             && this.activity.cacheService.getItem(uri).downloaded
                             && !(isWifiOnly && this.activity.isCachedFile(uri))) {
@@ -2885,7 +2807,7 @@ public class Audio326052 extends AndromoActivity
                     text = getString(R.string.no_track);
                 } else {
                     // Use blank if the player is stopped and a track title was shown.
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -2917,7 +2839,7 @@ public class Audio326052 extends AndromoActivity
                 // ran after the assignment, it would compare the service against the new list
                 // instead.
                 boolean refreshPlayer = (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 // The modes are read from preferences before the swap, so the loaded list keeps
                 // the user's last shuffle and repeat choice rather than whatever the file held.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2941,14 +2863,14 @@ public class Audio326052 extends AndromoActivity
                     savePlaylist();
                     if (refreshPlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     // The seek bar and blink are redone because the service may now report this
                     // list as its own.
                     bindSeekBar();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -2964,7 +2886,7 @@ public class Audio326052 extends AndromoActivity
                 // Only a service that has no list, or is playing the list being replaced, gets the
                 // expanded one.
                 boolean refreshPlayer = (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2983,7 +2905,7 @@ public class Audio326052 extends AndromoActivity
 
                     if (refreshPlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3113,7 +3035,7 @@ public class Audio326052 extends AndromoActivity
 
         // Start the first track if a refresh is pending.
         if (refreshPending && playlist != null && audioService != null) {
-            boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+            boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                 playTrack(0);
             }
@@ -3133,11 +3055,11 @@ public class Audio326052 extends AndromoActivity
                 getApplicationContext(), Audio326052_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.fileName = "Audio326052/playlist_807317_245788_326052";
+        builder.id = "Audio326052/playlist_807317_245788_326052";
         builder.updatePolicy = Playlist.UpdatePolicy.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
 
         Audio326052_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -3181,7 +3103,7 @@ public class Audio326052 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -3192,7 +3114,7 @@ public class Audio326052 extends AndromoActivity
      */
     private void updateRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         }
         else {

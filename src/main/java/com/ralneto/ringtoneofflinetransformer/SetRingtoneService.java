@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Log;
@@ -38,7 +39,7 @@ public class SetRingtoneService extends IntentService {
         int type = intent.getIntExtra("com.ralneto.ringtoneofflinetransformer.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         String result = "com.ralneto.ringtoneofflinetransformer.SetRingtoneService.ERROR";
         try {
-            Uri uri = addToMediaStore(copyTrack(item, folder, type), item.title, type);
+            Uri uri = saveTrack(item, folder, type);
             if (uri != null) {
                 RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
                 result = "com.ralneto.ringtoneofflinetransformer.SetRingtoneService.RINGTONE_SET";
@@ -53,18 +54,46 @@ public class SetRingtoneService extends IntentService {
 
     /**
      * Copies a bundled asset (folder/url, or url alone without a folder) or a remote file to the
-     * shared folder for the sound type.
+     * shared folder for the sound type and registers it in MediaStore as a sound of that type.
+     * Returns the new row's uri, or null.
      */
-    private File copyTrack(AudioItem item, String folder, int type) throws IOException {
+    private Uri saveTrack(AudioItem item, String folder, int type) throws IOException {
         String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                 : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        dir.mkdirs();
-        File file = new File(dir, Uri.parse(item.url).getLastPathSegment());
+        String name = Uri.parse(item.url).getLastPathSegment();
         String path = folder != null && !"".equals(folder) ? folder + "/" + item.url : item.url;
         InputStream in = item.isAsset() ? getAssets().open(path) : new URL(item.url).openStream();
         try {
-            OutputStream out = new FileOutputStream(file);
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.TITLE, item.title);
+            values.put(MediaStore.MediaColumns.MIME_TYPE,
+                    MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name)));
+            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+            values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+            Uri uri;
+            OutputStream out;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // MediaStore makes the file in the folder and hands it out for writing
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (uri == null) {
+                    return null;
+                }
+                out = getContentResolver().openOutputStream(uri);
+            } else {
+                // the file is written in place, after any earlier row for it is dropped
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+                dir.mkdirs();
+                File file = new File(dir, name);
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                        MediaStore.MediaColumns.DATA + "=?", new String[] {file.getAbsolutePath()});
+                out = new FileOutputStream(file);
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            }
             try {
                 byte[] buffer = new byte[8192];
                 int count;
@@ -74,29 +103,9 @@ public class SetRingtoneService extends IntentService {
             } finally {
                 out.close();
             }
+            return uri;
         } finally {
             in.close();
         }
-        return file;
-    }
-
-    /**
-     * Registers the file as a sound of the type, in place of any earlier row for the same file.
-     * Returns the new row's uri, or null.
-     */
-    private Uri addToMediaStore(File file, String title, int type) {
-        String path = file.getAbsolutePath();
-        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-        getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] {path});
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, title);
-        values.put(MediaStore.MediaColumns.MIME_TYPE,
-                MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(file.getName())));
-        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-        return getContentResolver().insert(contentUri, values);
     }
 }

@@ -76,10 +76,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
-        String action = intent != null ? intent.getAction() : null;
-        if (action == null) {
-            return START_NOT_STICKY;
-        }
+        // Not sticky, so the intent is never null
+        String action = intent.getAction();
         playerType = intent.getIntExtra("com.ralneto.ringtoneofflinetransformer.extra.PLAYER_TYPE", playerType);
         if (ACTION_PLAY.equals(action)) {
             play(intent.getIntExtra("com.ralneto.ringtoneofflinetransformer.extra.TRACK_INDEX", -1));

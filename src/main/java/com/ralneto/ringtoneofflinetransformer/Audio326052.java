@@ -465,7 +465,7 @@ public class Audio326052 extends AndromoActivity
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
-            // The track index travels in the intent extra. The trackIndex field set on the service
+            // The track index travels in the intent extra. The startIndex field set on the service
             // just above is always reset to 0.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ralneto.ringtoneofflinetransformer.extra.TRACK_INDEX", playlistIndex);
@@ -2609,7 +2609,7 @@ public class Audio326052 extends AndromoActivity
 
                     if (this.activity.cacheService.hasItem(uri)) {
                         CacheItem cacheItem = this.activity.cacheService.getItem(uri);
-                        // The downloaded flag is cleared unless the setting is Wi-Fi only and the
+                        // The downloaded flag is cleared unless the device is on Wi-Fi and the
                         // cached file exists on disk.
                         if (cacheItem.downloaded && !(isWifiOnly && this.activity.isCachedFile(uri))) {
                             outdated = true;
@@ -2617,7 +2617,7 @@ public class Audio326052 extends AndromoActivity
                         }
 
                         CacheItem.CacheState status = cacheItem.state;
-                        // With auto-download on, queued entries are requested, except live streams
+                        // While online, queued entries are requested, except live streams
                         // and items that cannot be downloaded.
                         if (autostart && status == CacheItem.CacheState.QUEUED) {
                             if (audioItem.isDownloadable() && !audioItem.streamType.isLive()) {

@@ -83,12 +83,12 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
      * bundle, and a restored non-null value makes onCreate load the playlist with a max age of 0.
      */
     AudioItem pendingTrackItem;
-    TrackInfoTask trackInfoTask;
+    AudioLoadTask trackInfoTask;
     /**
      * When this equals a live stream's URL, isNewBadHtml returns false and no Shoutcast fetch is
      * started for that URL.
      */
-    volatile String lastBad7Html;
+    volatile String lastBadHtml;
     private boolean playlistExpandable;
     /**
      * When true, track 0 is started once both the playlist and the service are available.
@@ -145,11 +145,11 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio325995.this.audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            Audio325995.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Audio325995.this.serviceBound = true;
             Audio325995.this.updateSeekBar();
-            // A paused player must not keep the time label blinking.
-            if (Audio325995.this.audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
+            // A paused player keeps the time label blinking.
+            if (Audio325995.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 Audio325995.this.pauseTimeDisplay();
             }
             // Playlist exchange happens only when both sides exist. If the service has no playlist
@@ -158,7 +158,7 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
             if (Audio325995.this.playlist != null && Audio325995.this.audioService != null) {
                 Playlist servicePlaylist = Audio325995.this.audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Audio325995.this.playlist.matches(servicePlaylist)) {
+                    if (Audio325995.this.playlist.isSamePlaylist(servicePlaylist)) {
                         // Adopting the service's own instance makes the list show the service's
                         // current index and state rather than a stale copy.
                         Audio325995.this.playlist = servicePlaylist;
@@ -166,7 +166,7 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
                         // intent is sent. The same pattern recurs in playTrackAt, onClick and the
                         // receivers.
                         Audio325995.this.audioService.startIndex = 0;
-                        Audio325995.this.audioService.setAutoStart(false);
+                        Audio325995.this.audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio325995.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -175,7 +175,7 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
                 } else {
                     Audio325995.this.audioService.setPlaylist(Audio325995.this.playlist);
                     Audio325995.this.audioService.startIndex = 0;
-                    Audio325995.this.audioService.setAutoStart(false);
+                    Audio325995.this.audioService.setAutoPlay(false);
                 }
                 // A start requested before the service connected runs here, once, and is then
                 // cleared so a reconnect does not restart track 0.
@@ -198,9 +198,12 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
             // As soon as the cache service is reachable, it is asked to queue loading of this
             // screen's cache file. Code that calls audioCacheService must still expect null before
             // this point.
-            Audio325995.this.audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            Audio325995.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio325995.this.cacheServiceBound = true;
             Audio325995.this.audioCacheService.queueLoad("Audio325995_cache.dat");
+            Audio325995.this.cacheSyncTask = new CacheSyncTask();
+            Audio325995.this.cacheSyncTask.activity = Audio325995.this;
+            Audio325995.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -235,7 +238,7 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (Audio325995.this.audioService != null) {
                 if (Audio325995.this.seekBar != null) {
-                    int position = Audio325995.this.audioService.getPosition();
+                    int position = Audio325995.this.audioService.getCurrentPosition();
                     // A position of -1 means the service has no position. The bar receives -1,
                     // which it clamps to 0, and the label reads 0:00.
                     if (position != -1) {
@@ -301,7 +304,7 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
                 }
                 // The URL is appended after a space only for items that show their URL. This
                 // applies only when a title exists.
-                if (audioItem.showsUrl()) {
+                if (audioItem.hasShareableUrl()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
@@ -410,12 +413,12 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
      */
     private void fillTrackInfo(final AudioItem audioItem, final ShoutcastMetadata metadata) {
         String shoutcast;
-        // none() is compared by identity, so only that exact instance counts as no metadata.
-        if (metadata != null && metadata != ShoutcastMetadata.none()) {
+        // empty() is compared by identity, so only that exact instance counts as no metadata.
+        if (metadata != null && metadata != ShoutcastMetadata.empty()) {
             final String separator = System.getProperty("line.separator");
             // With a song title the dialog title spans lines, for example "Radio" + separator +
             // separator + "Song". This gives one blank line between the station and the song.
-            this.trackInfoTitle = metadata.songTitle().length() > 0 ? audioItem.title + separator + separator + metadata.songTitle() : audioItem.title;
+            this.trackInfoTitle = metadata.getSongTitle().length() > 0 ? audioItem.title + separator + separator + metadata.getSongTitle() : audioItem.title;
             shoutcast = new StringBuilder()
                     .append(this.getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
                     .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(separator)
@@ -558,7 +561,7 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This primary-colour filter is replaced by the active colour at the end of
                     // the method.
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = this.activeColor;
                     break;
                 }
@@ -600,7 +603,7 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -640,14 +643,14 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
      * checks the disk path the service reports for that URL.
      */
     private boolean isCachedFileAvailable(final String url) {
-        return this.audioCacheService != null && url != null && url.length() > 0 && new File(this.audioCacheService.getCachedFilePath(url)).exists();
+        return this.audioCacheService != null && url != null && url.length() > 0 && new File(this.audioCacheService.getItemPath(url)).exists();
     }
 
     /**
      * A null URL counts as not new.
      */
     private boolean isNewBadHtml(final String url) {
-        return url != null && !url.equals(this.lastBad7Html);
+        return url != null && !url.equals(this.lastBadHtml);
     }
 
     private static String formatTimeOf(final int millis) {
@@ -703,16 +706,16 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
                 // If the service already holds the activity's current list, only the player state
                 // is copied. A service list that does not match the loaded one leaves the service
                 // untouched.
-                if (!servicePlaylist.isSameAs(this.playlist)) {
-                    if (!servicePlaylist.matches(loadedPlaylist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only while it still points at the item the
                     // service is playing. Otherwise the item is looked up in the loaded list,
                     // first as an item and then by URL.
-                    int currentIndex = servicePlaylist.currentIndex();
-                    if (currentIndex == -1 || !AudioItem.sameTrack(servicePlaylist.itemAt(currentIndex), this.audioService.currentItem())) {
-                        final AudioItem currentItem = this.audioService.currentItem();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
+                        final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = loadedPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
@@ -731,7 +734,7 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
                 }
                 // The loaded list takes over the service's state so the UI shows playing or paused
                 // correctly before the next broadcast.
-                loadedPlaylist.playerState = this.audioService.getPlayerState();
+                loadedPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(loadedPlaylist);
             this.audioService.startIndex = 0;
@@ -762,9 +765,9 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(final int n) {
         if (n == -1) {
-            final int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.activeColor = ThemeUtils.primaryFor(ThemeUtils.themedContext(this, toolbarTheme));
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else {
@@ -772,9 +775,9 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
         }
         // Without a toolbar theme the inactive colour equals the active one.
         this.inactiveColor = this.activeColor;
-        final int toolbarTheme2 = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        final int toolbarTheme2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme2 != 0) {
-            this.inactiveColor = ThemeUtils.tintFor(ThemeUtils.themedContext(this, toolbarTheme2), this.activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme2), this.activeColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -825,14 +828,14 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 AudioItem audioItem;
                 if (this.playlist.isValidIndex(position)) {
-                    audioItem = this.playlist.itemAt(position);
+                    audioItem = this.playlist.getItem(position);
                 }
                 else {
                     audioItem = null;
                 }
                 if (audioItem != null) {
                     // A live stream has no file that could be assigned as a sound.
-                    if (audioItem.stream.isLive()) {
+                    if (audioItem.streamType.isLive()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(ringtoneType)), 1).show();
                         return;
                     }
@@ -846,7 +849,7 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
                     // RINGTONE_SET or ERROR broadcast goes to SetRingtoneReceiver.
                     final Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.ralneto.ringtoneofflinetransformer.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.ralneto.ringtoneofflinetransformer.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                    intent.putExtra("com.ralneto.ringtoneofflinetransformer.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
                     intent.putExtra("com.ralneto.ringtoneofflinetransformer.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     this.startService(intent);
                     return;
@@ -883,7 +886,7 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
         if ((playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
-            this.audioService.setAutoStart(false);
+            this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
             intent.putExtra("com.ralneto.ringtoneofflinetransformer.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -968,7 +971,7 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         // The key must equal the one used in onCreate, so both code paths describe the same
         // playlist.
-        playlistExpander.key = "Audio325995/playlist_807317_245788_325995";
+        playlistExpander.id = "Audio325995/playlist_807317_245788_325995";
         playlistExpander.updatePolicy = Playlist.UpdatePolicy.AUTOMATIC;
         playlistExpander.shuffleMode = this.loadShuffleMode();
         playlistExpander.repeatMode = this.loadRepeatMode();
@@ -1014,7 +1017,7 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.startPending && this.playlist != null && this.audioService != null) {
-            final boolean matches = this.playlist.matches(this.audioService.getPlaylist());
+            final boolean matches = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
             // && binds tighter than ||, so the first track starts when the service is stopped, or
             // when it is paused on a different playlist. A service playing anything is never
             // interrupted.
@@ -1096,8 +1099,8 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1110,16 +1113,16 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
      * controls and the service receiver act only when it holds.
      */
     private boolean isPlayingPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
-     * Starts the blink timer and forces the label visible, so blinking never starts from a hidden
-     * label.
+     * Stops the blink timer and forces the label visible, so it is never left hidden after
+     * blinking.
      */
     private void resumeTimeDisplay() {
         if (this.blinkTimer != null && this.currentTimeView != null) {
-            this.blinkTimer.start();
+            this.blinkTimer.stop();
             this.currentTimeView.setVisibility(0);
         }
     }
@@ -1146,7 +1149,7 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
     private void updateRefreshMenu() {
         boolean pending;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.actionbar_indeterminate_progress);
             pending = false;
         }
         else {
@@ -1174,7 +1177,7 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshMenu() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View) null);
         }
         this.progressWhenReady = false;
     }
@@ -1188,14 +1191,14 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasTrack()) {
+                if (this.audioService.hasMediaPlayer()) {
                     // The bar's range is the track duration, and positions from the service and
                     // POSITION_CHANGED use the same unit.
                     this.seekBar.setMax(this.audioService.getDuration());
                     if (this.trackTitleView == null) {
-                        this.setTrackTitle(this.audioService.getTrackTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    final int position = this.audioService.getPosition();
+                    final int position = this.audioService.getCurrentPosition();
                     String currentTime;
                     if (position != -1) {
                         this.seekBar.setProgress(position);
@@ -1258,7 +1261,7 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
 
     private void pauseTimeDisplay() {
         if (this.blinkTimer != null) {
-            this.blinkTimer.stop();
+            this.blinkTimer.start();
         }
     }
 
@@ -1293,7 +1296,7 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (this.playlist.isValidIndex(n)) {
-            final AudioItem item = this.playlist.itemAt(n);
+            final AudioItem item = this.playlist.getItem(n);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
                 // Track info is offered only when the position resolves to an item.
@@ -1394,7 +1397,7 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startIndex = 0;
                     final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
-                    intent.putExtra("com.ralneto.ringtoneofflinetransformer.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+                    intent.putExtra("com.ralneto.ringtoneofflinetransformer.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.ralneto.ringtoneofflinetransformer.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
                     buildEventName();
@@ -1419,7 +1422,7 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if (this.playlist != null) {
-                    this.playlist.previous();
+                    this.playlist.moveToPrevious();
                     final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1489,9 +1492,9 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
         final int groupId = menuItem.getGroupId();
         if (groupId == 6) {
             if (this.playlist != null) {
-                final AudioItem item = this.playlist.itemAt(itemId);
+                final AudioItem item = this.playlist.getItem(itemId);
                 if (item != null) {
-                    item.stream.isLive();
+                    item.streamType.isLive();
                     this.pendingTrackItem = item;
                     this.showDialog(3);
                 }
@@ -1540,10 +1543,10 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
                 if (this.shareMenuEnabled) {
                     Intent intent = null;
                     if (this.playlist != null) {
-                        final AudioItem item = this.playlist.itemAt(itemId);
+                        final AudioItem item = this.playlist.getItem(itemId);
                         if (item != null) {
                             final String describeTrack = this.describeTrack(item);
-                            final String s = describeTrack.length() == 0 ? this.getString(R.string.listening_to, AppResources.label(this, this.accentColor)) : describeTrack;
+                            final String s = describeTrack.length() == 0 ? this.getString(R.string.listening_to, TitleHelper.getTitle(this, this.accentColor)) : describeTrack;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", s);
@@ -1565,8 +1568,8 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
             // Without a bound cache service the same request is sent as a DOWNLOAD intent.
             case 11: {
                 if (this.playlist != null) {
-                    final AudioItem item3 = this.playlist.itemAt(itemId);
-                    if (item3 != null && item3.isCacheable() && !item3.stream.isLive()) {
+                    final AudioItem item3 = this.playlist.getItem(itemId);
+                    if (item3 != null && item3.isDownloadable() && !item3.streamType.isLive()) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.requestDownload(item3.url, false, true);
                         }
@@ -1584,8 +1587,8 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
             }
             case 12: {
                 if (this.playlist != null) {
-                    final AudioItem item4 = this.playlist.itemAt(itemId);
-                    if (item4 != null && item4.isCacheable() && !item4.stream.isLive()) {
+                    final AudioItem item4 = this.playlist.getItem(itemId);
+                    if (item4 != null && item4.isDownloadable() && !item4.streamType.isLive()) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.requestDownload(item4.url, false, false);
                         }
@@ -1601,7 +1604,7 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
             }
             case 13: {
                 if (this.playlist != null && this.audioCacheService != null) {
-                    final AudioItem item5 = this.playlist.itemAt(itemId);
+                    final AudioItem item5 = this.playlist.getItem(itemId);
                     if (item5 != null) {
                         this.audioCacheService.cancelDownload(item5.url);
                     }
@@ -1619,18 +1622,18 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
             // Groups 16 and 17 pause or stop only when the service is playing this playlist and
             // the position is playable.
             case 16: {
-                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canPlay(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startIndex = 0;
-                    this.audioService.setAutoStart(false);
+                    this.audioService.setAutoPlay(false);
                     final Intent intent4 = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
                     this.startService(intent4);
                 }
                 return true;
             }
             case 17: {
-                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canPlay(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startIndex = 0;
-                    this.audioService.setAutoStart(false);
+                    this.audioService.setAutoPlay(false);
                     final Intent intent5 = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
                     this.startService(intent5);
                 }
@@ -1642,17 +1645,17 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
             case 18: {
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canPlay(itemId)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startIndex = 0;
-                        this.audioService.setAutoStart(false);
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemSize(this.playlist.keyAt(itemId), 0);
+                            this.audioCacheService.setItemSize(this.playlist.getTrackUrl(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (this.audioCacheService != null) {
-                        this.audioCacheService.setItemSize(this.playlist.keyAt(itemId), 0);
+                        this.audioCacheService.setItemSize(this.playlist.getTrackUrl(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1668,10 +1671,10 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
             // service is unbound.
             case 19: {
                 if (this.playlist != null) {
-                    final AudioItem item6 = this.playlist.itemAt(itemId);
+                    final AudioItem item6 = this.playlist.getItem(itemId);
                     if (item6 != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCachedFile(item6.url);
+                            this.audioCacheService.deleteAudioRecording(item6.url);
                         }
                         else {
                             final Intent intent6 = new Intent("com.ralneto.ringtoneofflinetransformer.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
@@ -1740,13 +1743,13 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = AppResources.accentColor(this);
+            this.accentColor = TitleHelper.getDefaultTitleId(this);
         }
         // b is true when the info dialog was showing or an info fetch was in progress.
         if (bundle != null) {
             b = bundle.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = b;
-            this.lastBad7Html = bundle.getString("LastBad7Html");
+            this.lastBadHtml = bundle.getString("LastBad7Html");
             this.pendingTrackItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             if (this.pendingTrackItem != null) {
                 b = true;
@@ -1770,7 +1773,7 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
         // When the manager is already loading or expanding, no new request is made. Its result
         // reaches the receiver registered in onStart.
         if (!Audio325995_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.isExpandableFrom(this, R.array.Audio325995_track_types, R.array.Audio325995_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio325995_track_types, R.array.Audio325995_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 long maxAgeMillis;
@@ -1788,7 +1791,7 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built directly from the resource arrays,
                 // with the stored modes, and shown at once.
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.key = "Audio325995/playlist_807317_245788_325995";
+                playlistExpander.id = "Audio325995/playlist_807317_245788_325995";
                 final Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this, R.array.Audio325995_track_files, R.array.Audio325995_track_titles, R.array.Audio325995_track_descriptions, R.array.Audio325995_track_types);
                 resourceExpander.updatePolicy = Playlist.UpdatePolicy.AUTOMATIC;
                 resourceExpander.shuffleMode = this.loadShuffleMode();
@@ -1802,7 +1805,7 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
             // Only a fresh start recomputes expandability. After recreation the restored flags are
             // kept.
             if (bundle == null) {
-                this.playlistExpandable = Playlist.isExpandableFrom(this, R.array.Audio325995_track_types, R.array.Audio325995_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio325995_track_types, R.array.Audio325995_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
             if (Audio325995_PlaylistManager.isExpanding(this)) {
@@ -1811,7 +1814,7 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is STREAM_MUSIC, so the volume keys change media volume on this screen.
         this.setVolumeControlStream(3);
-        AdHelper.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
@@ -1828,17 +1831,17 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
         switch (n) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         Audio325995.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio325995.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1901,7 +1904,7 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1974,23 +1977,23 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
                 // While the service has a track, its title (unless it is the no_track text) and,
                 // if shown, its URL are shared. Otherwise the playlist's current item is
                 // described. An empty result becomes the app label.
-                if (this.audioService != null && this.audioService.hasTrack()) {
-                    final String trackTitle = this.audioService.getTrackTitle();
+                if (this.audioService != null && this.audioService.hasMediaPlayer()) {
+                    final String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, trackTitle);
                     }
-                    final AudioItem currentItem = this.audioService.currentItem();
-                    if (currentItem != null && currentItem.showsUrl()) {
+                    final AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUrl()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
                         text = text + currentItem.url;
                     }
                 }
-                else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    text = this.describeTrack(this.playlist.currentItem());
+                else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    text = this.describeTrack(this.playlist.getCurrentItem());
                 }
-                final String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppResources.label(this, this.accentColor)) : text;
+                final String shareText = text.length() == 0 ? this.getString(R.string.listening_to, TitleHelper.getTitle(this, this.accentColor)) : text;
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2209,31 +2212,38 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
         if (n == 3) {
             final AudioItem pendingTrackItem = this.pendingTrackItem;
             if (pendingTrackItem != null) {
-                // Live streams get Shoutcast metadata. For a URL equal to lastBad7Html, the info
+                // Live streams get Shoutcast metadata. For a URL equal to lastBadHtml, the info
                 // is shown at once with no metadata.
-                if (pendingTrackItem.stream.isLive()) {
+                if (pendingTrackItem.streamType.isLive()) {
                     if (this.isNewBadHtml(pendingTrackItem.url)) {
                         this.pendingTrackItem = pendingTrackItem;
-                        final ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
+                        final StreamInfoLoadTask.TrackListener shoutcastListener = new StreamInfoLoadTask.TrackListener() {
                             @Override
-                            public void onMetadata(final ShoutcastMetadata metadata) {
+                            public void onTrackInfoLoaded(final ShoutcastMetadata metadata) {
                                 Audio325995.this.showTrackInfo(pendingTrackItem, metadata);
                             }
+
+                            @Override
+                            public void onError(final String url, final int code) {
+                                if (code == -3 || code == -1) {
+                                    Audio325995.this.lastBadHtml = url;
+                                }
+                            }
                         };
-                        final ShoutcastInfoTask task = new ShoutcastInfoTask(shoutcastListener);
+                        final StreamInfoLoadTask task = new StreamInfoLoadTask(shoutcastListener);
                         this.trackInfoTask = task;
                         task.execute(new String[] { pendingTrackItem.url });
                         return;
                     }
-                    this.showTrackInfo(pendingTrackItem, ShoutcastMetadata.none());
+                    this.showTrackInfo(pendingTrackItem, ShoutcastMetadata.empty());
                     return;
                 }
                 // Files get tag info (title, album, artist, year) from a bundled asset or from the
                 // URL.
                 this.pendingTrackItem = pendingTrackItem;
-                final TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
+                final TrackInfoCallback infoListener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+                    public void onTrackInfoLoaded(final TrackDetails details) {
                         // The listener clears the task fields immediately, and the dialog change
                         // is posted to the handler.
                         Audio325995.this.trackInfoTask = null;
@@ -2243,10 +2253,10 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public final void run() {
                                     Audio325995.this.removeDialog(3);
-                                    Audio325995.this.trackInfoTitle = title;
-                                    Audio325995.this.trackInfoAlbum = album;
-                                    Audio325995.this.trackInfoArtist = artist;
-                                    Audio325995.this.trackInfoYear = year;
+                                    Audio325995.this.trackInfoTitle = details != null ? details.title : null;
+                                    Audio325995.this.trackInfoAlbum = details != null ? details.album : null;
+                                    Audio325995.this.trackInfoArtist = details != null ? details.artist : null;
+                                    Audio325995.this.trackInfoYear = details != null ? details.year : null;
                                     Audio325995.this.trackInfoShoutcast = "";
                                     Audio325995.this.trackInfoDescription = pendingTrackItem.description;
                                     Audio325995.this.trackInfoScrollY = 0;
@@ -2262,7 +2272,7 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
                     this.trackInfoTask = task2;
                     try {
                         final String url = pendingTrackItem.url;
-                        final String folder = this.playlist.folder;
+                        final String folder = this.playlist.audioFolder;
                         // Asset paths are the playlist folder plus the URL, e.g. folder "tones"
                         // and URL "a.mp3" give "tones/a.mp3". With a null or empty folder the URL
                         // is used as is.
@@ -2390,7 +2400,7 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdHelper.onRestart();
+            AdHelper.onActivityRestart();
             final PlaylistStatus status = Audio325995_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2431,7 +2441,7 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
         if (this.pendingTrackItem != null) {
             bundle.putParcelable("GettingTrackInfo", this.pendingTrackItem);
         }
-        bundle.putString("LastBad7Html", this.lastBad7Html);
+        bundle.putString("LastBad7Html", this.lastBadHtml);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
@@ -2453,8 +2463,8 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Binds the player and registers the three receivers. onStop unbinds them and unregisters all
-     * three, so the two methods must stay paired.
+     * Binds the player and the cache service and registers the three receivers. onStop unbinds
+     * them and unregisters all three, so the two methods must stay paired.
      */
     @Override
     protected void onStart() {
@@ -2467,6 +2477,9 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
             final Intent intent = new Intent("com.ralneto.ringtoneofflinetransformer.audio.action.START", (Uri)null, this, AudioService.class);
             intent.putExtra("com.ralneto.ringtoneofflinetransformer.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, 1);
+        }
+        if (!this.cacheServiceBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
         // Each receiver field is null only while unregistered. This guards against registering
         // twice.
@@ -2508,7 +2521,7 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Saves an expandable playlist unless the manager is already saving or expanding. Then it
-     * releases the sync task, the player binding and the receivers.
+     * releases the sync task, the player and cache bindings and the receivers.
      */
     @Override
     protected void onStop() {
@@ -2525,6 +2538,10 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
+        }
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
         }
         if (this.audioReceiver != null) {
             this.unregisterReceiver(this.audioReceiver);
@@ -2592,7 +2609,7 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
                 // before it is replaced. A service playing some other playlist keeps it, and a
                 // null service gets nothing.
                 if (Audio325995.this.audioService == null
-                        || Audio325995.this.audioService.getPlaylist() != null && !Audio325995.this.audioService.getPlaylist().matches(Audio325995.this.playlist)) {
+                        || Audio325995.this.audioService.getPlaylist() != null && !Audio325995.this.audioService.getPlaylist().isSamePlaylist(Audio325995.this.playlist)) {
                     attachToService = false;
                 }
                 final Playlist.RepeatMode loadRepeatMode = Audio325995.this.loadRepeatMode();
@@ -2615,7 +2632,7 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
                     }
                     Audio325995.this.updateSeekBar();
                     if (Audio325995.this.audioService != null && Audio325995.this.isPlayingPlaylist()
-                            && Audio325995.this.audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
+                            && Audio325995.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         Audio325995.this.pauseTimeDisplay();
                     }
                 }
@@ -2630,7 +2647,7 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
             // asked for a save. The refresh progress ends.
             if ("com.ralneto.ringtoneofflinetransformer.Audio325995.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio325995.this.audioService == null
-                        || Audio325995.this.audioService.getPlaylist() != null && !Audio325995.this.audioService.getPlaylist().matches(Audio325995.this.playlist)) {
+                        || Audio325995.this.audioService.getPlaylist() != null && !Audio325995.this.audioService.getPlaylist().isSamePlaylist(Audio325995.this.playlist)) {
                     attachToService = false;
                 }
                 final Playlist.RepeatMode loadRepeatMode2 = Audio325995.this.loadRepeatMode();
@@ -2700,7 +2717,7 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing: {
                         if (Audio325995.this.audioService != null) {
-                            Audio325995.this.setTrackTitle(Audio325995.this.audioService.getTrackTitle());
+                            Audio325995.this.setTrackTitle(Audio325995.this.audioService.getNowPlayingText());
                         }
                         Audio325995.this.updatePlayButtons(true);
                         Audio325995.this.resumeTimeDisplay();
@@ -2755,7 +2772,7 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
             if ("com.ralneto.ringtoneofflinetransformer.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String s = intent.getStringExtra("com.ralneto.ringtoneofflinetransformer.extra.NOW_PLAYING_TEXT");
                 if (s != null && s.length() != 0) {
-                    if (Audio325995.this.audioService != null && Audio325995.this.audioService.getPlayerState() == AudioService.PlaybackState.Stopped
+                    if (Audio325995.this.audioService != null && Audio325995.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && Audio325995.this.statusText != null
                             && !Audio325995.this.statusText.equals(Audio325995.this.getString(R.string.no_track))) {
                         s = "";
@@ -2791,17 +2808,17 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
             final Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                final boolean wifi = ConnectionUtils.isWifi();
+                final boolean wifi = ConnectionUtils.isOnWifi();
                 final boolean online = ConnectionUtils.isOnline();
                 if (this.activity.audioService != null) {
-                    final boolean matches = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    final boolean matches = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When the service plays another playlist, the current item is none(), so no
                     // track here counts as playing.
-                    final AudioItem current = matches ? this.activity.audioService.currentItem() : AudioItem.none();
+                    final AudioItem current = matches ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int size = this.activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
-                        final AudioItem itemAt = this.activity.playlist.itemAt(i);
+                        final AudioItem itemAt = this.activity.playlist.getItem(i);
                         if (itemAt != null) {
                             final String url = itemAt.url;
                             final boolean sameTrack = itemAt.isSameTrack(current);
@@ -2817,7 +2834,7 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
                                 // Queued cacheable, non-live items are requested while online,
                                 // without auto-play.
                                 if (online && state == CacheItem.CacheState.QUEUED) {
-                                    if (itemAt.isCacheable() && !itemAt.stream.isLive()) {
+                                    if (itemAt.isDownloadable() && !itemAt.streamType.isLive()) {
                                         this.activity.audioCacheService.requestDownload(itemAt.url, false, false);
                                     }
                                 }
@@ -2857,7 +2874,7 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
                     final int size2 = this.activity.playlist.size();
                     changed = false;
                     for (int j = 0; j < size2 && !this.isCancelled(); j++) {
-                        final AudioItem itemAt2 = this.activity.playlist.itemAt(j);
+                        final AudioItem itemAt2 = this.activity.playlist.getItem(j);
                         if (itemAt2 != null) {
                             final String url2 = itemAt2.url;
                             if (this.activity.audioCacheService.hasItem(url2) && this.activity.audioCacheService.getItem(url2).downloaded

@@ -9,7 +9,9 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -100,5 +102,72 @@ public class ScreenJobsTest {
         assertTrue(h.broadcasts().contains("PLAYLIST_EXPANDED"));
         assertNull(menuItem(activity, R.id.refresh).getActionView());
         assertEquals(trackTitles(), rowTitles(activity));
+    }
+
+    private static String text(AppCompatActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static int visibility(AppCompatActivity activity, int id) {
+        return activity.findViewById(id).getVisibility();
+    }
+
+    @Test
+    public void playsPausesStopsSkipsAndSeeks() {
+        AppCompatActivity activity = h.launch(screen).get();
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
+        list.getChildAt(1).performClick();
+        h.settle();
+        assertEquals(AudioService.PlaybackState.Playing, h.audioService.getPlaybackState());
+        assertEquals(View.GONE, visibility(activity, R.id.play));
+        assertEquals(View.VISIBLE, visibility(activity, R.id.pause));
+        assertEquals(trackTitles().get(1), text(activity, R.id.track_title));
+        assertEquals("0:05", text(activity, R.id.time_total));
+        h.advance(2100);
+        assertEquals(2000, seekBar.getProgress(), 100);
+        assertEquals("0:02", text(activity, R.id.time_current));
+        assertEquals(View.VISIBLE, visibility(activity, R.id.time_current));
+
+        activity.findViewById(R.id.pause).performClick();
+        h.settle();
+        assertEquals(AudioService.PlaybackState.Paused, h.audioService.getPlaybackState());
+        assertEquals(View.VISIBLE, visibility(activity, R.id.play));
+        assertEquals(View.GONE, visibility(activity, R.id.pause));
+        // paused, the time blinks and stays
+        int pausedAt = h.audioService.getCurrentPosition();
+        h.advance(500);
+        assertEquals(View.INVISIBLE, visibility(activity, R.id.time_current));
+        assertEquals(pausedAt, h.audioService.getCurrentPosition());
+        activity.findViewById(R.id.play).performClick();
+        h.settle();
+        assertEquals(AudioService.PlaybackState.Playing, h.audioService.getPlaybackState());
+        assertEquals(View.VISIBLE, visibility(activity, R.id.time_current));
+        h.advance(1000);
+        assertEquals(View.VISIBLE, visibility(activity, R.id.time_current));
+        assertEquals(pausedAt + 1000, seekBar.getProgress(), 100);
+
+        // a drag to the middle of the bar
+        int y = seekBar.getHeight() / 2;
+        float x = seekBar.getPaddingLeft() + (seekBar.getWidth() - seekBar.getPaddingLeft() - seekBar.getPaddingRight()) / 2f;
+        seekBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        seekBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+        h.settle();
+        assertEquals(2500, h.audioService.getCurrentPosition(), 100);
+
+        activity.findViewById(R.id.next).performClick();
+        h.settle();
+        assertEquals(trackTitles().get(2), text(activity, R.id.track_title));
+        activity.findViewById(R.id.prev).performClick();
+        activity.findViewById(R.id.prev).performClick();
+        h.settle();
+        assertEquals(trackTitles().get(0), text(activity, R.id.track_title));
+        assertEquals(AudioService.PlaybackState.Playing, h.audioService.getPlaybackState());
+
+        tapMenu(activity, R.id.stop);
+        h.settle();
+        assertEquals(AudioService.PlaybackState.Stopped, h.audioService.getPlaybackState());
+        assertEquals(View.VISIBLE, visibility(activity, R.id.play));
+        assertEquals("0:00", text(activity, R.id.time_current));
     }
 }

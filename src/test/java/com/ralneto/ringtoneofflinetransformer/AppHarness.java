@@ -8,20 +8,29 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.widget.ListView;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -39,9 +48,9 @@ final class AppHarness {
     static final int TRACK_MILLIS = 5000;
 
     final Application app = RuntimeEnvironment.getApplication();
-    final AudioService audioService;
-    final AudioCacheService cacheService;
     private final Map<Class<?>, Service> services = new HashMap<>();
+    private final Map<Class<? extends Service>, String[]> bindActions = new HashMap<>();
+    private final Set<Class<?>> started = new HashSet<>(), bound = new HashSet<>();
     private final AtomicInteger tasks = new AtomicInteger();
     private final ExecutorService taskThread = Executors.newSingleThreadExecutor(r -> new Thread(r, "AsyncTask #1"));
     private final List<Intent.FilterComparison> bindOnly = new ArrayList<>();
@@ -60,26 +69,82 @@ final class AppHarness {
         });
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(TRACK_MILLIS, 0));
+        tagBundledTracks();
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
-        audioService = (AudioService) bindable(AudioService.class, P + "audio.action.START", P + "audio.action.PLAY");
-        cacheService = (AudioCacheService) bindable(AudioCacheService.class, null, P + "AudioCache.action.START");
+        bindActions.put(AudioService.class, new String[] {P + "audio.action.START", P + "audio.action.PLAY"});
+        bindActions.put(AudioCacheService.class, new String[] {null, P + "AudioCache.action.START"});
+        bindActions.keySet().forEach(this::bindable);
         bindOnly.add(new Intent.FilterComparison(new Intent(P + "audio.action.START", null, app, AudioService.class)));
         bindOnly.add(new Intent.FilterComparison(new Intent(app, AudioCacheService.class)));
     }
 
-    /** Creates the service and lets binds with these actions (null: none) connect to its binder. */
-    private Service bindable(Class<? extends Service> type, String... actions) {
+    /** Gives MediaMetadataRetriever the ID3v2.3 text tags of each bundled MP3. */
+    private void tagBundledTracks() {
+        String[] keys = {"TIT2", "TPE1", "TALB", "TYER"};
+        int[] fields = {MediaMetadataRetriever.METADATA_KEY_TITLE, MediaMetadataRetriever.METADATA_KEY_ARTIST,
+                MediaMetadataRetriever.METADATA_KEY_ALBUM, MediaMetadataRetriever.METADATA_KEY_YEAR};
+        try {
+            // Robolectric lists every asset path from the root
+            for (String path : app.getAssets().list("")) {
+                if (!path.endsWith(".mp3")) {
+                    continue;
+                }
+                byte[] b = new byte[4096];
+                try (InputStream in = app.getAssets().open(path)) {
+                    in.read(b);
+                }
+                DataSource source;
+                try (AssetFileDescriptor afd = app.getAssets().openFd(path)) {
+                    source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                }
+                for (int i = 10; i + 10 < b.length && b[i] != 0; ) {
+                    int size = ByteBuffer.wrap(b, i + 4, 4).getInt();
+                    int key = Arrays.asList(keys).indexOf(new String(b, i, 4, StandardCharsets.ISO_8859_1));
+                    if (key >= 0) {
+                        ShadowMediaMetadataRetriever.addMetadata(source, fields[key],
+                                new String(b, i + 11, size - 1, b[i + 10] == 1 ? StandardCharsets.UTF_16
+                                        : StandardCharsets.ISO_8859_1).replace("\0", ""));
+                    }
+                    i += 10 + size;
+                }
+            }
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Creates the service and lets binds with its actions (null: none) connect to its binder. */
+    private void bindable(Class<? extends Service> type) {
         Service service = service(type);
-        for (String action : actions) {
+        for (String action : bindActions.get(type)) {
             Intent intent = new Intent(action, null, app, type);
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                     new ComponentName(app, type), service.onBind(intent));
         }
-        return service;
     }
 
     private Service service(Class<? extends Service> type) {
         return services.computeIfAbsent(type, t -> Robolectric.buildService(type).create().get());
+    }
+
+    AudioService audioService() {
+        return (AudioService) service(AudioService.class);
+    }
+
+    AudioCacheService cacheService() {
+        return (AudioCacheService) service(AudioCacheService.class);
+    }
+
+    /** A service only bound, never started, ends once no connection is left; a later bind creates it anew. */
+    private void endUnbound() {
+        if (shadowOf(app).getBoundServiceConnections().isEmpty()) {
+            for (Class<? extends Service> type : bindActions.keySet()) {
+                if (bound.remove(type) && !started.contains(type)) {
+                    services.remove(type).onDestroy();
+                    bindable(type);
+                }
+            }
+        }
     }
 
     /**
@@ -93,19 +158,21 @@ final class AppHarness {
         Intent intent, last = null;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             any = true;
-            if (intent == last || bindOnly.contains(new Intent.FilterComparison(intent))) {
-                continue;
-            }
-            last = intent;
             Class<? extends Service> type;
             try {
                 type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
             } catch (ClassNotFoundException e) {
                 throw new AssertionError(e);
             }
+            if (intent == last || bindOnly.contains(new Intent.FilterComparison(intent))) {
+                bound.add(type);
+                continue;
+            }
+            last = intent;
             if (IntentService.class.isAssignableFrom(type)) {
                 Robolectric.buildIntentService((Class<? extends IntentService>) type, intent).create().handleIntent().destroy();
             } else {
+                started.add(type);
                 service(type).onStartCommand(intent, 0, ++startId);
             }
         }
@@ -129,6 +196,7 @@ final class AppHarness {
         for (int quiet = 0; quiet < 3; ) {
             boolean busy = runStarted() | !shadowOf(main).isIdle() | tasks.get() > 0 | workersBusy();
             shadowOf(main).idle();
+            endUnbound();
             quiet = busy ? 0 : quiet + 1;
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("the app did not settle");

@@ -10,7 +10,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Process;
+import android.support.v7.app.AlertDialog;
 import android.graphics.ColorFilter;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -21,16 +32,21 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -181,14 +197,16 @@ public class ScreenJobsTest {
         assertEquals("0:00", text(activity, R.id.time_current));
     }
 
-    /** Long-presses the row and taps its context menu's entry. */
+    /** Scrolls to the row, long-presses it and taps its context menu's entry. */
     private void contextMenu(AppCompatActivity activity, int row, int entry) {
-        ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(row).performLongClick();
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        list.scrollToPosition(row);
+        h.settle();
+        list.getLayoutManager().findViewByPosition(row).performLongClick();
         ListView entries = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         for (int i = 0; i < entries.getCount(); i++) {
             if (entries.getItemAtPosition(i).toString().equals(activity.getString(entry))) {
                 entries.performItemClick(entries.getChildAt(i), i, entries.getItemIdAtPosition(i));
-                h.settle();
                 return;
             }
         }
@@ -254,6 +272,7 @@ public class ScreenJobsTest {
         String title = trackTitles().get(0);
         // the first track carries its file's tags
         contextMenu(activity, 0, R.string.audio_context_menu_share);
+        h.settle();
         String text = shared(activity);
         assertTrue(text, text.startsWith(activity.getString(R.string.listening_to, title + " (")));
         assertTrue(text, text.contains(name + " Tones") && text.contains("Tone Maker") && text.endsWith("2024)"));
@@ -295,5 +314,64 @@ public class ScreenJobsTest {
         Intent up = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), up.getComponent().getClassName());
         assertTrue(activity.isFinishing());
+    }
+
+    /** The screen's saved playlist with a live stream added as its last track. */
+    private void saveWithLiveStream(String url) throws Exception {
+        h.launch(screen).pause().stop().destroy();
+        h.settle();
+        File file = h.app.getFileStreamPath(name + "_playlist.json");
+        JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        json.getJSONArray("items").put(new JSONObject().put("title", "Radio").put("description", "On air")
+                .put("url", url).put("streamType", "LIVE"));
+        Files.write(file.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    private void allowWriteSettings(int mode) {
+        AppOpsManager appOps = (AppOpsManager) h.app.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), h.app.getPackageName(), mode);
+    }
+
+    @Test
+    public void setsTheSoundsAfterThePermissionStepsButNoLiveStreamNorWithoutStorage() throws Exception {
+        saveWithLiveStream("http://127.0.0.1:9/live");
+        AppCompatActivity activity = h.launch(screen).get();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        allowWriteSettings(AppOpsManager.MODE_IGNORED);
+        contextMenu(activity, 1, R.string.audio_context_menu_ringtone);
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.write_settings_permission_request),
+                ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
+        ((AlertDialog) ask).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        h.settle();
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
+        allowWriteSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Arrays.asList(Manifest.permission.WRITE_EXTERNAL_STORAGE), Arrays.asList(request.requestedPermissions));
+        shadowOf(activity).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        h.settle();
+        assertTrue(h.broadcasts().contains("RINGTONE_SET"));
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(h.app, RingtoneManager.TYPE_RINGTONE));
+
+        contextMenu(activity, 2, R.string.audio_context_menu_notification_sound);
+        contextMenu(activity, 0, R.string.audio_context_menu_alarm_sound);
+        h.settle();
+        assertEquals(Arrays.asList("RINGTONE_SET", "RINGTONE_SET"), h.broadcasts());
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(h.app, RingtoneManager.TYPE_NOTIFICATION));
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(h.app, RingtoneManager.TYPE_ALARM));
+
+        contextMenu(activity, trackTitles().size(), R.string.audio_context_menu_alarm_sound);
+        assertEquals(activity.getString(R.string.unable_to_set_live_stream, activity.getString(R.string.alarm_sound)),
+                ShadowToast.getTextOfLatestToast());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        contextMenu(activity, 0, R.string.audio_context_menu_notification_sound);
+        assertEquals(activity.getString(R.string.unable_to_set_no_external_storage, activity.getString(R.string.notification_sound)),
+                ShadowToast.getTextOfLatestToast());
+        h.settle();
+        assertEquals(Arrays.asList(), h.broadcasts());
     }
 }

@@ -1,6 +1,7 @@
 package com.ralneto.ringtoneofflinetransformer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -14,13 +15,13 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Process;
 import android.support.v7.app.AlertDialog;
 import android.graphics.ColorFilter;
 import android.view.MenuItem;
@@ -31,7 +32,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -44,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -55,6 +59,7 @@ import org.robolectric.shadows.ShadowToast;
  * -Dscreens=Audio325995,... runs only those screens.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
+@Config(shadows = AppHarness.ManagedDialogs.class)
 public class ScreenJobsTest {
 
     @Parameters(name = "{0}")
@@ -329,7 +334,7 @@ public class ScreenJobsTest {
 
     private void allowWriteSettings(int mode) {
         AppOpsManager appOps = (AppOpsManager) h.app.getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), h.app.getPackageName(), mode);
+        shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, android.os.Process.myUid(), h.app.getPackageName(), mode);
     }
 
     @Test
@@ -373,5 +378,58 @@ public class ScreenJobsTest {
                 ShadowToast.getTextOfLatestToast());
         h.settle();
         assertEquals(Arrays.asList(), h.broadcasts());
+    }
+
+    private static String text(Dialog dialog, int id) {
+        TextView view = (TextView) dialog.findViewById(id);
+        return view.isShown() ? view.getText().toString() : null;
+    }
+
+    @Test
+    public void showsTrackInfoOfAFileAndOfTheStandInStreamAlsoAfterRecreation() throws Exception {
+        File audio = File.createTempFile("stream", ".mp3");
+        Files.write(audio.toPath(), new byte[4000]);
+        Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                "stubs/ShoutcastServer.java", "0", audio.getPath(), "Morning Show").start();
+        try {
+            saveWithLiveStream(new BufferedReader(new InputStreamReader(server.getInputStream())).readLine());
+            ActivityController<? extends AppCompatActivity> controller = h.launch(screen);
+            contextMenu(controller.get(), 0, R.string.audio_context_menu_track_info);
+            Dialog progress = ShadowDialog.getLatestDialog();
+            assertTrue(progress instanceof ProgressDialog && progress.isShowing());
+            h.settle();
+            assertFalse(progress.isShowing());
+            Dialog info = ShadowDialog.getLatestDialog();
+            String[] descriptions = h.app.getResources().getStringArray(res("array", name + "_track_descriptions"));
+            List<String> shown = Arrays.asList(trackTitles().get(0), "Tone Maker", name + " Tones", "2024", null, descriptions[0]);
+            int[] fields = {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text};
+            List<String> texts = new ArrayList<>();
+            for (int field : fields) {
+                texts.add(text(info, field));
+            }
+            assertEquals(shown, texts);
+
+            controller.recreate();
+            h.settle();
+            info = ShadowDialog.getLatestDialog();
+            assertTrue(info.isShowing());
+            assertEquals(trackTitles().get(0), text(info, R.id.title_text));
+            assertEquals(descriptions[0], text(info, R.id.description_text));
+            ((AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            h.settle();
+
+            contextMenu(controller.get(), trackTitles().size(), R.string.audio_context_menu_track_info);
+            h.settle();
+            info = ShadowDialog.getLatestDialog();
+            String nl = System.getProperty("line.separator");
+            assertEquals("Radio" + nl + nl + "Morning Show", text(info, R.id.title_text));
+            assertEquals(Arrays.asList("Stream online", "Listeners: 0 (0 unique)", "Peak listeners: 0",
+                    "Maximum listeners: 32", "Bitrate: 128 kbps"), Arrays.asList(text(info, R.id.shoutcast_text).split(nl)));
+            assertEquals("On air", text(info, R.id.description_text));
+            assertNull(text(info, R.id.artist_text));
+        } finally {
+            server.destroy();
+            audio.delete();
+        }
     }
 }

@@ -1620,7 +1620,7 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
                 return true;
             }
             // Groups 16 and 17 pause or stop only when the service is playing this playlist and
-            // the position is playable.
+            // the position is the current one.
             case 16: {
                 if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startIndex = 0;

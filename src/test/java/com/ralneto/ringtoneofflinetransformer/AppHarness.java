@@ -45,10 +45,12 @@ import org.robolectric.util.reflector.ForType;
 
 /**
  * Runs the app's services under Robolectric as Android would: a bind to AudioService or
- * AudioCacheService connects with the real service's binder, every started service is created
- * (one instance per class; an IntentService afresh per intent) and handed its intent, AsyncTasks
- * run one at a time on a background thread, and settle() runs all that and the main looper until
- * nothing is left to do. Every track plays for TRACK_MILLIS to MediaPlayer.
+ * AudioCacheService connects with the real service's binder (a service only bound ends when its
+ * last connection goes), every started service is created (one instance per class; an
+ * IntentService afresh per intent) and handed its intent, AsyncTasks run one at a time on a
+ * background thread, and settle() runs all that and the main looper until nothing is left to do.
+ * Every track plays for TRACK_MILLIS to MediaPlayer; MediaMetadataRetriever reads the bundled
+ * MP3s' own tags.
  */
 final class AppHarness {
     static final String P = "com.ralneto.ringtoneofflinetransformer.";
@@ -59,7 +61,11 @@ final class AppHarness {
     private final Map<Class<? extends Service>, String[]> bindActions = new HashMap<>();
     private final Set<Class<?>> started = new HashSet<>(), bound = new HashSet<>();
     private final AtomicInteger tasks = new AtomicInteger();
-    private final ExecutorService taskThread = Executors.newSingleThreadExecutor(r -> new Thread(r, "AsyncTask #1"));
+    private final ExecutorService taskThread = Executors.newSingleThreadExecutor(r -> {
+        Thread thread = new Thread(r, "AsyncTask #1");
+        thread.setDaemon(true);
+        return thread;
+    });
     private final List<Intent.FilterComparison> bindOnly = new ArrayList<>();
     private int startId, seen;
 

@@ -255,7 +255,8 @@ final class AppHarness {
     /**
      * Activity's own managed dialogs (shown, removed, restored after recreation) in place of
      * Robolectric's, whose removeDialog leaves the dialog shown and which keeps none across
-     * recreation. A test class takes it with @Config(shadows = AppHarness.ManagedDialogs.class).
+     * recreation. robolectric.properties gives it to every test class, as Robolectric shares one
+     * sandbox among classes whatever their own shadows.
      */
     @Implements(Activity.class)
     public static class ManagedDialogs extends ShadowActivity {

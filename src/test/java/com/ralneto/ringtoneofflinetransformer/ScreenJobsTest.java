@@ -47,7 +47,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -59,7 +58,6 @@ import org.robolectric.shadows.ShadowToast;
  * -Dscreens=Audio325995,... runs only those screens.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-@Config(shadows = AppHarness.ManagedDialogs.class)
 public class ScreenJobsTest {
 
     @Parameters(name = "{0}")

@@ -25,6 +25,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -193,7 +196,7 @@ public class Audio326099 extends AndromoActivity implements View.OnClickListener
 	
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isReachable(this, "material");
+		return activityHelper.isParentReachable(this, "material");
 	}
 	
 	@Override
@@ -352,7 +355,7 @@ public class Audio326099 extends AndromoActivity implements View.OnClickListener
 	 * thread. The load fields are cleared first so a saved instance no longer records a running
 	 * load. Dialog 3 is the progress indicator and dialog 2 shows the result.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
 		
 		// Clear member variables
 		trackInfoTask = null;
@@ -387,7 +390,7 @@ public class Audio326099 extends AndromoActivity implements View.OnClickListener
 	                	
 	                	StringBuilder sb = new StringBuilder();
 	                	// Any nonzero status is reported as online.
-	                	sb.append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+	                	sb.append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
 	                	sb.append(newline);
 	                	sb.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners));
 	                	sb.append(newline);
@@ -413,10 +416,27 @@ public class Audio326099 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
                     
-                    isNewBadHtml(item.location);
+                    isNewBadHtml(item.url);
                 }
             });
         }
+	}
+	
+	// The track-info helpers call these once a load has finished
+	void finishTrackInfoDownload() {
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+	
+	void prepareTrackInfo() {
+		trackInfoScrollY = 0;
+	}
+	
+	void refreshViews() {
+		RecyclerView.Adapter adapter = recyclerView != null ? recyclerView.getAdapter() : null;
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
 	}
 	
     /**
@@ -438,7 +458,7 @@ public class Audio326099 extends AndromoActivity implements View.OnClickListener
                 
         		// Get connection information
         		boolean onWifi = ConnectionUtils.isOnWifi();
-        		boolean onNetwork = ConnectionUtils.isOnNetwork();
+        		boolean onNetwork = ConnectionUtils.isOnline();
         		
         		if (activity.audioService != null) {	
         			
@@ -466,18 +486,18 @@ public class Audio326099 extends AndromoActivity implements View.OnClickListener
 		        		}
 		        		
 		        		// Check cached state
-		        		String location = item.location;
-		        		boolean isCurrentItem = item.isSameAs(currentItem);
-		        		boolean partiallyCached = activity.cacheService.contains(location);
+		        		String location = item.url;
+		        		boolean isCurrentItem = item.isSameTrack(currentItem);
+		        		boolean partiallyCached = activity.cacheService.hasItem(location);
 		        		if (partiallyCached) {
 		        			
 		        			// If we aren't on Wi-Fi, verify item is completely cached and change status 
 		        			CacheItem cacheItem = activity.cacheService.getItem(location);
 	        				// A completed flag is kept only on Wi-Fi and only while the cache file
-	        				// exists at getCacheFilePath. Either condition failing resets it to
+	        				// exists at getItemPath. Either condition failing resets it to
 	        				// incomplete.
-	        				if (cacheItem.completed && (!onWifi || !activity.isCacheComplete(location))) {
-	        					activity.cacheService.setCompleted(location, false);
+	        				if (cacheItem.downloaded && (!onWifi || !activity.isCacheComplete(location))) {
+	        					activity.cacheService.setItemDownloaded(location, false);
 	        					needRefresh = true;
 	        				}
 	                		
@@ -487,13 +507,13 @@ public class Audio326099 extends AndromoActivity implements View.OnClickListener
             				// arguments match the download-without-play menu entry.
             				if (onNetwork && cacheState == CacheItem.CacheState.QUEUED) {
             					
-                				if (item.isRemote() && !item.streamUrl.isLiveStream()) {
-            						activity.cacheService.requestDownload(item.location, false, false);
+                				if (item.isDownloadable() && !item.streamType.isLive()) {
+            						activity.cacheService.requestDownload(item.url, false, false);
             					}
     							
             				} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && 
             						(!samePlaylist || !isCurrentItem)) {
-            					activity.cacheService.setState(location, CacheItem.CacheState.STOPPED);
+            					activity.cacheService.setItemStatus(location, CacheItem.CacheState.STOPPED);
             					needRefresh = true;
             				}
 	                	}
@@ -504,11 +524,11 @@ public class Audio326099 extends AndromoActivity implements View.OnClickListener
 	        			if (samePlaylist && isCurrentItem) {
 	        				
 	        				if (activity.audioService.isPlaying()) {
-	        					activity.cacheService.setState(location, 
+	        					activity.cacheService.setItemStatus(location, 
 	        							activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 	        					needRefresh = true;
 	        				} else if (activity.audioService.isPaused()) {
-	        					activity.cacheService.setState(location, CacheItem.CacheState.PAUSED);
+	        					activity.cacheService.setItemStatus(location, CacheItem.CacheState.PAUSED);
 	        					needRefresh = true;
 	        				}
 	        			}
@@ -533,13 +553,13 @@ public class Audio326099 extends AndromoActivity implements View.OnClickListener
 		        		}
 		        		
 		        		// Check cached state for partial cache files
-		        		String location = item.location;
-		        		if (activity.cacheService.contains(location)) {
+		        		String location = item.url;
+		        		if (activity.cacheService.hasItem(location)) {
 		        			
 		        			// Verify item is completely cached and change status, if necessary
 	        				CacheItem cacheItem = activity.cacheService.getItem(location);
-	        				if (cacheItem.completed && (!onWifi || !activity.isCacheComplete(location))) {
-	        					activity.cacheService.setCompleted(location, false);
+	        				if (cacheItem.downloaded && (!onWifi || !activity.isCacheComplete(location))) {
+	        					activity.cacheService.setItemDownloaded(location, false);
 	        					needRefresh = true;
 	        				}
 		        		}
@@ -911,7 +931,7 @@ public class Audio326099 extends AndromoActivity implements View.OnClickListener
 	    	if (shuffleMode == ShuffleMode.SHUFFLE) {
 	    		
 	    		// Shuffle data if this is new or data has changed
-	    		if (playlist == null || !servicePlaylist.hasSameContent(playlist)) {
+	    		if (playlist == null || !servicePlaylist.hasSameOrderAs(playlist)) {
 					servicePlaylist.shuffle();
 	    		}
 	    	}
@@ -998,7 +1018,7 @@ public class Audio326099 extends AndromoActivity implements View.OnClickListener
 				if (item != null) {
 					
 					// Live streaming?
-				 	if (item.streamUrl.isLiveStream()) {
+				 	if (item.streamType.isLive()) {
 
 						// Show message
 						Toast.makeText(this, 
@@ -1017,7 +1037,7 @@ public class Audio326099 extends AndromoActivity implements View.OnClickListener
 							// Create the intent
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.ralneto.ringtoneofflinetransformer.SetRingtoneService.AUDIO_ITEM", item);
-							intent.putExtra("com.ralneto.ringtoneofflinetransformer.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+							intent.putExtra("com.ralneto.ringtoneofflinetransformer.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
 							intent.putExtra("com.ralneto.ringtoneofflinetransformer.SetRingtoneService.RINGTONE_TYPE", type);				
 						
 							// Start service
@@ -1092,7 +1112,7 @@ public class Audio326099 extends AndromoActivity implements View.OnClickListener
 			// Get service list
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.refreshState();
+				Playlist.sync();
 				// Both callers assign playlist = newPlaylist first, so this compares the service
 				// list with the new list itself.
 				if (!servicePlaylist.matches(playlist)) {
@@ -1112,7 +1132,7 @@ public class Audio326099 extends AndromoActivity implements View.OnClickListener
 						if (currentItem != null) {
 							serviceTrackIndex = newPlaylist.indexOf(currentItem);
 							if (serviceTrackIndex == -1) {
-								serviceTrackIndex = newPlaylist.indexOfLocation(currentItem.location);
+								serviceTrackIndex = newPlaylist.indexOfUrl(currentItem.url);
 							}
 						} else {
 							serviceTrackIndex = -1;
@@ -1132,7 +1152,7 @@ public class Audio326099 extends AndromoActivity implements View.OnClickListener
 			
 			// Replace service list and reset playback
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 	
@@ -1182,7 +1202,7 @@ public class Audio326099 extends AndromoActivity implements View.OnClickListener
 			    		
 				    	// Replace service list and reset playback
 						audioService.setPlaylist(playlist);
-				    	audioService.retryCount = 0;
+				    	audioService.startIndex = 0;
 				    }
 			    	refreshSeekBar();
 			    	
@@ -1234,7 +1254,7 @@ public class Audio326099 extends AndromoActivity implements View.OnClickListener
 			    		
 				    	// Replace service list and reset playback
 						audioService.setPlaylist(playlist);
-				    	audioService.retryCount = 0;
+				    	audioService.startIndex = 0;
 				    }
             	}
             	// The refresh progress stops even if the manager had no list to deliver.
@@ -1277,7 +1297,7 @@ public class Audio326099 extends AndromoActivity implements View.OnClickListener
 
 		// Get existing configuration and send to expander
 		PlaylistExpander expander = new PlaylistExpander(this);
-		expander.path = "Audio326099/playlist_807317_245788_326099";
+		expander.id = "Audio326099/playlist_807317_245788_326099";
 		expander.updatePolicy = UpdatePolicy.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -1454,7 +1474,7 @@ public class Audio326099 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isCacheComplete(String playerUri) {
 		return cacheService != null && playerUri != null && playerUri.length() > 0
-				&& new File(cacheService.getCacheFilePath(playerUri)).exists();
+				&& new File(cacheService.getItemPath(playerUri)).exists();
 	}
 	
 	/**
@@ -1464,7 +1484,7 @@ public class Audio326099 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -1473,7 +1493,7 @@ public class Audio326099 extends AndromoActivity implements View.OnClickListener
 		    
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		progressWhenReady = false;
 	}
@@ -1501,7 +1521,7 @@ public class Audio326099 extends AndromoActivity implements View.OnClickListener
 			
 			// Replace service list and reset playback
 			audioService.setPlaylist(playlist);
-	    	audioService.retryCount = 0;
+	    	audioService.startIndex = 0;
 	    	// Autoplay is turned off for an explicit user choice. The TRACK_INDEX extra tells the
 	    	// service which track to start.
 	    	audioService.setAutoPlay(false);
@@ -1551,7 +1571,7 @@ public class Audio326099 extends AndromoActivity implements View.OnClickListener
 				
 				// Replace service list and set current track
 				audioService.setPlaylist(playlist);
-		    	audioService.retryCount = 0;
+		    	audioService.startIndex = 0;
 				
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				
@@ -1622,7 +1642,7 @@ public class Audio326099 extends AndromoActivity implements View.OnClickListener
 				
 				// Move to next item
 				if (playlist != null) {
-					playlist.moveToNext(AdvanceReason.MANUAL);
+					playlist.advance(AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1770,12 +1790,12 @@ public class Audio326099 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, 
     		DialogInterface.OnCancelListener onCancelListener) {
 
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .b()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
     }
 
@@ -1787,7 +1807,7 @@ public class Audio326099 extends AndromoActivity implements View.OnClickListener
 		pendingTrackIndex = trackIndex;
 		
 		// Do we need to request permission to write to external storage?
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
 	        // Should we show an explanation?
 	        if (ActivityCompat.shouldShowRequestPermissionRationale(this, 
@@ -1925,7 +1945,7 @@ public class Audio326099 extends AndromoActivity implements View.OnClickListener
 						if (currentItem != null) {
 							String title = formatNowPlaying(currentItem);
 							if (title.length() == 0) {
-								title = getString(R.string.listening_to, AppInfo.getName(this, appIconId));
+								title = getString(R.string.listening_to, TitleHelper.getTitle(this, appIconId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1950,7 +1970,7 @@ public class Audio326099 extends AndromoActivity implements View.OnClickListener
 					// Get the current track
 					AudioItem trackItem = playlist.getItem(i);
 					if (trackItem != null) {
-						trackItem.streamUrl.isLiveStream();
+						trackItem.streamType.isLive();
 						trackInfoItem = trackItem;
 						// Dialog 3 shows progress, and onPrepareDialog starts the load for
 						// trackInfoItem.
@@ -1965,17 +1985,17 @@ public class Audio326099 extends AndromoActivity implements View.OnClickListener
 				// Start download
 				if (playlist != null) {
 					AudioItem currentItem = playlist.getItem(i);
-					if (currentItem != null && currentItem.isRemote() && !currentItem.streamUrl.isLiveStream()) {
+					if (currentItem != null && currentItem.isDownloadable() && !currentItem.streamType.isLive()) {
 						if (cacheService != null) {
 							// Groups 11 and 12 differ only in autoplay. Without a bound cache
 							// service, the request is sent to the service as an intent instead.
-							cacheService.requestDownload(currentItem.location, false, true);
+							cacheService.requestDownload(currentItem.url, false, true);
 						} else {
 							
 							// Create the intent
 							Intent intent = new Intent("com.ralneto.ringtoneofflinetransformer.AudioCache.action.DOWNLOAD", null, 
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.ralneto.ringtoneofflinetransformer.extra.FROM_URI", currentItem.location);
+							intent.putExtra("com.ralneto.ringtoneofflinetransformer.extra.FROM_URI", currentItem.url);
 							intent.putExtra("com.ralneto.ringtoneofflinetransformer.extra.AUTOPLAY", true);
 							
 							// Start service
@@ -1993,16 +2013,16 @@ public class Audio326099 extends AndromoActivity implements View.OnClickListener
 				// Start download (no play)
 				if (playlist != null) {
 					AudioItem currentItem = playlist.getItem(i);
-					if (currentItem != null && currentItem.isRemote() && !currentItem.streamUrl.isLiveStream()) {
+					if (currentItem != null && currentItem.isDownloadable() && !currentItem.streamType.isLive()) {
 						if (cacheService != null) {
-							cacheService.requestDownload(currentItem.location, false, false);
+							cacheService.requestDownload(currentItem.url, false, false);
 							return true;
 						}
 						
 						// Create intent
 						Intent intent = new Intent("com.ralneto.ringtoneofflinetransformer.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.ralneto.ringtoneofflinetransformer.extra.FROM_URI", currentItem.location);
+						intent.putExtra("com.ralneto.ringtoneofflinetransformer.extra.FROM_URI", currentItem.url);
 						intent.putExtra("com.ralneto.ringtoneofflinetransformer.extra.AUTOPLAY", false);
 						startService(intent);
 					}
@@ -2014,7 +2034,7 @@ public class Audio326099 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && cacheService != null) {
 					AudioItem currentItem = playlist.getItem(i);
 					if (currentItem != null) {
-						cacheService.cancelDownload(currentItem.location);
+						cacheService.cancelDownload(currentItem.url);
 					}
 				}
 				return true;
@@ -2032,7 +2052,7 @@ public class Audio326099 extends AndromoActivity implements View.OnClickListener
 				// Pause track
 				if (audioService != null && playlist != null && isPlaylistActive() && playlist.isCurrentIndex(i)) {
 					
-			    	audioService.retryCount = 0;
+			    	audioService.startIndex = 0;
 			    	audioService.setAutoPlay(false);
 			    	
 			    	Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2044,7 +2064,7 @@ public class Audio326099 extends AndromoActivity implements View.OnClickListener
 				// Stop track
 				if (audioService != null && playlist != null && isPlaylistActive() && playlist.isCurrentIndex(i)) {
 					
-			    	audioService.retryCount = 0;
+			    	audioService.startIndex = 0;
 			    	audioService.setAutoPlay(false);
 			    	
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2060,18 +2080,18 @@ public class Audio326099 extends AndromoActivity implements View.OnClickListener
 					boolean serviceCleared = false;
 					if (isPlaylistActive() && playlist.isCurrentIndex(i)) {
 						
-				    	audioService.retryCount = 0;
+				    	audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						// Rewinds to 0 and resets the cached size. The list is redrawn only if
 						// something was actually reset.
 						audioService.seekTo(0);
 						
 						if (cacheService != null) {
-							cacheService.setItemSize(playlist.getLocation(i), 0);
+							cacheService.setItemSize(playlist.getTrackUrl(i), 0);
 						}
 						serviceCleared = true;
 					} else if (cacheService != null) {
-						cacheService.setItemSize(playlist.getLocation(i), 0);
+						cacheService.setItemSize(playlist.getTrackUrl(i), 0);
 						serviceCleared = true;
 					}
 
@@ -2091,13 +2111,13 @@ public class Audio326099 extends AndromoActivity implements View.OnClickListener
 					AudioItem currentItem = playlist.getItem(i);
 					if (currentItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteCachedFile(currentItem.location);
+							cacheService.deleteAudioRecording(currentItem.url);
 						} else {
 							
 							// Create the intent
 							Intent intent = new Intent("com.ralneto.ringtoneofflinetransformer.AudioCache.action.DELETE", null, 
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.ralneto.ringtoneofflinetransformer.extra.FROM_URI", currentItem.location);
+							intent.putExtra("com.ralneto.ringtoneofflinetransformer.extra.FROM_URI", currentItem.url);
 							
 							// Start service
 							startService(intent);
@@ -2226,7 +2246,7 @@ public class Audio326099 extends AndromoActivity implements View.OnClickListener
 
 		// Make sure we have the app icon ID for sharing
     	if (appIconId == -1) {
-      		appIconId = AppInfo.getIconId(this);
+      		appIconId = TitleHelper.getDefaultTitleId(this);
     	}
     	
     	// Restore instance data
@@ -2283,8 +2303,8 @@ public class Audio326099 extends AndromoActivity implements View.OnClickListener
 	    		
 	    		// Get current configuration
 	    		PlaylistExpander builder = new PlaylistExpander(this);
-	    		builder.path = "Audio326099/playlist_807317_245788_326099";
-	    		builder = builder.setTracks(this,
+	    		builder.id = "Audio326099/playlist_807317_245788_326099";
+	    		builder = builder.withResources(this,
 			        	R.array.Audio326099_track_files, R.array.Audio326099_track_titles, 
 			        	R.array.Audio326099_track_descriptions, R.array.Audio326099_track_types);
 	    		builder.updatePolicy = UpdatePolicy.AUTOMATIC;
@@ -2317,7 +2337,7 @@ public class Audio326099 extends AndromoActivity implements View.OnClickListener
     	setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Show ad
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     	
 		// Store display rotation
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -2342,20 +2362,20 @@ public class Audio326099 extends AndromoActivity implements View.OnClickListener
 			
             // Show track's metadata
 	        trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-	        dialog = new android.support.v7.app.c.a(this)
-	        	.a()
-	            .a(trackInfoView)
-	            .a(new DialogInterface.OnClickListener() {
+	        dialog = new AlertDialog.Builder(this)
+	        	.setCancelable(true)
+	            .setView(trackInfoView)
+	            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			         public void onClick(DialogInterface dialog, int btn) {
 			            showingTrackInfo = false;
 			         }
 			      })
-			    .a(new DialogInterface.OnCancelListener() {
+			    .setOnCancelListener(new DialogInterface.OnCancelListener() {
 			         public void onCancel(DialogInterface dialog) {
 			            showingTrackInfo = false;
 			         }
 	            })
-	       		.b();
+	       		.create();
 			break;
 
 		case 3:
@@ -2537,37 +2557,15 @@ public class Audio326099 extends AndromoActivity implements View.OnClickListener
 			if (trackItem != null) {
 				final Audio326099 activity = this;
 				
-	            if (trackItem.streamUrl.isLiveStream()) {
+	            if (trackItem.streamType.isLive()) {
 
 	            	// Is this a new URI and not a redisplay?
-	            	if (isNewBadHtml(trackItem.location)) {
+	            	if (isNewBadHtml(trackItem.url)) {
 		            	
 		            	trackInfoItem = trackItem;
-		            	StreamInfoLoader infoLoader = new StreamInfoLoader(
-		            			new AudioLoader() {
-		            		
-		                    @Override
-		                    protected void onPostExecute(ShoutcastMetadata metadata) {
-		                    	
-		                    	trackInfoTask = null;
-		                    	// The loader can finish after the activity has started finishing,
-		                    	// and then no dialog must be shown.
-		                    	if (activity != null && !activity.isFinishing()) {
-		                    		activity.showTrackInfo(trackItem, metadata);
-		                    	}
-		                    }
-			            
-			                @Override
-			                protected void onCancelled() {
-
-			                	// Remove dialog
-		    		        	if (activity != null && !activity.isFinishing()) {
-		    		        		activity.removeDialog(3);
-		    		        	}
-			                }
-		            	});
+		            	StreamInfoLoadTask infoLoader = new StreamInfoLoadTask(new ShowTrackInfoListener(this, trackItem));
 		            	trackInfoTask = infoLoader;
-	                	infoLoader.execute(trackItem.location);
+	                	infoLoader.execute(trackItem.url);
 	            	} else {
 	            		
 	                    // Show the track info without Shoutcast metadata
@@ -2579,33 +2577,14 @@ public class Audio326099 extends AndromoActivity implements View.OnClickListener
 	            	trackInfoItem = trackItem;
 	            	
 	            	// Receives the metadata of asset and other tracks
-	            	AudioLoader metadataListener = new AudioLoader() {
-	            		
-                        @Override
-                        protected void onPostExecute(ShoutcastMetadata metadata) {
-                        	
-                        	trackInfoTask = null;
-        			        if (activity != null && !activity.isFinishing()) {
-        			        	activity.showTrackInfo(trackItem, metadata);
-        			        }
-        				}
-
-                        @Override
-                        protected void onCancelled() {
-                        	
-        	                // Remove dialog
-	    	        		if (activity != null && !activity.isFinishing()) {
-	    	        			activity.removeDialog(3);
-	    	        		}
-                        }
-	            	};
+	            	TrackInfoCallback metadataListener = new TrackDetailsCallback(this, trackItem);
 	            	
 	    	    	if (trackItem.isAsset()) {
 	    	    		AssetInfoLoader assetLoader = new AssetInfoLoader(metadataListener);
 		                trackInfoTask = assetLoader;
 		                try {
-		    	            String filename = trackItem.location;
-		    	            String folder = Audio326099.this.playlist.folder;
+		    	            String filename = trackItem.url;
+		    	            String folder = Audio326099.this.playlist.audioFolder;
 		    	            // Assets are opened relative to the playlist folder. For example,
 		    	            // folder "tracks" and location "a.mp3" give "tracks/a.mp3". An empty
 		    	            // folder leaves the location unchanged.
@@ -2617,55 +2596,29 @@ public class Audio326099 extends AndromoActivity implements View.OnClickListener
 		                	        
 		                } catch (IOException e) {
 		                        	
-		                	// On failure the pending load is cleared before the error is shown, so
-		                	// it is not restarted on recreation.
+		                	// On failure the pending load is cleared before the info is shown without
+		                	// tags, so it is not restarted on recreation.
 		                	e.printStackTrace();
 		                        	
                             // Clear member variables
 		                    trackInfoTask = null;
 		                    trackInfoItem = null;
 		                    if (handler != null) {
-		                        handler.post(new Runnable() {
-		                            public void run() {
-
-			                            // Hide progress indicator
-		                        	    removeDialog(3);
-		                        	        	
-		                        	    // Show an error message
-		                        		Toast.makeText(activity, (getString(R.string.file_read_error_other, 
-		                        				trackItem.location)), Toast.LENGTH_LONG).show();
-		                            }
-		                        });
+		                        handler.post(new ClearTrackInfoRunnable(this, trackItem));
 		                    }
 		                }
 	    	    		
 	    	    	} else {
 	                    	
 	                    // Retrieve whatever metadata is available for the location
-	                    MetadataLoader metadataLoader = new MetadataLoader(metadataListener);
+	                    MetadataLoadTask metadataLoader = new MetadataLoadTask(metadataListener);
 	                    trackInfoTask = metadataLoader;
-	                    metadataLoader.execute(trackItem.location);
+	                    metadataLoader.execute(trackItem.url);
                     }
 	            }
 			} else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        
-                    	@Override
-                        public void run() {
-
-                        	// Hide progress indicator
-    	        	        removeDialog(3);
-    	        	        
-    	        	        // Show an error message
-    	        	        Audio326099 activity = Audio326099.this;
-    	        	        if (!activity.isFinishing()) {
-    	        		        Toast.makeText(activity, 
-    	        		        		(getString(R.string.error_cannot_get_track_info)), 
-    	        		        		Toast.LENGTH_LONG).show();
-    	        	        }
-                        }
-                    });
+                    handler.post(new TrackInfoErrorRunnable(this));
                 }
 			}
 		}
@@ -2771,7 +2724,7 @@ public class Audio326099 extends AndromoActivity implements View.OnClickListener
 							getString(R.string.listening_to, title) : "";
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null && currentItem.hasShareableUrl()) {
-						title = explain + (explain.length() > 0 ? " " : "") + currentItem.location;
+						title = explain + (explain.length() > 0 ? " " : "") + currentItem.url;
 					} else {
 						title = explain;
 					}
@@ -2781,7 +2734,7 @@ public class Audio326099 extends AndromoActivity implements View.OnClickListener
 
 				// Use application name as a backup, if necessary
 				if (title.length() == 0) {
-					title = getString(R.string.listening_to, AppInfo.getName(this, appIconId));
+					title = getString(R.string.listening_to, TitleHelper.getTitle(this, appIconId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2880,12 +2833,12 @@ public class Audio326099 extends AndromoActivity implements View.OnClickListener
 					if (shareTrackArtistAlbumYear.length() > 0) {
 						shareTrackArtistAlbumYear += " ";
 					}
-					shareTrackArtistAlbumYear += item.location;
+					shareTrackArtistAlbumYear += item.url;
 				}
 			} else {
-				title = item.location;
+				title = item.url;
 				if (title != null && title.length() > 0) {
-					shareTrackArtistAlbumYear = item.location;
+					shareTrackArtistAlbumYear = item.url;
 				}
 			}
 		}
@@ -3118,6 +3071,9 @@ public class Audio326099 extends AndromoActivity implements View.OnClickListener
 	    	intent.putExtra("com.ralneto.ringtoneofflinetransformer.extra.PLAYER_TYPE", 0);
 	    	bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 	    }
+	    
+	    // Bind to the cache service
+	    bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         
         // Update display based on broadcasts from the service
 	    if (audioServiceReceiver == null) {
@@ -3198,6 +3154,8 @@ public class Audio326099 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			bindRequested = false;
 		}
+		unbindService(cacheConnection);
+		cacheBound = false;
 		
 	    // Unregister broadcast receivers
 		if (audioServiceReceiver != null) {
@@ -3230,7 +3188,7 @@ public class Audio326099 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		// Display banner
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	  
 	@Override
@@ -3259,8 +3217,8 @@ public class Audio326099 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
         	
         	// Get the service object
-            LocalBinder binder = (LocalBinder) service;
-            audioService = (AudioService) binder.service.get();
+            ServiceBinder binder = (ServiceBinder) service;
+            audioService = (AudioService) binder.serviceRef.get();
             
             // Service is bound
     		serviceBound = true;            
@@ -3287,7 +3245,7 @@ public class Audio326099 extends AndromoActivity implements View.OnClickListener
             			
                 		// Show the service's playlist states
                 		playlist = servicePlaylist;
-                		audioService.retryCount = 0;
+                		audioService.startIndex = 0;
                 		audioService.setAutoPlay(false);
                 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 		if (adapter != null) {
@@ -3296,7 +3254,7 @@ public class Audio326099 extends AndromoActivity implements View.OnClickListener
             		}
             	} else {
             		audioService.setPlaylist(playlist);
-    				audioService.retryCount = 0;
+    				audioService.startIndex = 0;
     				audioService.setAutoPlay(false);
             	}
             	
@@ -3329,14 +3287,19 @@ public class Audio326099 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
         	
         	// Get the service object
-            LocalBinder binder = (LocalBinder) service;
-            cacheService = (AudioCacheService) binder.service.get();
+            ServiceBinder binder = (ServiceBinder) service;
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             
             // Service is bound
     		cacheBound = true;
     		
     		// Preload the cache content
     		cacheService.queueLoad("Audio326099_cache.dat");
+    		
+    		// Bring the items' cache states in line with the player
+    		cacheTask = new CacheUpdateTask();
+    		cacheTask.activity = Audio326099.this;
+    		cacheTask.execute();
         }
         
         @Override

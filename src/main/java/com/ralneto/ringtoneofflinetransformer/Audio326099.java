@@ -3073,8 +3073,7 @@ public class Audio326099 extends AndromoActivity implements View.OnClickListener
 	    }
 	    
 	    // Bind to the cache service
-	    bindService(new Intent("com.ralneto.ringtoneofflinetransformer.AudioCache.action.START", null, this, AudioCacheService.class), 
-	    		cacheConnection, Context.BIND_AUTO_CREATE);
+	    bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         
         // Update display based on broadcasts from the service
 	    if (audioServiceReceiver == null) {

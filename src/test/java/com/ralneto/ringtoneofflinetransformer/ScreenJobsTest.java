@@ -432,4 +432,35 @@ public class ScreenJobsTest {
             audio.delete();
         }
     }
+
+    @Test
+    public void trackInfoOfAStreamWithoutStatsPageShowsTheTrackAndAsksTheServerOnlyOnce() throws Exception {
+        java.util.concurrent.atomic.AtomicInteger asked = new java.util.concurrent.atomic.AtomicInteger();
+        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            asked.incrementAndGet();
+            byte[] page = "<html><body>no statistics here</body></html>".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, page.length);
+            ex.getResponseBody().write(page);
+            ex.close();
+        });
+        server.start();
+        try {
+            saveWithLiveStream("http://127.0.0.1:" + server.getAddress().getPort() + "/live");
+            AppCompatActivity activity = h.launch(screen).get();
+            for (int i = 0; i < 2; i++) {
+                contextMenu(activity, trackTitles().size(), R.string.audio_context_menu_track_info);
+                h.settle();
+                Dialog info = ShadowDialog.getLatestDialog();
+                assertEquals(Arrays.asList("Radio", null, "On air"), Arrays.asList(text(info, R.id.title_text),
+                        text(info, R.id.shoutcast_text), text(info, R.id.description_text)));
+                ((AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                h.settle();
+            }
+            assertEquals(1, asked.get());
+        } finally {
+            server.stop(0);
+        }
+    }
 }

@@ -101,7 +101,7 @@ public class Audio326032 extends AndromoActivity implements View.OnClickListener
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_LOADING_TRACK_INFO = 3;
     private static boolean isFirstLaunch = true;
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.NavigationHelper themeHelper = new AndromoActivity.NavigationHelper();
 
     boolean showingTrackInfo;
     int trackInfoScrollY;
@@ -156,8 +156,8 @@ public class Audio326032 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             setupSeekBar();
 
-            AudioService.State state = audioService.getPlaybackState();
-            if (state == AudioService.State.Paused) {
+            AudioService.PlaybackState state = audioService.getPlaybackState();
+            if (state == AudioService.PlaybackState.Paused) {
                 if (progressBlinker != null) {
                     progressBlinker.start();
                 }
@@ -175,7 +175,7 @@ public class Audio326032 extends AndromoActivity implements View.OnClickListener
                     // If the service already plays an equivalent list, this screen adopts the
                     // service's own instance. The current index and player state then come from
                     // the service, and the adapter is pointed at the same instance.
-                    if (playlist.isSameAs(playlist2)) {
+                    if (playlist.isSamePlaylist(playlist2)) {
                         playlist = playlist2;
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -218,6 +218,9 @@ public class Audio326032 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
 
             cacheService.queueLoad(CACHE_FILENAME);
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio326032.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -271,7 +274,7 @@ public class Audio326032 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -341,7 +344,7 @@ public class Audio326032 extends AndromoActivity implements View.OnClickListener
                 } else {
                     trackLabel = title;
                 }
-                if (item.isStreamable()) {
+                if (item.hasShareableUrl()) {
                     if (trackLabel.length() > 0) {
                         trackLabel += " ";
                     }
@@ -471,7 +474,7 @@ public class Audio326032 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
         // Track context items carry the track's list position as their item id and the action as
-        // their group id, which is how onTrackContextMenu builds them. An item id of -1 goes to
+        // their group id, which is how onCreateItemContextMenu builds them. An item id of -1 goes to
         // the superclass.
         int position = menuItem.getItemId();
         if (position != -1) {
@@ -549,7 +552,7 @@ public class Audio326032 extends AndromoActivity implements View.OnClickListener
                                 // cache the track and play it when done
                                 if (playlist != null) {
                                     AudioItem trackItem = playlist.getItem(position);
-                                    if (trackItem != null && trackItem.canCache() && !trackItem.streamType.isLive()) {
+                                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.streamType.isLive()) {
                                         if (cacheService != null) {
                                             cacheService.requestDownload(trackItem.url, false, true);
                                         } else {
@@ -569,7 +572,7 @@ public class Audio326032 extends AndromoActivity implements View.OnClickListener
                                 // cache the track only
                                 if (playlist != null) {
                                     AudioItem trackItem = playlist.getItem(position);
-                                    if (trackItem != null && trackItem.canCache() && !trackItem.streamType.isLive()) {
+                                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.streamType.isLive()) {
                                         if (cacheService != null) {
                                             cacheService.requestDownload(trackItem.url, false, false);
                                         } else {
@@ -603,8 +606,8 @@ public class Audio326032 extends AndromoActivity implements View.OnClickListener
                             case 16:
                                 // pause the current track
                                 if (audioService != null && playlist != null
-                                        && playlist.isSameAs(audioService.getPlaylist())
-                                        && playlist.isSelectable(position)) {
+                                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                                        && playlist.isCurrentIndex(position)) {
                                     audioService.startIndex = 0;
                                     audioService.setAutoPlay(false);
                                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -614,8 +617,8 @@ public class Audio326032 extends AndromoActivity implements View.OnClickListener
                             case 17:
                                 // stop the current track
                                 if (audioService != null && playlist != null
-                                        && playlist.isSameAs(audioService.getPlaylist())
-                                        && playlist.isSelectable(position)) {
+                                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                                        && playlist.isCurrentIndex(position)) {
                                     audioService.startIndex = 0;
                                     audioService.setAutoPlay(false);
                                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -626,8 +629,8 @@ public class Audio326032 extends AndromoActivity implements View.OnClickListener
                                 // rewind the track and reset its cached size
                                 if (audioService != null && playlist != null) {
                                     boolean changed = false;
-                                    if (playlist.isSameAs(audioService.getPlaylist())
-                                            && playlist.isSelectable(position)) {
+                                    if (playlist.isSamePlaylist(audioService.getPlaylist())
+                                            && playlist.isCurrentIndex(position)) {
                                         audioService.startIndex = 0;
                                         audioService.setAutoPlay(false);
                                         audioService.seekTo(0);
@@ -658,7 +661,7 @@ public class Audio326032 extends AndromoActivity implements View.OnClickListener
                                     AudioItem item = playlist.getItem(position);
                                     if (item != null) {
                                         if (cacheService != null) {
-                                            cacheService.deleteCachedFile(item.url);
+                                            cacheService.deleteAudioRecording(item.url);
                                         } else {
                                             Intent intent = new Intent("com.ralneto.ringtoneofflinetransformer.AudioCache.action.DELETE", null,
                                                     getApplicationContext(), AudioCacheService.class);
@@ -780,7 +783,7 @@ public class Audio326032 extends AndromoActivity implements View.OnClickListener
         // broadcast delivers the list later.
         pendingRefresh = false;
         if (!Audio326032_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.hasSavedFiles(this, R.array.Audio326032_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio326032_track_types,
                     R.array.Audio326032_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -789,7 +792,7 @@ public class Audio326032 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = PLAYLIST_ID;
-                Playlist.PlaylistExpander expander2 = expander.withTracks(this,
+                Playlist.PlaylistExpander expander2 = expander.withResources(this,
                         R.array.Audio326032_track_files,
                         R.array.Audio326032_track_titles,
                         R.array.Audio326032_track_descriptions,
@@ -797,14 +800,14 @@ public class Audio326032 extends AndromoActivity implements View.OnClickListener
                 expander2.updatePolicy = Playlist.UpdatePolicy.AUTOMATIC;
                 expander2.shuffleMode = getShuffleModeSetting();
                 expander2.repeatMode = getRepeatModeSetting();
-                expander2.className = getClass().getName();
+                expander2.ownerClassName = getClass().getName();
                 playlist = expander2.build();
                 refreshTrackList();
             }
         } else {
             // Only a fresh start recomputes these flags; after recreation the saved values stand.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasSavedFiles(this, R.array.Audio326032_track_types, R.array.Audio326032_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio326032_track_types, R.array.Audio326032_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Audio326032_PlaylistManager.isExpanding(this)) {
@@ -837,9 +840,9 @@ public class Audio326032 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 retval = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing or cancelling clears showingTrackInfo, so the dialog's
@@ -847,13 +850,13 @@ public class Audio326032 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case DIALOG_LOADING_TRACK_INFO: {
@@ -984,14 +987,14 @@ public class Audio326032 extends AndromoActivity implements View.OnClickListener
                 // When the service has a track, the share text uses its title unless that equals
                 // the no_track text, plus the URL for streamable items. Otherwise the playlist's
                 // current item is used. An empty result falls back to the screen title.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasMediaPlayer()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         trackLabel = getString(R.string.listening_to, title);
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isStreamable()) {
+                    if (item2 != null && item2.hasShareableUrl()) {
                         if (trackLabel.length() > 0) {
                             trackLabel += " ";
                         }
@@ -1234,12 +1237,12 @@ public class Audio326032 extends AndromoActivity implements View.OnClickListener
                             trackInfoLoader = task;
                             task.execute(new String[]{item.url});
                         } else {
-                            showTrackInfo(item, ShoutcastMetadata.none());
+                            showTrackInfo(item, ShoutcastMetadata.empty());
                         }
                     } else {
                         trackInfoItem = item;
                         TrackInfoLoadedListener listener = new TrackInfoLoadedListener(this, item);
-                        if (item.isLocalAsset()) {
+                        if (item.isAsset()) {
                             AssetInfoLoader assetTask = new AssetInfoLoader(listener);
                             trackInfoLoader = assetTask;
                             try {
@@ -1363,7 +1366,7 @@ public class Audio326032 extends AndromoActivity implements View.OnClickListener
         // files. A list the manager last expanded is expanded again; a saved one is loaded if no
         // older than one day (86,400,000 ms).
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.onActivityRestart();
             PlaylistStatus status = Audio326032_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1432,6 +1435,7 @@ public class Audio326032 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.ralneto.ringtoneofflinetransformer.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only while its field is null, and is unregistered and nulled
         // in onStop, so it is registered at most once per start.
@@ -1494,6 +1498,8 @@ public class Audio326032 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceStarting = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if (stateReceiver != null) {
             unregisterReceiver(stateReceiver);
@@ -1576,7 +1582,7 @@ public class Audio326032 extends AndromoActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 repeatIndicator.setImageDrawable((getResources().getDrawable(R.drawable.ic_repeat_black_24dp)));
-                repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 color = selectedColor;
                 break;
             case ONE_TRACK:
@@ -1650,9 +1656,9 @@ public class Audio326032 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int themeColor) {
         if (themeColor == -1) {
-            int styleId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int styleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (styleId != 0) {
-                themeColor = ThemeUtils.contrastColor(ThemeUtils.getTheme(this, styleId));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, styleId));
                 selectedColor = themeColor;
             }
         } else {
@@ -1660,9 +1666,9 @@ public class Audio326032 extends AndromoActivity implements View.OnClickListener
         }
         int baseColor = selectedColor;
         normalColor = baseColor;
-        int styleId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int styleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (styleId != 0) {
-            normalColor = ThemeUtils.adjustColor(ThemeUtils.getTheme(this, styleId), baseColor);
+            normalColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, styleId), baseColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -1717,7 +1723,7 @@ public class Audio326032 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        String stateName = playlist.playerState.name();
+                        String stateName = playlist.playbackState.name();
                         editor.putString("playerState", stateName);
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
@@ -1744,16 +1750,16 @@ public class Audio326032 extends AndromoActivity implements View.OnClickListener
             }
             seekBar.setEnabled(true);
 
-            if (audioService.hasTrack()) {
+            if (audioService.hasMediaPlayer()) {
                 int duration = audioService.getDuration();
                 seekBar.setMax(duration);
                 // The title is read from the service only when trackTitleView is unset;
                 // playTrackAt clears it to force the read.
                 if (trackTitleView == null) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     setTrackTitleText(title);
                 }
-                int pos = audioService.getPosition();
+                int pos = audioService.getCurrentPosition();
                 if (pos != -1) {
                     seekBar.setProgress(pos);
                     String text = TimeFormatter.format(pos);
@@ -1833,7 +1839,7 @@ public class Audio326032 extends AndromoActivity implements View.OnClickListener
         if (audioService != null) {
             if (playlist != null) {
                 Playlist current = audioService.getPlaylist();
-                if (playlist.isSameAs(current)) {
+                if (playlist.isSamePlaylist(current)) {
                     result = true;
                 }
             }
@@ -1904,7 +1910,7 @@ public class Audio326032 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                playlist.reshuffle();
+                playlist.shuffle();
             }
         }
 
@@ -1912,9 +1918,9 @@ public class Audio326032 extends AndromoActivity implements View.OnClickListener
         if (l != null) {
             l.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean reshuffle = playlist != null ? !l.hasSameTracks(playlist) : true;
+                boolean reshuffle = playlist != null ? !l.hasSameOrderAs(playlist) : true;
                 if (reshuffle) {
-                    l.reshuffle();
+                    l.shuffle();
                 }
             }
         }
@@ -1973,13 +1979,29 @@ public class Audio326032 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    void finishTrackInfoDownload() {
+        trackInfoLoader = null;
+        trackInfoItem = null;
+    }
+
+    void prepareTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    void refreshViews() {
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
+    }
+
     /**
      * The loader fields are cleared at once, so the loading dialog's cancel listener no longer
      * acts; the rest is posted to the main thread. For a stream named S the title becomes the item
      * title, a blank line, then S. An online value of 0 means offline. Artist, album and year are
      * blanked on this path.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
         trackInfoLoader = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1989,10 +2011,10 @@ public class Audio326032 extends AndromoActivity implements View.OnClickListener
                     final String newline = System.getProperty("line.separator");
                     removeDialog(DIALOG_LOADING_TRACK_INFO);
                     String shoutcastText = "";
-                    if (metadata != null && metadata != ShoutcastMetadata.none()) {
-                        String streamName = metadata.getStreamName();
+                    if (metadata != null && metadata != ShoutcastMetadata.empty()) {
+                        String streamName = metadata.getSongTitle();
                         trackInfoTitle = streamName.length() > 0 ? (item.title + newline + newline + streamName) : item.title;
-                        String onlineStatus = metadata.online != 0
+                        String onlineStatus = metadata.streamStatus != 0
                                 ? getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline);
                         shoutcastText = onlineStatus +
@@ -2128,11 +2150,11 @@ public class Audio326032 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String rationale, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(rationale)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+                .setMessage(rationale)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2226,7 +2248,7 @@ public class Audio326032 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable() {
         boolean retval = true;
-        retval &= themeHelper.supportsStyle(this, "material");
+        retval &= themeHelper.isParentReachable(this, "material");
         return retval;
     }
 
@@ -2259,7 +2281,7 @@ public class Audio326032 extends AndromoActivity implements View.OnClickListener
      * A negative position means no row and is ignored.
      */
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -2315,11 +2337,11 @@ public class Audio326032 extends AndromoActivity implements View.OnClickListener
             if (current != null) {
                 Playlist.sync();
                 if (!current.matches((Object) playlist)) {
-                    if (!current.isSameAs(newPlaylist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.tracksMatch(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2336,7 +2358,7 @@ public class Audio326032 extends AndromoActivity implements View.OnClickListener
                 }
                 // The player state is copied whenever the service already held a list, matching or
                 // not.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -2367,7 +2389,7 @@ public class Audio326032 extends AndromoActivity implements View.OnClickListener
      * empty.
      */
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -2403,7 +2425,7 @@ public class Audio326032 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2415,7 +2437,7 @@ public class Audio326032 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2445,7 +2467,7 @@ public class Audio326032 extends AndromoActivity implements View.OnClickListener
         expander2.updatePolicy = Playlist.UpdatePolicy.AUTOMATIC;
         expander2.shuffleMode = getShuffleModeSetting();
         expander2.repeatMode = getRepeatModeSetting();
-        expander2.className = getClass().getName();
+        expander2.ownerClassName = getClass().getName();
         Audio326032_PlaylistManager.setCurrentPlaylist(expander2.build());
         expandIntent.putExtra("com.ralneto.ringtoneofflinetransformer.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio326032_track_files);
@@ -2493,7 +2515,7 @@ public class Audio326032 extends AndromoActivity implements View.OnClickListener
 
         if (pendingRefresh && playlist != null && audioService != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
-            boolean changed = playlist.isSameAs(currentPlaylist);
+            boolean changed = playlist.isSamePlaylist(currentPlaylist);
             if (audioService.isStopped() || (audioService.isPaused() && !changed)) {
                 playTrackAt(0);
             }
@@ -2526,11 +2548,11 @@ public class Audio326032 extends AndromoActivity implements View.OnClickListener
             boolean updateUi = false;
             if (activity.playlist != null && activity.cacheService != null) {
 
-                boolean keepCachedFiles = ConnectionUtils.isKeepCacheEnabled();
-                boolean autoQueueDownloads = ConnectionUtils.isAutoQueueEnabled();
+                boolean keepCachedFiles = ConnectionUtils.isOnWifi();
+                boolean autoQueueDownloads = ConnectionUtils.isOnline();
 
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, an empty item stands in for the current
                     // track, so no track in this list counts as current.
                     AudioItem currentTrack = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2544,26 +2566,26 @@ public class Audio326032 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.hasItem(trackUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(trackUrl);
                                 if (cacheItem.downloaded) {
-                                    // The downloaded flag is kept only when keep-cache is on and
-                                    // the file really exists at the service's path.
+                                    // The downloaded flag is kept only when on Wi-Fi and the file
+                                    // really exists at the service's path.
                                     boolean shouldCache = keepCachedFiles && activity.hasCachedFile(trackUrl);
                                     if (!shouldCache) {
                                         activity.cacheService.setItemDownloaded(trackUrl, false);
                                         updateUi = true;
                                     }
                                 }
-                                CacheItem.Status cacheStatus = cacheItem.status;
-                                // Queued items are requested again when auto-queue is on, but only
-                                // for cacheable, non-live tracks. Playing or streaming marks on
+                                CacheItem.CacheState cacheStatus = cacheItem.state;
+                                // Queued items are requested again when online, but only for
+                                // cacheable, non-live tracks. Playing or streaming marks on
                                 // anything but the current track of this list are reset to
                                 // STOPPED.
-                                if (autoQueueDownloads && cacheStatus == CacheItem.Status.QUEUED) {
-                                    if (track.canCache() && !track.streamType.isLive()) {
+                                if (autoQueueDownloads && cacheStatus == CacheItem.CacheState.QUEUED) {
+                                    if (track.isDownloadable() && !track.streamType.isLive()) {
                                         activity.cacheService.requestDownload(track.url, false, false);
                                     }
-                                } else if (cacheStatus == CacheItem.Status.PLAYING || cacheStatus == CacheItem.Status.STREAMING) {
+                                } else if (cacheStatus == CacheItem.CacheState.PLAYING || cacheStatus == CacheItem.CacheState.STREAMING) {
                                     if (!samePlaylist || !iSCurrent) {
-                                        activity.cacheService.setItemStatus(trackUrl, CacheItem.Status.STOPPED);
+                                        activity.cacheService.setItemStatus(trackUrl, CacheItem.CacheState.STOPPED);
                                         updateUi = true;
                                     }
                                 }
@@ -2574,13 +2596,13 @@ public class Audio326032 extends AndromoActivity implements View.OnClickListener
                             // status unchanged.
                             if (samePlaylist && iSCurrent) {
                                 if (activity.audioService.isPlaying()) {
-                                    CacheItem.Status status = activity.audioService.isStreaming()
-                                            ? CacheItem.Status.STREAMING
-                                            : CacheItem.Status.PLAYING;
+                                    CacheItem.CacheState status = activity.audioService.isStreaming()
+                                            ? CacheItem.CacheState.STREAMING
+                                            : CacheItem.CacheState.PLAYING;
                                     activity.cacheService.setItemStatus(trackUrl, status);
                                     updateUi = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setItemStatus(trackUrl, CacheItem.Status.PAUSED);
+                                    activity.cacheService.setItemStatus(trackUrl, CacheItem.CacheState.PAUSED);
                                     updateUi = true;
                                 }
                             }
@@ -2646,14 +2668,14 @@ public class Audio326032 extends AndromoActivity implements View.OnClickListener
                 intent.getIntExtra("com.ralneto.ringtoneofflinetransformer.extra.PLAYER_TYPE", 0);
                 // STATE must name a State constant, since Enum.valueOf throws for any other string
                 // or for null.
-                AudioService.State state = AudioService.State.valueOf(stateName);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 RecyclerView.Adapter adapter;
                 switch (state) {
                     // Preparing shows the pause button, stops blinking and resets progress to
                     // 0:00.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getTrackTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -2712,7 +2734,7 @@ public class Audio326032 extends AndromoActivity implements View.OnClickListener
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.State.Stopped) {
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText == null || statusText.equals(getString(R.string.no_track))) {
                         } else {
                             text = "";
@@ -2756,7 +2778,7 @@ public class Audio326032 extends AndromoActivity implements View.OnClickListener
                 // holds one equivalent to the old local list, and in that case the service is
                 // pointed at the new list below.
                 boolean changed = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // The stored modes override whatever the loaded list carries.
                 Playlist.RepeatMode repeatMode = getRepeatModeSetting();
                 Playlist.ShuffleMode shuffleMode = getShuffleModeSetting();
@@ -2776,7 +2798,7 @@ public class Audio326032 extends AndromoActivity implements View.OnClickListener
                     }
                     setupSeekBar();
                     if (audioService != null && isPlaylistActive()
-                            && audioService.getPlaybackState() == AudioService.State.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2785,7 +2807,7 @@ public class Audio326032 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.ralneto.ringtoneofflinetransformer.Audio326032.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean changed = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatModeSetting();
                 Playlist.ShuffleMode shuffleMode = getShuffleModeSetting();
                 Playlist listPlaylist = Audio326032_PlaylistManager.getCurrentPlaylist();

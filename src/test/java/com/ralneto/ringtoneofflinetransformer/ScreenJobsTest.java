@@ -44,7 +44,7 @@ public class ScreenJobsTest {
     @Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
         List<Object[]> all = new ArrayList<>();
-        for (Class<?> screen : new Class<?>[] {Audio325995.class}) {
+        for (Class<?> screen : new Class<?>[] {Audio325995.class, Audio326032.class}) {
             String only = System.getProperty("screens");
             if (only == null || only.isEmpty() || Arrays.asList(only.split(",")).contains(screen.getSimpleName())) {
                 all.add(new Object[] {screen.getSimpleName(), screen});

@@ -1,6 +1,7 @@
 package com.ralneto.ringtoneofflinetransformer;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Application;
@@ -10,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.ListView;
 import java.io.IOException;
@@ -30,18 +32,25 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 /**
  * Runs the app's services under Robolectric as Android would: a bind to AudioService or
- * AudioCacheService connects with the real service's binder, every started service is created
- * (one instance per class; an IntentService afresh per intent) and handed its intent, AsyncTasks
- * run one at a time on a background thread, and settle() runs all that and the main looper until
- * nothing is left to do. Every track plays for TRACK_MILLIS to MediaPlayer.
+ * AudioCacheService connects with the real service's binder (a service only bound ends when its
+ * last connection goes), every started service is created (one instance per class; an
+ * IntentService afresh per intent) and handed its intent, AsyncTasks run one at a time on a
+ * background thread, and settle() runs all that and the main looper until nothing is left to do.
+ * Every track plays for TRACK_MILLIS to MediaPlayer; MediaMetadataRetriever reads the bundled
+ * MP3s' own tags.
  */
 final class AppHarness {
     static final String P = "com.ralneto.ringtoneofflinetransformer.";
@@ -52,7 +61,11 @@ final class AppHarness {
     private final Map<Class<? extends Service>, String[]> bindActions = new HashMap<>();
     private final Set<Class<?>> started = new HashSet<>(), bound = new HashSet<>();
     private final AtomicInteger tasks = new AtomicInteger();
-    private final ExecutorService taskThread = Executors.newSingleThreadExecutor(r -> new Thread(r, "AsyncTask #1"));
+    private final ExecutorService taskThread = Executors.newSingleThreadExecutor(r -> {
+        Thread thread = new Thread(r, "AsyncTask #1");
+        thread.setDaemon(true);
+        return thread;
+    });
     private final List<Intent.FilterComparison> bindOnly = new ArrayList<>();
     private int startId, seen;
 
@@ -237,5 +250,49 @@ final class AppHarness {
         }
         seen = sent.size();
         return names;
+    }
+
+    /**
+     * Activity's own managed dialogs (shown, removed, restored after recreation) in place of
+     * Robolectric's, whose removeDialog leaves the dialog shown and which keeps none across
+     * recreation. robolectric.properties gives it to every test class, as Robolectric shares one
+     * sandbox among classes whatever their own shadows.
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        @Implementation
+        protected void showDialog(int id) {
+            reflector(Dialogs.class, realActivity).showDialog(id);
+        }
+
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(Dialogs.class, realActivity).showDialog(id, args);
+        }
+
+        @Implementation
+        protected void dismissDialog(int id) {
+            reflector(Dialogs.class, realActivity).dismissDialog(id);
+        }
+
+        @Implementation
+        protected void removeDialog(int id) {
+            reflector(Dialogs.class, realActivity).removeDialog(id);
+        }
+    }
+
+    @ForType(Activity.class)
+    interface Dialogs {
+        @Direct
+        void showDialog(int id);
+
+        @Direct
+        boolean showDialog(int id, Bundle args);
+
+        @Direct
+        void dismissDialog(int id);
+
+        @Direct
+        void removeDialog(int id);
     }
 }

@@ -14,10 +14,12 @@ import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
 import android.os.Looper;
 import android.widget.ListView;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -226,6 +228,15 @@ final class AppHarness {
     void advance(int millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         settle();
+    }
+
+    /** Starts the stand-in Shoutcast server (stubs/) on a free port; its first output line is the stream URL. */
+    static Process startStandIn(String title) throws IOException {
+        File audio = File.createTempFile("stream", ".mp3");
+        Files.write(audio.toPath(), new byte[4000]);
+        audio.deleteOnExit();
+        return new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                "stubs/ShoutcastServer.java", "0", audio.getPath(), title).start();
     }
 
     /** Starts the app from the launcher, chooses the screen's row and opens the screen it starts. */

@@ -385,10 +385,7 @@ public class ScreenJobsTest {
 
     @Test
     public void showsTrackInfoOfAFileAndOfTheStandInStreamAlsoAfterRecreation() throws Exception {
-        File audio = File.createTempFile("stream", ".mp3");
-        Files.write(audio.toPath(), new byte[4000]);
-        Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-                "stubs/ShoutcastServer.java", "0", audio.getPath(), "Morning Show").start();
+        Process server = AppHarness.startStandIn("Morning Show");
         try {
             saveWithLiveStream(new BufferedReader(new InputStreamReader(server.getInputStream())).readLine());
             ActivityController<? extends AppCompatActivity> controller = h.launch(screen);
@@ -427,7 +424,6 @@ public class ScreenJobsTest {
             assertNull(text(info, R.id.artist_text));
         } finally {
             server.destroy();
-            audio.delete();
         }
     }
 

@@ -11,7 +11,6 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import com.sun.net.httpserver.HttpServer;
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -19,7 +18,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
@@ -53,10 +51,7 @@ public class TrackInfoLoadTest {
 
     @Test
     public void readsTheSevenValuesOfTheStandInServer() throws Exception {
-        File audio = File.createTempFile("stream", ".mp3");
-        Files.write(audio.toPath(), new byte[4000]);
-        Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-                "stubs/ShoutcastServer.java", "0", audio.getPath(), "Song, with, commas").start();
+        Process server = AppHarness.startStandIn("Song, with, commas");
         try (Socket listener = new Socket()) {
             String streamUrl = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
             listener.connect(new InetSocketAddress("127.0.0.1", URI.create(streamUrl).getPort()));
@@ -74,7 +69,6 @@ public class TrackInfoLoadTest {
             assertEquals(List.of(), result.errors);
         } finally {
             server.destroy();
-            audio.delete();
         }
     }
 

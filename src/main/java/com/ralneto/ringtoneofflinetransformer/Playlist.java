@@ -382,9 +382,12 @@ public class Playlist {
 				} else {
 					retriever.setDataSource(item.url, new HashMap<String, String>());
 				}
-				item.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-				item.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-				item.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+				final TrackDetails details = TrackDetails.read(retriever);
+				if (details != null) {
+					item.artist = details.artist;
+					item.album = details.album;
+					item.year = details.year;
+				}
 			} catch (IOException | RuntimeException e) {
 				e.printStackTrace();
 			} finally {

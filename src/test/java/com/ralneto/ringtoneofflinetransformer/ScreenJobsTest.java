@@ -51,6 +51,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The jobs of the four playlist screens, each run for every screen as a user would: the app
@@ -87,6 +88,14 @@ public class ScreenJobsTest {
 
     private List<String> trackTitles() {
         return Arrays.asList(h.app.getResources().getStringArray(res("array", name + "_track_titles")));
+    }
+
+    private static List<String> titles(Playlist playlist) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < playlist.size(); i++) {
+            titles.add(playlist.getItem(i).title);
+        }
+        return titles;
     }
 
     private static List<String> rowTitles(AppCompatActivity activity) {
@@ -231,7 +240,15 @@ public class ScreenJobsTest {
         ColorFilter off = tint(activity, R.id.indicator_shuffle);
         assertEquals(off, tint(activity, R.id.indicator_repeat));
 
-        activity.findViewById(R.id.indicator_shuffle).performClick();
+        Playlist playlist = ReflectionHelpers.getField(activity, "playlist");
+        do {
+            activity.findViewById(R.id.indicator_shuffle).performClick();
+            if (!ShadowToast.getTextOfLatestToast().equals(activity.getString(R.string.audio_shuffle_is_on))) {
+                activity.findViewById(R.id.indicator_shuffle).performClick();
+            }
+        } while (titles(playlist).equals(trackTitles()));
+        h.settle();
+        assertEquals(titles(playlist), rowTitles(activity));
         assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, h.audioService().getShuffleMode());
         assertNotEquals(off, tint(activity, R.id.indicator_shuffle));

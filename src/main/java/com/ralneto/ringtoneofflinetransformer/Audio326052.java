@@ -663,11 +663,7 @@ public class Audio326052 extends AndromoActivity
             // Shuffle is tied to the order of the playlist. Must shuffle to respect the new setting.
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
-
-                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
-                if (adapter != null) {
-                    adapter.notifyDataSetChanged();
-                }
+                refreshViews();
             }
         }
 

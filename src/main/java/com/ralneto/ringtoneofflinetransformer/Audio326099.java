@@ -921,10 +921,7 @@ public class Audio326099 extends AndromoActivity implements View.OnClickListener
 			playlist.shuffleMode = shuffleMode;
 	    	if (shuffleMode == ShuffleMode.SHUFFLE) {
 	    		playlist.shuffle();
-	    		RecyclerView.Adapter adapter = recyclerView.getAdapter();
-	    		if (adapter != null) {
-	    			adapter.notifyDataSetChanged();
-	    		}
+	    		refreshViews();
 	    	}
 		}
 		

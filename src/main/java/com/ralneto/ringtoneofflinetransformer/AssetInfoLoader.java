@@ -1,9 +1,6 @@
 package com.ralneto.ringtoneofflinetransformer;
 
 import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
-
-import java.io.IOException;
 
 /**
  * Reads the tags of a bundled track from its asset file descriptor, which it closes.
@@ -18,22 +15,7 @@ final class AssetInfoLoader extends AudioLoadTask<AssetFileDescriptor, TrackDeta
 
     @Override
     protected TrackDetails doInBackground(AssetFileDescriptor... files) {
-        AssetFileDescriptor file = files[0];
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
-            return TrackDetails.read(retriever);
-        } catch (RuntimeException e) {
-            // Not a media file the retriever can read.
-            return null;
-        } finally {
-            try {
-                retriever.release();
-                file.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
+        return TrackDetails.read(files[0]);
     }
 
     @Override

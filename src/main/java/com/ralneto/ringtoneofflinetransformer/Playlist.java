@@ -1,9 +1,7 @@
 package com.ralneto.ringtoneofflinetransformer;
 
 import android.content.Context;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
-import android.media.MediaMetadataRetriever;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -15,7 +13,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
@@ -365,37 +362,23 @@ public class Playlist {
 		 * A file whose tags can't be read keeps the item without them.
 		 */
 		private void readTags(AudioItem item) {
-			final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-			try {
-				if (item.isAsset()) {
-					if (appContext == null) {
-						return;
-					}
-					final AssetFileDescriptor afd = appContext.getAssets().openFd(
-							folderOf(id) + "/" + item.url);
-					try {
-						retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
-								afd.getLength());
-					} finally {
-						afd.close();
-					}
-				} else {
-					retriever.setDataSource(item.url, new HashMap<String, String>());
-				}
-				final TrackDetails details = TrackDetails.read(retriever);
-				if (details != null) {
-					item.artist = details.artist;
-					item.album = details.album;
-					item.year = details.year;
-				}
-			} catch (IOException | RuntimeException e) {
-				e.printStackTrace();
-			} finally {
+			final TrackDetails details;
+			if (!item.isAsset()) {
+				details = TrackDetails.read(item.url);
+			} else if (appContext == null) {
+				return;
+			} else {
 				try {
-					retriever.release();
+					details = TrackDetails.read(appContext.getAssets().openFd(folderOf(id) + "/" + item.url));
 				} catch (IOException e) {
 					e.printStackTrace();
+					return;
 				}
+			}
+			if (details != null) {
+				item.artist = details.artist;
+				item.album = details.album;
+				item.year = details.year;
 			}
 		}
 

@@ -2276,7 +2276,9 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
                     this.trackInfoTask = task2;
                     try {
                         final String url = pendingTrackItem.url;
-                        final String folder = this.playlist.audioFolder;
+                        // Before the list has arrived (a load restored after recreation), the
+                        // folder is that of this screen's playlist id.
+                        final String folder = this.playlist != null ? this.playlist.audioFolder : "Audio325995";
                         // Asset paths are the playlist folder plus the URL, e.g. folder "tones"
                         // and URL "a.mp3" give "tones/a.mp3". With a null or empty folder the URL
                         // is used as is.

@@ -106,8 +106,8 @@ public class Audio325995_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the playlist is stale, missing, unreadable, cancelled or failed. Cancel
-	 * and failure without an exception leave the status unchanged.
+	 * Returns null when the playlist is stale, missing, unreadable, cancelled or failed. A cancel
+	 * without an exception leaves the status unchanged.
 	 */
 	private Playlist loadPlaylist(String filename, final long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -130,6 +130,8 @@ public class Audio325995_PlaylistManager extends IntentService {
 						playlist = playlistLoader.load(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e0) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -300,8 +302,7 @@ public class Audio325995_PlaylistManager extends IntentService {
 							sendBroadcast(intent1);
 						}
 					} else {
-						// The status extra gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or
-						// LOADING when the loader failed without an exception.
+						// The status extra gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
 						final Intent intent1 = new Intent();
 						intent1.setAction(PACKAGE_NAME
 								+ ".PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -345,6 +346,7 @@ public class Audio325995_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {

@@ -1247,7 +1247,9 @@ public class Audio326032 extends AndromoActivity implements View.OnClickListener
                             trackInfoLoader = assetTask;
                             try {
                                 String assetPath = item.url;
-                                String folder = playlist.audioFolder;
+                                // Before the list has arrived (a load restored after recreation),
+                                // the folder is that of this screen's playlist id.
+                                String folder = playlist != null ? playlist.audioFolder : "Audio326032";
                                 // With folder "sounds" and url "a.mp3" the asset path is
                                 // "sounds/a.mp3". A null or empty folder leaves the url unchanged.
                                 if (folder != null && !"".equals(folder)) {

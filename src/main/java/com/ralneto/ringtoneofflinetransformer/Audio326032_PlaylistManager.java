@@ -55,8 +55,11 @@ public class Audio326032_PlaylistManager extends IntentService {
 				playlistFile.open(this, filename);
 				if (playlistFile.isCancelled()
 						|| playlistFile.hasFailed()) {
-					// Returns null with the status still LOADING; onHandleIntent then reports
-					// either cancellation or PLAYLIST_NOT_LOADED.
+					// Returns null; onHandleIntent then reports either cancellation or
+					// PLAYLIST_NOT_LOADED with ERROR_LOADING.
+					if (playlistFile.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return p;
 				}
 				long age = now - playlistFile.savedAtMillis;
@@ -250,6 +253,7 @@ public class Audio326032_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					} else if (playlistToExpand != null && r != null) {
 						playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 						if (playlistExpander != null) {

@@ -2533,7 +2533,9 @@ public class Audio326052 extends AndromoActivity
                     trackInfoTask = loader;
                     try {
                         String uri = audioItem.url;
-                        String folder = playlist.audioFolder;
+                        // Before the list has arrived (a load restored after recreation), the
+                        // folder is that of this screen's playlist id.
+                        String folder = playlist != null ? playlist.audioFolder : "Audio326052";
                         String path = (folder != null && !"".equals(folder)) ? folder + "/" + uri : uri;
                         loader.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                         return;

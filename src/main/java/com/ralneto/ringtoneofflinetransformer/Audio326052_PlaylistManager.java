@@ -48,8 +48,8 @@ public class Audio326052_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the file is stale, missing, unreadable, cancelled or failed; the status
-	 * then holds the reason, except that it stays as it was when the loader cancels or fails
-	 * without throwing.
+	 * then holds the reason, except that it stays as it was when the loader cancels without
+	 * throwing.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist result = null;
@@ -71,6 +71,8 @@ public class Audio326052_PlaylistManager extends IntentService {
 						result = loader.load(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -309,6 +311,7 @@ public class Audio326052_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);			
+						return;
 					} else if (current != null) {
 						Resources res = getResources();
 						if (res != null) {

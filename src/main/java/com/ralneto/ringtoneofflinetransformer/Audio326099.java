@@ -2585,7 +2585,9 @@ public class Audio326099 extends AndromoActivity implements View.OnClickListener
 		                trackInfoTask = assetLoader;
 		                try {
 		    	            String filename = trackItem.url;
-		    	            String folder = Audio326099.this.playlist.audioFolder;
+		    	            // Before the list has arrived (a load restored after recreation),
+		    	            // the folder is that of this screen's playlist id.
+		    	            String folder = Audio326099.this.playlist != null ? Audio326099.this.playlist.audioFolder : "Audio326099";
 		    	            // Assets are opened relative to the playlist folder. For example,
 		    	            // folder "tracks" and location "a.mp3" give "tracks/a.mp3". An empty
 		    	            // folder leaves the location unchanged.

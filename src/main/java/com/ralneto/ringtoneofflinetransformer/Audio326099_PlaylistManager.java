@@ -46,9 +46,9 @@ public class Audio326099_PlaylistManager extends IntentService {
             // as part of the file's age.
             long dateTimeNow = System.currentTimeMillis();
             storage.open(this, p_filename);
-            // This returns without touching the status, so it stays LOADING as set by the caller.
-            // A failure that is not a cancellation is then broadcast as PLAYLIST_NOT_LOADED with
-            // STATUS LOADING.
+            // A failure that is not a cancellation is stored as ERROR_LOADING and then broadcast
+            // as PLAYLIST_NOT_LOADED. A cancellation is reported by the caller.
+            if (storage.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             if (storage.isCancelled() || storage.hasFailed()) return playlist; 
             long playlistAge = dateTimeNow - storage.savedAtMillis;
             // A maxPlaylistAge of zero or less turns the age check off. A negative age means the
@@ -270,6 +270,7 @@ public class Audio326099_PlaylistManager extends IntentService {
                         playlistStatus = PlaylistStatus.CANCELLED_EXPANDING;
                         setStatus(playlistStatus);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if ((resources = getResources()) != null) {
                         expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 

@@ -153,6 +153,14 @@ public class PlaylistManagerTest {
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:NOT_FOUND"), broadcasts());
         assertEquals(PlaylistStatus.NOT_FOUND, status());
 
+        // A cancel that comes before EXPAND is handled ends it as cancelled, reported once.
+        setPlaylist.accept(loaded);
+        final IntentService cancelled = Robolectric.buildService(manager, expand).create().get();
+        cancelled.onStartCommand(intent("CANCEL"), 0, 1);
+        handle(cancelled, expand);
+        assertEquals(Arrays.asList("ERROR:CANCELLED_EXPANDING"), broadcasts());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
+
         setPlaylist.accept(null);
         handle(intent("SAVE").putExtra(EXTRA + "FILENAME", filename));
         assertEquals(Arrays.asList("ERROR:ERROR_SAVING"), broadcasts());
@@ -166,7 +174,10 @@ public class PlaylistManagerTest {
 
     /** Runs the request on a fresh service instance, as the worker thread does. */
     private void handle(Intent intent) throws Exception {
-        final IntentService service = Robolectric.buildService(manager, intent).create().get();
+        handle(Robolectric.buildService(manager, intent).create().get(), intent);
+    }
+
+    private static void handle(IntentService service, Intent intent) throws Exception {
         final Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
         onHandleIntent.setAccessible(true);
         onHandleIntent.invoke(service, intent);

@@ -429,6 +429,15 @@ public class ScreenJobsTest {
             assertEquals(descriptions[0], text(info, R.id.description_text));
             ((AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             h.settle();
+            // recreated while the file's tags are still being read: the new screen reads them
+            contextMenu(controller.get(), 0, R.string.audio_context_menu_track_info);
+            controller.recreate();
+            h.settle();
+            info = ShadowDialog.getLatestDialog();
+            assertTrue(info.isShowing());
+            assertEquals("Tone Maker", text(info, R.id.artist_text));
+            ((AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            h.settle();
 
             contextMenu(controller.get(), trackTitles().size(), R.string.audio_context_menu_track_info);
             h.settle();

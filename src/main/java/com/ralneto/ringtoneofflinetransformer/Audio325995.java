@@ -257,8 +257,8 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
     };
 
     /**
-     * Builds the share text for a track, always wrapped in the listening_to string, so the result
-     * is never empty, even for a null item. Examples: title "Song" with album "A" and year "2001"
+     * Builds the share text for a track, wrapped in the listening_to string. It is empty when there
+     * is nothing to name, such as for a null item, so callers use the app name. Examples: title "Song" with album "A" and year "2001"
      * gives "Song (A, 2001)"; with only an artist "B" it gives "Song (B)"; with none of the three
      * it gives "Song".
      */
@@ -312,15 +312,14 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                // Without a title the URL stands alone, and with neither the text inside
-                // listening_to is empty.
+                // Without a title the URL stands alone, and with neither the result is empty.
                 final String url = audioItem.url;
                 if (url != null && url.length() > 0) {
                     s = audioItem.url;
                 }
             }
         }
-        return this.getString(R.string.listening_to, new Object[] { s });
+        return s.length() == 0 ? "" : this.getString(R.string.listening_to, new Object[] { s });
     }
 
     /**
@@ -1924,6 +1923,7 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
         }
         this.pendingTrackItem = null;
         this.audioService = null;
+        this.blinkTimer.stop();
     }
 
     /**
@@ -2539,8 +2539,9 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        // Both flags reset, so the next onStart binds again.
-        if (this.serviceBound) {
+        // A bind still waiting for its connection is released too. Both flags reset, so the next
+        // onStart binds again.
+        if (this.serviceBound || this.serviceBindRequested) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;

@@ -302,7 +302,7 @@ public class Audio326032 extends AndromoActivity implements View.OnClickListener
      * Builds the share text for one track. With title T, artist A and year Y it gives "T (A, Y)".
      * With only an album B it gives "T (B)", and with no metadata just "T". Streamable items get a
      * space and their URL appended. Without a title the URL alone is used, and a null item leaves
-     * the label empty. The result always passes through the listening_to format string.
+     * the label empty. A label that is not empty passes through the listening_to format string.
      */
     private String formatTrackLabel(AudioItem item) {
         String trackLabel = "";
@@ -357,7 +357,7 @@ public class Audio326032 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        String listeningTo = getString(R.string.listening_to, trackLabel);
+        String listeningTo = trackLabel.length() == 0 ? "" : getString(R.string.listening_to, trackLabel);
         return listeningTo;
     }
 
@@ -939,6 +939,7 @@ public class Audio326032 extends AndromoActivity implements View.OnClickListener
         }
         trackInfoItem = null;
         audioService = null;
+        progressBlinker.stop();
     }
 
     @Override
@@ -1495,7 +1496,7 @@ public class Audio326032 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStarting = false;

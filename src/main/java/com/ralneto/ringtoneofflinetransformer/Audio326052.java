@@ -256,7 +256,7 @@ public class Audio326052 extends AndromoActivity
     /**
      * Example: title "T", album "B", year "Y", no artist, gives "T (B, Y)". Any of these present
      * adds the bracket, and an empty title uses the uri alone. Streams also get the uri appended.
-     * The result is always wrapped in the listening_to string, even when empty.
+     * The result is wrapped in the listening_to string, or empty when there is nothing to name.
      */
     private String describeItem(AudioItem audioItem) {
         String desc = "";
@@ -311,7 +311,7 @@ public class Audio326052 extends AndromoActivity
             }
         }
 
-        return this.getString(R.string.listening_to, desc);
+        return desc.length() == 0 ? "" : this.getString(R.string.listening_to, desc);
     }
 
     private void setTotalTime(String text) {
@@ -1566,7 +1566,7 @@ public class Audio326052 extends AndromoActivity
 
         // Unbinding and clearing both flags lets the next onStart bind again. The service may keep
         // running if a play intent started it.
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarted = false;
@@ -1611,6 +1611,7 @@ public class Audio326052 extends AndromoActivity
         pendingItem = null;
 
         audioService = null;
+        blinkTimer.stop();
     }
 
     /**

@@ -2845,7 +2845,7 @@ public class Audio326099 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, shareTrackArtistAlbumYear);
+		return shareTrackArtistAlbumYear.length() == 0 ? "" : getString(R.string.listening_to, shareTrackArtistAlbumYear);
 	}
 
 	/**
@@ -3152,7 +3152,7 @@ public class Audio326099 extends AndromoActivity implements View.OnClickListener
 		}
 		
 	    // Unbind from the service
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -3207,6 +3207,7 @@ public class Audio326099 extends AndromoActivity implements View.OnClickListener
 		}
 		trackInfoItem = null;
 		audioService = null;
+		blinker.stop();
 	}
 	
     /**

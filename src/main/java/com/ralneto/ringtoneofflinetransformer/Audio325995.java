@@ -258,9 +258,9 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Builds the share text for a track, wrapped in the listening_to string. It is empty when there
-     * is nothing to name, such as for a null item, so callers use the app name. Examples: title "Song" with album "A" and year "2001"
-     * gives "Song (A, 2001)"; with only an artist "B" it gives "Song (B)"; with none of the three
-     * it gives "Song".
+     * is nothing to name, such as for a null item, so callers use the app name. Examples: title
+     * "Song" with album "A" and year "2001" gives "Song (A, 2001)"; with only an artist "B" it gives
+     * "Song (B)"; with none of the three it gives "Song".
      */
     private String describeTrack(final AudioItem audioItem) {
         String s = "";

@@ -1564,9 +1564,9 @@ public class Audio326099 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		// Get the ID of the view
-		int i = view.getId();
+		int viewId = view.getId();
 		
-		if (i == R.id.play) {
+		if (viewId == R.id.play) {
 			
 			if (audioService != null) {
 				
@@ -1587,7 +1587,7 @@ public class Audio326099 extends AndromoActivity implements View.OnClickListener
 				getEventName();
 				getActivityTitleForAnalytics();
 			}
-		} else if (i == R.id.pause) {
+		} else if (viewId == R.id.pause) {
 			
 			if (audioService != null) {
 				
@@ -1598,7 +1598,7 @@ public class Audio326099 extends AndromoActivity implements View.OnClickListener
 				startService(intent);
 			}
 			
-		} else if (i == R.id.stop) {
+		} else if (viewId == R.id.stop) {
 			
 			if (audioService != null) {
 				
@@ -1609,7 +1609,7 @@ public class Audio326099 extends AndromoActivity implements View.OnClickListener
 				startService(intent);
 			}
 			
-		} else if (i == R.id.prev) {
+		} else if (viewId == R.id.prev) {
 			
 			if (isPlaylistActive()) {
 				
@@ -1630,7 +1630,7 @@ public class Audio326099 extends AndromoActivity implements View.OnClickListener
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			}
-		} else if (i == R.id.next) {
+		} else if (viewId == R.id.next) {
 			
 			if (isPlaylistActive()) {
 			
@@ -1652,7 +1652,7 @@ public class Audio326099 extends AndromoActivity implements View.OnClickListener
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();				
 				}
 			}
-		} else if (i == R.id.indicator_shuffle) {
+		} else if (viewId == R.id.indicator_shuffle) {
 			
 			ShuffleMode shuffleMode = getShuffleMode();
 			if (shuffleMode == ShuffleMode.SEQUENTIAL) {
@@ -1661,7 +1661,7 @@ public class Audio326099 extends AndromoActivity implements View.OnClickListener
 				setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 
-		} else if (i == R.id.indicator_repeat) {
+		} else if (viewId == R.id.indicator_repeat) {
 			
 			RepeatMode repeatMode = getRepeatMode();
 			// Each tap moves OFF to ONE_TRACK, ONE_TRACK to ALL_TRACKS, and ALL_TRACKS back to

@@ -1886,10 +1886,10 @@ public class Audio326099 extends AndromoActivity implements View.OnClickListener
 	public boolean onContextItemSelected(MenuItem item) {
 
 		// Get the item's ID
-		int i = item.getItemId();
+		int position = item.getItemId();
 		
 		// Check the group
-		if (i != -1) {
+		if (position != -1) {
 			switch (item.getGroupId()) {
 			case 1:
 				
@@ -1899,9 +1899,9 @@ public class Audio326099 extends AndromoActivity implements View.OnClickListener
 					// Check permissions
 					boolean canWriteSettings  = canWriteSettings();
 					if (canWriteSettings) {
-						requestStorageThenSet(1, i);
+						requestStorageThenSet(1, position);
 					} else {
-						requestWriteSettings(1, i);
+						requestWriteSettings(1, position);
 					}
 				}
 				return true;
@@ -1914,9 +1914,9 @@ public class Audio326099 extends AndromoActivity implements View.OnClickListener
 					// Check permissions
 					boolean canWriteSettings  = canWriteSettings();
 					if (canWriteSettings) {
-						requestStorageThenSet(2, i);
+						requestStorageThenSet(2, position);
 					} else {
-						requestWriteSettings(2, i);
+						requestWriteSettings(2, position);
 					}
 				}
 				return true;
@@ -1929,9 +1929,9 @@ public class Audio326099 extends AndromoActivity implements View.OnClickListener
 					// Check permissions
 					boolean canWriteSettings  = canWriteSettings();
 					if (canWriteSettings) {
-						requestStorageThenSet(3, i);
+						requestStorageThenSet(3, position);
 					} else {
-						requestWriteSettings(3, i);
+						requestWriteSettings(3, position);
 					}
 				}
 				return true;
@@ -1942,7 +1942,7 @@ public class Audio326099 extends AndromoActivity implements View.OnClickListener
 				if (shareEnabled) {					
 					Intent intent = null;
 					if (playlist != null) {
-						AudioItem currentItem = playlist.getItem(i);
+						AudioItem currentItem = playlist.getItem(position);
 						if (currentItem != null) {
 							String title = formatNowPlaying(currentItem);
 							if (title.length() == 0) {
@@ -1969,7 +1969,7 @@ public class Audio326099 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					
 					// Get the current track
-					AudioItem trackItem = playlist.getItem(i);
+					AudioItem trackItem = playlist.getItem(position);
 					if (trackItem != null) {
 						trackItem.streamType.isLive();
 						trackInfoItem = trackItem;
@@ -1985,7 +1985,7 @@ public class Audio326099 extends AndromoActivity implements View.OnClickListener
 
 				// Start download
 				if (playlist != null) {
-					AudioItem currentItem = playlist.getItem(i);
+					AudioItem currentItem = playlist.getItem(position);
 					if (currentItem != null && currentItem.isDownloadable() && !currentItem.streamType.isLive()) {
 						if (cacheService != null) {
 							// Groups 11 and 12 differ only in autoplay. Without a bound cache
@@ -2013,7 +2013,7 @@ public class Audio326099 extends AndromoActivity implements View.OnClickListener
 				
 				// Start download (no play)
 				if (playlist != null) {
-					AudioItem currentItem = playlist.getItem(i);
+					AudioItem currentItem = playlist.getItem(position);
 					if (currentItem != null && currentItem.isDownloadable() && !currentItem.streamType.isLive()) {
 						if (cacheService != null) {
 							cacheService.requestDownload(currentItem.url, false, false);
@@ -2033,7 +2033,7 @@ public class Audio326099 extends AndromoActivity implements View.OnClickListener
 			case 13:
 				// Cancel download
 				if (playlist != null && cacheService != null) {
-					AudioItem currentItem = playlist.getItem(i);
+					AudioItem currentItem = playlist.getItem(position);
 					if (currentItem != null) {
 						cacheService.cancelDownload(currentItem.url);
 					}
@@ -2043,7 +2043,7 @@ public class Audio326099 extends AndromoActivity implements View.OnClickListener
 			case 14:
 			case 15:
 				// Play track
-				playTrackAt(i);
+				playTrackAt(position);
 				
 				getEventName();
 				getActivityTitleForAnalytics();
@@ -2051,7 +2051,7 @@ public class Audio326099 extends AndromoActivity implements View.OnClickListener
 				
 			case 16:
 				// Pause track
-				if (audioService != null && playlist != null && isPlaylistActive() && playlist.isCurrentIndex(i)) {
+				if (audioService != null && playlist != null && isPlaylistActive() && playlist.isCurrentIndex(position)) {
 					
 			    	audioService.startIndex = 0;
 			    	audioService.setAutoPlay(false);
@@ -2063,7 +2063,7 @@ public class Audio326099 extends AndromoActivity implements View.OnClickListener
 				
 			case 17:
 				// Stop track
-				if (audioService != null && playlist != null && isPlaylistActive() && playlist.isCurrentIndex(i)) {
+				if (audioService != null && playlist != null && isPlaylistActive() && playlist.isCurrentIndex(position)) {
 					
 			    	audioService.startIndex = 0;
 			    	audioService.setAutoPlay(false);
@@ -2079,7 +2079,7 @@ public class Audio326099 extends AndromoActivity implements View.OnClickListener
 					
 					// Is this a playlist item and is it currently playing?
 					boolean serviceCleared = false;
-					if (isPlaylistActive() && playlist.isCurrentIndex(i)) {
+					if (isPlaylistActive() && playlist.isCurrentIndex(position)) {
 						
 				    	audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
@@ -2088,11 +2088,11 @@ public class Audio326099 extends AndromoActivity implements View.OnClickListener
 						audioService.seekTo(0);
 						
 						if (cacheService != null) {
-							cacheService.setItemSize(playlist.getTrackUrl(i), 0);
+							cacheService.setItemSize(playlist.getTrackUrl(position), 0);
 						}
 						serviceCleared = true;
 					} else if (cacheService != null) {
-						cacheService.setItemSize(playlist.getTrackUrl(i), 0);
+						cacheService.setItemSize(playlist.getTrackUrl(position), 0);
 						serviceCleared = true;
 					}
 
@@ -2109,7 +2109,7 @@ public class Audio326099 extends AndromoActivity implements View.OnClickListener
 			case 19:
 				// Clear cache
 				if (playlist != null) {
-					AudioItem currentItem = playlist.getItem(i);
+					AudioItem currentItem = playlist.getItem(position);
 					if (currentItem != null) {
 						if (cacheService != null) {
 							cacheService.deleteAudioRecording(currentItem.url);

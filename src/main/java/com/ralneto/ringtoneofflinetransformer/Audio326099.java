@@ -2674,14 +2674,14 @@ public class Audio326099 extends AndromoActivity implements View.OnClickListener
 	public boolean onOptionsItemSelected(MenuItem item) {
 		
 		// Get the ID of the selected item
-		int i = item.getItemId();
+		int itemId = item.getItemId();
 
 		// Default mode to off
 		ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 		
 		boolean handled = false;
 		RepeatMode repeatMode;
-		switch (i) {
+		switch (itemId) {
 			
         	case R.id.stop:
         		handled = true;

@@ -2196,9 +2196,8 @@ public class Audio326099 extends AndromoActivity implements View.OnClickListener
 
 			// Inflate music controls
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps its own root ID instead of taking the
-			// stub's.
-			stub.setInflatedId(-1);
+			// The inflated layout keeps its own root ID instead of taking the stub's.
+			stub.setInflatedId(View.NO_ID);
 			View musicControlsView = stub.inflate();
 			
 			// If music controls view wasn't created, hide the stub

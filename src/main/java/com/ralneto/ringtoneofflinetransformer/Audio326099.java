@@ -1512,7 +1512,7 @@ public class Audio326099 extends AndromoActivity implements View.OnClickListener
 		// Make sure we have a valid index
 		boolean isItemIndexValid = false;
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem currentItem = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem currentItem = adapter != null ? adapter.getItem(index) : null;
 		if (currentItem != null) {
 			isItemIndexValid = true;
 		}			

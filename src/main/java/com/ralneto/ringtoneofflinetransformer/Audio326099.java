@@ -2555,7 +2555,6 @@ public class Audio326099 extends AndromoActivity implements View.OnClickListener
 			// Get the track information
 			final AudioItem trackItem = trackInfoItem;
 			if (trackItem != null) {
-				final Audio326099 activity = this;
 				
 	            if (trackItem.streamType.isLive()) {
 

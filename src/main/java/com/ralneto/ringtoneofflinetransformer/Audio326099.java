@@ -569,7 +569,6 @@ public class Audio326099 extends AndromoActivity implements View.OnClickListener
         	} else if (activity.playlist != null) {
         		
             	// Cache not yet created
-        		AudioCacheService cacheServiceSnapshot = activity.cacheService;
         	}
         	
         	return new Boolean(needRefresh);

@@ -3261,8 +3261,7 @@ public class Audio326099 extends AndromoActivity implements View.OnClickListener
             	
             	// Auto-start
             	if (refreshPending) {
-            		int currentTrack = 0;
-    				playTrackAt(currentTrack);            		
+    				playTrackAt(0);            		
             		refreshPending = false;
             	}
             }

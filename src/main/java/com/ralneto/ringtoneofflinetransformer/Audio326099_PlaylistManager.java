@@ -61,8 +61,7 @@ public class Audio326099_PlaylistManager extends IntentService {
             }
 
             // The stored playlist is recent enough, so read it.
-            Playlist returnedPlaylist = storage.load(this);
-            playlist = returnedPlaylist;	
+            playlist = storage.load(this);
             setStatus(PlaylistStatus.FRESH);
         } catch (FileNotFoundException ex) {
             setStatus(PlaylistStatus.NOT_FOUND);

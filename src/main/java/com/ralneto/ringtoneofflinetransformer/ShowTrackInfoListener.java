@@ -18,10 +18,10 @@ final class ShowTrackInfoListener implements StreamInfoLoadTask.TrackListener {
 	}
 
 	@Override
-	public final void onError(String lastBadHtml, int HTTP_RESPONSE_CODE_PARSE_EXCEPTION) {
-		if (HTTP_RESPONSE_CODE_PARSE_EXCEPTION == -3
-				|| HTTP_RESPONSE_CODE_PARSE_EXCEPTION == -1) {
-			owner.lastBadHtml = lastBadHtml;
+	public final void onError(String url, int code) {
+		if (code == -3
+				|| code == -1) {
+			owner.lastBadHtml = url;
 		}
 	}	
 }

@@ -1352,9 +1352,9 @@ public class Audio326099 extends AndromoActivity implements View.OnClickListener
 			// With refreshPending set, playback starts at track 0 if the service is stopped or is
 			// paused on another playlist. The flag is cleared either way, so this happens at most
 			// once per request.
-			boolean asMusicPlayer = playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
     		if (audioService.isStopped() ||
-    				(audioService.isPaused() && !asMusicPlayer)) {
+    				(audioService.isPaused() && !samePlaylist)) {
     			playTrackAt(0);
     		}
     		refreshPending = false;

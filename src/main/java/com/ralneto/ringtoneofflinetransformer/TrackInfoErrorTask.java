@@ -9,9 +9,9 @@ final class TrackInfoErrorTask implements Runnable {
 	
 	private final Audio326032 activity;
 	
-	TrackInfoErrorTask(final Audio326032 audioRadioActivity) {
+	TrackInfoErrorTask(final Audio326032 activity) {
 		super();
-		this.activity = audioRadioActivity;
+		this.activity = activity;
 	}
 
 	@Override

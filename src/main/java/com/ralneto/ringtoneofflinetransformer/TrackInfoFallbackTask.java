@@ -9,9 +9,9 @@ final class TrackInfoFallbackTask implements Runnable {
 	
 	private final Audio326032 activity;
 	
-	TrackInfoFallbackTask(final Audio326032 audioRadioActivity, final AudioItem item) {
+	TrackInfoFallbackTask(final Audio326032 activity, final AudioItem item) {
 		super();
-		this.activity = audioRadioActivity;
+		this.activity = activity;
 		this.item = item;
 	}
 

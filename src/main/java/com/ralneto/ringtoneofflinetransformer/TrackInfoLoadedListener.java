@@ -8,9 +8,9 @@ final class TrackInfoLoadedListener implements TrackInfoCallback {
 	
 	private final Audio326032 activity;
 	
-	TrackInfoLoadedListener(final Audio326032 audioRadioActivity, final AudioItem item) {
+	TrackInfoLoadedListener(final Audio326032 activity, final AudioItem item) {
 		super();
-		this.activity = audioRadioActivity;
+		this.activity = activity;
 		this.item = item;
 	}
 

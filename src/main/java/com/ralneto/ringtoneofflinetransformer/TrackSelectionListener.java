@@ -8,9 +8,9 @@ final class TrackSelectionListener implements StreamInfoLoadTask.TrackListener {
 	
 	private final Audio326032 activity;
 	
-	TrackSelectionListener(final Audio326032 audioRadioActivity, final AudioItem item) {
+	TrackSelectionListener(final Audio326032 activity, final AudioItem item) {
 		super();
-		this.activity = audioRadioActivity;
+		this.activity = activity;
 		this.item = item;
 	}
 

@@ -166,8 +166,8 @@ public class Audio326032 extends AndromoActivity implements View.OnClickListener
             // When the service holds no playlist, ours is handed over with autoplay off, so the
             // service has a list to work from but does not start playing.
             if (playlist != null && audioService != null) {
-                Playlist playlist2 = audioService.getPlaylist();
-                if (playlist2 == null || playlist2.size() == 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
@@ -175,14 +175,14 @@ public class Audio326032 extends AndromoActivity implements View.OnClickListener
                     // If the service already plays an equivalent list, this screen adopts the
                     // service's own instance. The current index and player state then come from
                     // the service, and the adapter is pointed at the same instance.
-                    if (playlist.isSamePlaylist(playlist2)) {
-                        playlist = playlist2;
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(playlist2);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -201,7 +201,7 @@ public class Audio326032 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Only the flag is cleared here; audioService is set to null in onDestroy.
             serviceBound = false;
         }
@@ -224,7 +224,7 @@ public class Audio326032 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             trackLoadTask = null;
         }
@@ -994,17 +994,17 @@ public class Audio326032 extends AndromoActivity implements View.OnClickListener
                         trackLabel = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUrl()) {
                         if (trackLabel.length() > 0) {
                             trackLabel += " ";
                         }
-                        trackLabel += item2.url;
+                        trackLabel += currentItem.url;
                     }
                 } else if (playlist != null) {
                     if (playlist.getCurrentIndex() != -1) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        trackLabel = formatTrackLabel(item2);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        trackLabel = formatTrackLabel(currentItem);
                     }
                 }
 
@@ -1918,13 +1918,13 @@ public class Audio326032 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        Playlist l = audioService != null ? audioService.getPlaylist() : null;
-        if (l != null) {
-            l.shuffleMode = shuffleMode;
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean reshuffle = playlist != null ? !l.hasSameOrderAs(playlist) : true;
+                boolean reshuffle = playlist != null ? !servicePlaylist.hasSameOrderAs(playlist) : true;
                 if (reshuffle) {
-                    l.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -2129,9 +2129,9 @@ public class Audio326032 extends AndromoActivity implements View.OnClickListener
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
                         // the pending request is resumed in onActivityResult
-                        Intent i = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                        i.setData(Uri.parse("package:com.ralneto.ringtoneofflinetransformer"));
-                        startActivityForResult(i, REQUEST_WRITE_SETTINGS);
+                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        intent.setData(Uri.parse("package:com.ralneto.ringtoneofflinetransformer"));
+                        startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
@@ -2466,13 +2466,13 @@ public class Audio326032 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.ralneto.ringtoneofflinetransformer.Audio326032.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio326032_PlaylistManager.class);
-        Playlist.PlaylistExpander expander2 = new Playlist.PlaylistExpander(this);
-        expander2.id = PLAYLIST_ID;
-        expander2.updatePolicy = Playlist.UpdatePolicy.AUTOMATIC;
-        expander2.shuffleMode = getShuffleModeSetting();
-        expander2.repeatMode = getRepeatModeSetting();
-        expander2.ownerClassName = getClass().getName();
-        Audio326032_PlaylistManager.setCurrentPlaylist(expander2.build());
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.id = PLAYLIST_ID;
+        expander.updatePolicy = Playlist.UpdatePolicy.AUTOMATIC;
+        expander.shuffleMode = getShuffleModeSetting();
+        expander.repeatMode = getRepeatModeSetting();
+        expander.ownerClassName = getClass().getName();
+        Audio326032_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.ralneto.ringtoneofflinetransformer.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio326032_track_files);
         expandIntent.putExtra("com.ralneto.ringtoneofflinetransformer.PlaylistManager.extra.TITLES_RES_ID",
@@ -2548,7 +2548,7 @@ public class Audio326032 extends AndromoActivity implements View.OnClickListener
         Audio326032 activity;
 
         @Override
-        protected Boolean doInBackground(Void... arg0) {
+        protected Boolean doInBackground(Void... params) {
             boolean updateUi = false;
             if (activity.playlist != null && activity.cacheService != null) {
 

@@ -1075,15 +1075,15 @@ public class Audio326032 extends AndromoActivity implements View.OnClickListener
                         }
                         textView.setText(title);
                     }
-                    View divider;
+                    View heading;
                     View line;
                     TextView detailView;
-                    divider = trackInfoView.findViewById(R.id.artist_heading);
+                    heading = trackInfoView.findViewById(R.id.artist_heading);
                     line = trackInfoView.findViewById(R.id.artist_line);
                     detailView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (divider != null) {
-                            divider.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
                         if (line != null) {
                             line.setVisibility(View.VISIBLE);
@@ -1093,8 +1093,8 @@ public class Audio326032 extends AndromoActivity implements View.OnClickListener
                             detailView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (divider != null) {
-                            divider.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
                         if (line != null) {
                             line.setVisibility(View.GONE);
@@ -1104,12 +1104,12 @@ public class Audio326032 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    divider = trackInfoView.findViewById(R.id.album_heading);
+                    heading = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
                     detailView = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (divider != null) {
-                            divider.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
                         if (line != null) {
                             line.setVisibility(View.VISIBLE);
@@ -1119,8 +1119,8 @@ public class Audio326032 extends AndromoActivity implements View.OnClickListener
                             detailView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (divider != null) {
-                            divider.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
                         if (line != null) {
                             line.setVisibility(View.GONE);
@@ -1130,12 +1130,12 @@ public class Audio326032 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    divider = trackInfoView.findViewById(R.id.year_heading);
+                    heading = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
                     detailView = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (divider != null) {
-                            divider.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
                         if (line != null) {
                             line.setVisibility(View.VISIBLE);
@@ -1145,8 +1145,8 @@ public class Audio326032 extends AndromoActivity implements View.OnClickListener
                             detailView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (divider != null) {
-                            divider.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
                         if (line != null) {
                             line.setVisibility(View.GONE);
@@ -1156,12 +1156,12 @@ public class Audio326032 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    divider = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
                     detailView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (divider != null) {
-                            divider.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
                         if (line != null) {
                             line.setVisibility(View.VISIBLE);
@@ -1171,8 +1171,8 @@ public class Audio326032 extends AndromoActivity implements View.OnClickListener
                             detailView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (divider != null) {
-                            divider.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
                         if (line != null) {
                             line.setVisibility(View.GONE);
@@ -1182,12 +1182,12 @@ public class Audio326032 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    divider = trackInfoView.findViewById(R.id.description_heading);
+                    heading = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
                     detailView = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (divider != null) {
-                            divider.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
                         if (line != null) {
                             line.setVisibility(View.VISIBLE);
@@ -1209,8 +1209,8 @@ public class Audio326032 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        if (divider != null) {
-                            divider.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
                         if (line != null) {
                             line.setVisibility(View.GONE);

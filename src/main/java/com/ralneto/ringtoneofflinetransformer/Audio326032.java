@@ -101,7 +101,7 @@ public class Audio326032 extends AndromoActivity implements View.OnClickListener
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_LOADING_TRACK_INFO = 3;
     private static boolean isFirstLaunch = true;
-    private static AndromoActivity.NavigationHelper themeHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
 
     boolean showingTrackInfo;
     int trackInfoScrollY;
@@ -207,7 +207,7 @@ public class Audio326032 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    private CacheRepository trackLoadTask;
+    private CacheRepository cacheRepository;
     private AudioCacheService cacheService;
     private boolean cacheBound;
     private ServiceConnection cacheConnection = new ServiceConnection() {
@@ -226,7 +226,7 @@ public class Audio326032 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            trackLoadTask = null;
+            cacheRepository = null;
         }
     };
     private CacheSyncTask cacheTask;
@@ -1834,7 +1834,7 @@ public class Audio326032 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True only when the service is bound and holds a list that isSameAs ours. Most controls, and
+     * True only when the service is bound and isSamePlaylist accepts its list. Most controls, and
      * every service broadcast, check this first.
      */
     private boolean isPlaylistActive() {
@@ -2252,7 +2252,7 @@ public class Audio326032 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable() {
         boolean retval = true;
-        retval &= themeHelper.isParentReachable(this, "material");
+        retval &= navigationHelper.isParentReachable(this, "material");
         return retval;
     }
 
@@ -2519,8 +2519,8 @@ public class Audio326032 extends AndromoActivity implements View.OnClickListener
 
         if (pendingRefresh && playlist != null && audioService != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
-            boolean changed = playlist.isSamePlaylist(currentPlaylist);
-            if (audioService.isStopped() || (audioService.isPaused() && !changed)) {
+            boolean samePlaylist = playlist.isSamePlaylist(currentPlaylist);
+            if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                 playTrackAt(0);
             }
             pendingRefresh = false;
@@ -2781,7 +2781,7 @@ public class Audio326032 extends AndromoActivity implements View.OnClickListener
                 // Computed before playlist is replaced. It is true when the service has no list or
                 // holds one equivalent to the old local list, and in that case the service is
                 // pointed at the new list below.
-                boolean changed = audioService != null
+                boolean serviceFollowsList = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // The stored modes override whatever the loaded list carries.
                 Playlist.RepeatMode repeatMode = getRepeatModeSetting();
@@ -2796,7 +2796,7 @@ public class Audio326032 extends AndromoActivity implements View.OnClickListener
                     updateModeIcons();
                     // The freshly loaded list is written back through the manager.
                     savePlaylist();
-                    if (changed) {
+                    if (serviceFollowsList) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -2810,7 +2810,7 @@ public class Audio326032 extends AndromoActivity implements View.OnClickListener
                 // No usable saved copy: the list is rebuilt from the resource arrays.
                 expandPlaylist();
             } else if ("com.ralneto.ringtoneofflinetransformer.Audio326032.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean changed = audioService != null
+                boolean serviceFollowsList = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatModeSetting();
                 Playlist.ShuffleMode shuffleMode = getShuffleModeSetting();
@@ -2822,7 +2822,7 @@ public class Audio326032 extends AndromoActivity implements View.OnClickListener
                     setActivePlaylist(playlist);
                     refreshTrackList();
                     updateModeIcons();
-                    if (changed) {
+                    if (serviceFollowsList) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }

@@ -701,8 +701,8 @@ public class Audio326032 extends AndromoActivity implements View.OnClickListener
         ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
         if (controls != null) {
             controls.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            controls.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id from its own layout.
+            controls.setInflatedId(View.NO_ID);
             View inflatedView = controls.inflate();
             if (inflatedView == null) {
                 controls.setVisibility(View.GONE);
@@ -2129,7 +2129,7 @@ public class Audio326032 extends AndromoActivity implements View.OnClickListener
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
                         // the pending request is resumed in onActivityResult
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.ralneto.ringtoneofflinetransformer"));
                         startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                         break;
@@ -2306,7 +2306,7 @@ public class Audio326032 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) ((PlaylistAdapter) adapter).getItem(position) : null;
+        AudioItem item = adapter != null ? ((PlaylistAdapter) adapter).getItem(position) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -2340,7 +2340,7 @@ public class Audio326032 extends AndromoActivity implements View.OnClickListener
             Playlist current = audioService.getPlaylist();
             if (current != null) {
                 Playlist.sync();
-                if (!current.matches((Object) playlist)) {
+                if (!current.matches(playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -357,8 +357,7 @@ public class Audio326032 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        String listeningTo = trackLabel.length() == 0 ? "" : getString(R.string.listening_to, trackLabel);
-        return listeningTo;
+        return trackLabel.length() == 0 ? "" : getString(R.string.listening_to, trackLabel);
     }
 
     @Override
@@ -792,16 +791,16 @@ public class Audio326032 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = PLAYLIST_ID;
-                Playlist.PlaylistExpander expander2 = expander.withResources(this,
+                expander.withResources(this,
                         R.array.Audio326032_track_files,
                         R.array.Audio326032_track_titles,
                         R.array.Audio326032_track_descriptions,
                         R.array.Audio326032_track_types);
-                expander2.updatePolicy = Playlist.UpdatePolicy.AUTOMATIC;
-                expander2.shuffleMode = getShuffleModeSetting();
-                expander2.repeatMode = getRepeatModeSetting();
-                expander2.ownerClassName = getClass().getName();
-                playlist = expander2.build();
+                expander.updatePolicy = Playlist.UpdatePolicy.AUTOMATIC;
+                expander.shuffleMode = getShuffleModeSetting();
+                expander.repeatMode = getRepeatModeSetting();
+                expander.ownerClassName = getClass().getName();
+                playlist = expander.build();
                 refreshTrackList();
             }
         } else {
@@ -822,8 +821,7 @@ public class Audio326032 extends AndromoActivity implements View.OnClickListener
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
-            int rotation = display.getRotation();
-            lastRotation = rotation;
+            lastRotation = display.getRotation();
         }
 
         // -1 asks applyThemeColors to take the colours from the toolbar theme.

@@ -98,8 +98,8 @@ public class Audio326032 extends AndromoActivity implements View.OnClickListener
      * This name is passed to the cache service's queueLoad once the service binds.
      */
     private static final String CACHE_FILENAME = "Audio326032_cache.dat";
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_LOADING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_LOADING_TRACK_INFO = 3;
     private static boolean isFirstLaunch = true;
     private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
 

@@ -17,7 +17,7 @@ final class TrackInfoFallbackTask implements Runnable {
 
 	@Override
 	public final void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio326032.DIALOG_LOADING_TRACK_INFO);
 		this.activity.finishTrackInfoDownload();
 		this.activity.refreshViews();
 		this.activity.trackInfoTitle = this.item.title;
@@ -28,7 +28,7 @@ final class TrackInfoFallbackTask implements Runnable {
 		this.activity.trackInfoDescription = this.item.description;
 		this.activity.prepareTrackInfo();
 		this.activity.showingTrackInfo = true;
-		this.activity.showDialog(2);
+		this.activity.showDialog(Audio326032.DIALOG_TRACK_INFO);
 	}
 
 }

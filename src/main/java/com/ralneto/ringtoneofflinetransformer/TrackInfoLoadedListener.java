@@ -16,7 +16,7 @@ final class TrackInfoLoadedListener implements TrackInfoCallback {
 
 	@Override
 	public final void onTrackInfoLoaded(final TrackDetails details) {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio326032.DIALOG_LOADING_TRACK_INFO);
 		this.activity.finishTrackInfoDownload();
 		this.activity.trackInfoTitle = this.item.title;
 		// With null details, artist, album and year become empty strings, never null.
@@ -35,6 +35,6 @@ final class TrackInfoLoadedListener implements TrackInfoCallback {
 		// The flag is set before showDialog so the dialog sees it.
 		this.activity.showingTrackInfo = true;
 		this.activity.refreshViews();
-		this.activity.showDialog(2);
+		this.activity.showDialog(Audio326032.DIALOG_TRACK_INFO);
 	}
 }

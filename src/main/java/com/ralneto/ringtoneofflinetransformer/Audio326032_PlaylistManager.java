@@ -45,7 +45,7 @@ public class Audio326032_PlaylistManager extends IntentService {
 	}
 
 	private Playlist loadPlaylist(String filename, long maxAge) {
-		Playlist p = null;
+		Playlist playlist = null;
 		playlistFile = new Playlist.PlaylistLoader();
 		if (playlistFile != null) {
 			try {
@@ -60,7 +60,7 @@ public class Audio326032_PlaylistManager extends IntentService {
 					if (playlistFile.hasFailed()) {
 						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
-					return p;
+					return playlist;
 				}
 				long age = now - playlistFile.savedAtMillis;
 				// A maxAge of zero or less turns the check off. A timestamp in the future
@@ -71,7 +71,7 @@ public class Audio326032_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				p = playlistFile.load(this);
+				playlist = playlistFile.load(this);
 				setStatus(PlaylistStatus.FRESH);
 			} catch (FileNotFoundException fe) {
 				// file not found
@@ -81,7 +81,7 @@ public class Audio326032_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
-		return p;
+		return playlist;
 	}
 
 	/**
@@ -239,7 +239,7 @@ public class Audio326032_PlaylistManager extends IntentService {
 				Playlist playlistToExpand = currentPlaylist;
 				if (playlistToExpand != null) {
 					String playlistId = playlistToExpand.id;
-					Resources r = getResources();
+					Resources resources = getResources();
 					// Each id must name a string-array resource; getStringArray throws
 					// Resources.NotFoundException otherwise, including for the default 0.
 					int filesResId = intent.getIntExtra("com.ralneto.ringtoneofflinetransformer.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -254,10 +254,10 @@ public class Audio326032_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
 						return;
-					} else if (playlistToExpand != null && r != null) {
+					} else if (playlistToExpand != null && resources != null) {
 						playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 						if (playlistExpander != null) {
-							String[] filenames = r.getStringArray(filesResId), titles = r.getStringArray(titlesResId), descriptions = r.getStringArray(descriptionsResId), trackTypes = r.getStringArray(trackTypesResourceId);
+							String[] filenames = resources.getStringArray(filesResId), titles = resources.getStringArray(titlesResId), descriptions = resources.getStringArray(descriptionsResId), trackTypes = resources.getStringArray(trackTypesResourceId);
 							playlistExpander.annotation = playlistToExpand.annotation;
 							playlistExpander.description = playlistToExpand.description;
 							playlistExpander.creator = playlistToExpand.creator;

@@ -2829,11 +2829,11 @@ public class Audio326032 extends AndromoActivity implements View.OnClickListener
                 hideRefreshAction();
             } else if ("com.ralneto.ringtoneofflinetransformer.Audio326032.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.ralneto.ringtoneofflinetransformer.Audio326032.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusCode = intent.getStringExtra("com.ralneto.ringtoneofflinetransformer.PlaylistManager.extra.STATUS");
-                if (statusCode != null) {
+                String statusName = intent.getStringExtra("com.ralneto.ringtoneofflinetransformer.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // STATUS must be a PlaylistStatus constant name, since Enum.valueOf throws for
                     // any other string.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusCode);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_LOADING:
                             break;

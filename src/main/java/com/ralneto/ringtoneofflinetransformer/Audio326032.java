@@ -1065,13 +1065,13 @@ public class Audio326032 extends AndromoActivity implements View.OnClickListener
                 // Each section (artist, album, year, stream, description) is shown only when its
                 // text is non-empty. A hidden section also hides its heading and its rule.
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (textView != null) {
+                    TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    if (titleView != null) {
                         String title = trackInfoTitle;
                         if (title == null || title.length() == 0) {
                             title = getString(R.string.track_has_no_title);
                         }
-                        textView.setText(title);
+                        titleView.setText(title);
                     }
                     View heading;
                     View line;

@@ -2668,8 +2668,8 @@ public class Audio326032 extends AndromoActivity implements View.OnClickListener
             if ("com.ralneto.ringtoneofflinetransformer.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.ralneto.ringtoneofflinetransformer.extra.STATE");
                 intent.getIntExtra("com.ralneto.ringtoneofflinetransformer.extra.PLAYER_TYPE", 0);
-                // STATE must name a State constant, since Enum.valueOf throws for any other string
-                // or for null.
+                // STATE must name a PlaybackState constant, since Enum.valueOf throws for any other
+                // string or for null.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 RecyclerView.Adapter adapter;
                 switch (state) {

@@ -2509,7 +2509,7 @@ public class Audio326052 extends AndromoActivity
                     if (isNewBadHtml(audioItem.url)) {
                         // Get metadata for the URL.
                         pendingItem = audioItem;
-                        StreamInfoLoadTask task = new StreamInfoLoadTask(new Audio326052$16(this, audioItem));
+                        StreamInfoLoadTask task = new StreamInfoLoadTask(new Audio326052_ShowTrackInfoListener(this, audioItem));
                         // The task is kept so that cancelling the progress dialog, or onDestroy,
                         // can cancel it.
                         trackInfoTask = task;
@@ -2524,7 +2524,7 @@ public class Audio326052 extends AndromoActivity
 
                 pendingItem = audioItem;
                 // The loaders call back on the UI thread, where the helper swaps the dialogs.
-                TrackInfoCallback listener = new Audio326052$17(this, audioItem);
+                TrackInfoCallback listener = new Audio326052_TrackDetailsCallback(this, audioItem);
 
                 // Asset tracks are opened as a file descriptor under the list's folder. For
                 // example, folder "a" and uri "b.mp3" give "a/b.mp3". An empty or null folder uses
@@ -2546,7 +2546,7 @@ public class Audio326052 extends AndromoActivity
                         pendingItem = null;
 
                         if (handler != null) {
-                            handler.post(new Audio326052$18(this, audioItem));
+                            handler.post(new Audio326052_ClearTrackInfoRunnable(this, audioItem));
                         }
                         return;
                     }
@@ -2561,7 +2561,7 @@ public class Audio326052 extends AndromoActivity
             }
 
             if (handler != null) {
-                handler.post(new Audio326052$19(this));
+                handler.post(new Audio326052_TrackInfoErrorRunnable(this));
             }
         }
     }

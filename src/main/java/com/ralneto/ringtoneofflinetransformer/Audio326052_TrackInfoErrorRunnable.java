@@ -2,10 +2,10 @@ package com.ralneto.ringtoneofflinetransformer;
 
 import android.widget.Toast;
 
-final class Audio326052$19 implements Runnable {
+final class Audio326052_TrackInfoErrorRunnable implements Runnable {
     final Audio326052 this$0;
 
-    Audio326052$19(Audio326052 audio326052) {
+    Audio326052_TrackInfoErrorRunnable(Audio326052 audio326052) {
         final Audio326052 outer = audio326052;
         this.this$0 = outer;
     }

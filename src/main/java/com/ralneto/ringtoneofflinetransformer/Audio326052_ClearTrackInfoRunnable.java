@@ -4,11 +4,11 @@ package com.ralneto.ringtoneofflinetransformer;
  * Shows track info with only the item's title and description. The other fields are cleared, so
  * values from an earlier track do not appear.
  */
-final class Audio326052$18 implements Runnable {
+final class Audio326052_ClearTrackInfoRunnable implements Runnable {
     final AudioItem val$item;
     final Audio326052 this$0;
 
-    Audio326052$18(Audio326052 audio326052, AudioItem audioItem) {
+    Audio326052_ClearTrackInfoRunnable(Audio326052 audio326052, AudioItem audioItem) {
         final Audio326052 outer = audio326052;
         final AudioItem item = audioItem;
         this.this$0 = outer;

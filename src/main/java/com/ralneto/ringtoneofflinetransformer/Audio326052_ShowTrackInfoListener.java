@@ -1,10 +1,10 @@
 package com.ralneto.ringtoneofflinetransformer;
 
-final class Audio326052$16 implements StreamInfoLoadTask.TrackListener {
+final class Audio326052_ShowTrackInfoListener implements StreamInfoLoadTask.TrackListener {
     final AudioItem val$item;
     final Audio326052 this$0;
 
-    Audio326052$16(Audio326052 audio326052, AudioItem audioItem) {
+    Audio326052_ShowTrackInfoListener(Audio326052 audio326052, AudioItem audioItem) {
         final Audio326052 outer = audio326052;
         final AudioItem item = audioItem;
         this.this$0 = outer;

@@ -4,11 +4,11 @@ package com.ralneto.ringtoneofflinetransformer;
  * Fills the outer instance's track info fields for val$item, then shows dialog 2 in place of
  * dialog 3.
  */
-final class Audio326052$17 implements TrackInfoCallback {
+final class Audio326052_TrackDetailsCallback implements TrackInfoCallback {
     final AudioItem val$item;
     final Audio326052 this$0;
 
-    Audio326052$17(Audio326052 audio326052, AudioItem audioItem) {
+    Audio326052_TrackDetailsCallback(Audio326052 audio326052, AudioItem audioItem) {
         final Audio326052 outer = audio326052;
         final AudioItem item = audioItem;
         this.this$0 = outer;

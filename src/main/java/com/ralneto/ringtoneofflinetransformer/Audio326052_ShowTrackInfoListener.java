@@ -1,28 +1,26 @@
 package com.ralneto.ringtoneofflinetransformer;
 
 final class Audio326052_ShowTrackInfoListener implements StreamInfoLoadTask.TrackListener {
-    final AudioItem val$item;
-    final Audio326052 this$0;
+    private final AudioItem item;
+    final Audio326052 owner;
 
-    Audio326052_ShowTrackInfoListener(Audio326052 audio326052, AudioItem audioItem) {
-        final Audio326052 outer = audio326052;
-        final AudioItem item = audioItem;
-        this.this$0 = outer;
-        this.val$item = item;
+    Audio326052_ShowTrackInfoListener(Audio326052 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfoLoaded(ShoutcastMetadata trackData) {
-        this.this$0.showTrackInfo(this.val$item, trackData);
+        this.owner.showTrackInfo(this.item, trackData);
     }
 
     @Override
-    public final void onError(String str, int i) {
+    public final void onError(String url, int code) {
         // Codes -3 and -1 store the text in lastBadHtml. Code -2 and any other code are ignored.
-        switch (i) {
+        switch (code) {
             case -3:
             case -1:
-                this.this$0.lastBadHtml = str;
+                this.owner.lastBadHtml = url;
                 return;
             case -2:
             default:

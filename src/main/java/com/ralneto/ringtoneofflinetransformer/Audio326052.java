@@ -456,7 +456,7 @@ public class Audio326052 extends AndromoActivity
 
         // Retrieve the playlist item specified by index
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem audioItem = (adapter != null ? (AudioItem)adapter.getItem(playlistIndex) : null);
+        AudioItem audioItem = (adapter != null ? adapter.getItem(playlistIndex) : null);
 
         // Play it if found
         if (audioItem != null && audioService != null) {
@@ -668,7 +668,7 @@ public class Audio326052 extends AndromoActivity
         }
 
         // Set the mode on the playlist in the service
-        Playlist servicePlaylist = (audioService != null ? (Playlist)audioService.getPlaylist() : null);
+        Playlist servicePlaylist = (audioService != null ? audioService.getPlaylist() : null);
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             // If the service list already has the same order as the freshly shuffled local list,
@@ -957,7 +957,7 @@ public class Audio326052 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.sync();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2472,14 +2472,13 @@ public class Audio326052 extends AndromoActivity
                         textView.setVisibility(View.VISIBLE);
                         ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
-                            final ScrollView scrollView_ = scrollView;
                             // Restoring the scroll is posted so it happens after the new text has
                             // been laid out. Otherwise the offset would be clamped to the old
                             // content height.
                             scrollView.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    scrollView_.scrollTo(0, trackInfoScrollY);
+                                    scrollView.scrollTo(0, trackInfoScrollY);
                                 }
                             });
 

@@ -187,7 +187,7 @@ public class Audio326052 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -208,7 +208,7 @@ public class Audio326052 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             serviceTask = null;
         }
@@ -916,9 +916,9 @@ public class Audio326052 extends AndromoActivity
         if (titleTextColor != -1) {
             this.toolbarColor = titleTextColor;
 
-            LinearLayout llayout = (LinearLayout)findViewById(R.id.music_controls);
-            if (llayout != null) {
-                llayout.setBackgroundColor(toolbarColor);
+            LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+            if (musicControls != null) {
+                musicControls.setBackgroundColor(toolbarColor);
             }
         }
 

@@ -67,7 +67,7 @@ public class Audio326052 extends AndromoActivity
     // The toolbar color, taken from the onToolbarSwatchReady() callback.
     private int toolbarColor;
 
-    int themeColor = -1;
+    int titleId = -1;
 
     /**
      * This holds action code 1, 2 or 3 while a permission is pending, or -1 for none. It is paired
@@ -1304,8 +1304,8 @@ public class Audio326052 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = TitleHelper.getDefaultTitleId(this);
+        if (titleId == -1) {
+            titleId = TitleHelper.getDefaultTitleId(this);
         }
 
         boolean showTrackInfo;
@@ -1851,7 +1851,7 @@ public class Audio326052 extends AndromoActivity
                 }
 
                 if (theMessage.length() == 0) {
-                    theMessage = this.getString(R.string.listening_to, TitleHelper.getTitle(this, themeColor));
+                    theMessage = this.getString(R.string.listening_to, TitleHelper.getTitle(this, titleId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2031,7 +2031,7 @@ public class Audio326052 extends AndromoActivity
                             if (audioItem != null) {
                                 theMessage = describeItem(audioItem);
                                 if (theMessage.length() == 0) {
-                                    theMessage = this.getString(R.string.listening_to, TitleHelper.getTitle(this, themeColor));
+                                    theMessage = this.getString(R.string.listening_to, TitleHelper.getTitle(this, titleId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2588,8 +2588,8 @@ public class Audio326052 extends AndromoActivity
                 return new Boolean(outdated);
             }
 
-            boolean isWifiOnly = ConnectionUtils.isOnWifi();
-            boolean autostart = ConnectionUtils.isOnline();
+            boolean onWifi = ConnectionUtils.isOnWifi();
+            boolean online = ConnectionUtils.isOnline();
 
             if (this.activity.audioService != null) {
                 boolean playingThisPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
@@ -2614,7 +2614,7 @@ public class Audio326052 extends AndromoActivity
                         CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                         // The downloaded flag is cleared unless the device is on Wi-Fi and the
                         // cached file exists on disk.
-                        if (cacheItem.downloaded && !(isWifiOnly && this.activity.isCachedFile(uri))) {
+                        if (cacheItem.downloaded && !(onWifi && this.activity.isCachedFile(uri))) {
                             outdated = true;
                             this.activity.cacheService.setItemDownloaded(uri, false);
                         }
@@ -2622,7 +2622,7 @@ public class Audio326052 extends AndromoActivity
                         CacheItem.CacheState status = cacheItem.state;
                         // While online, queued entries are requested, except live streams
                         // and items that cannot be downloaded.
-                        if (autostart && status == CacheItem.CacheState.QUEUED) {
+                        if (online && status == CacheItem.CacheState.QUEUED) {
                             if (audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
                                 this.activity.cacheService.requestDownload(audioItem.url, false, false);
                             }
@@ -2669,7 +2669,7 @@ public class Audio326052 extends AndromoActivity
                     String uri = audioItem.url;
                     if (this.activity.cacheService.hasItem(uri)
                             && this.activity.cacheService.getItem(uri).downloaded
-                            && !(isWifiOnly && this.activity.isCachedFile(uri))) {
+                            && !(onWifi && this.activity.isCachedFile(uri))) {
                         outdated = true;
                         this.activity.cacheService.setItemDownloaded(uri, false);
                     }

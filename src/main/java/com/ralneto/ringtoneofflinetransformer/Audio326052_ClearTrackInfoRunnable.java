@@ -15,7 +15,7 @@ final class Audio326052_ClearTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio326052.GETTING_TRACK_INFO_DIALOG);
         this.owner.finishTrackInfoDownload();
         this.owner.refreshViews();
         this.owner.trackInfoTitle = this.item.title;
@@ -26,6 +26,6 @@ final class Audio326052_ClearTrackInfoRunnable implements Runnable {
         this.owner.trackInfoDescription = this.item.description;
         this.owner.prepareTrackInfo();
         this.owner.showingTrackInfo = true;
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio326052.TRACK_INFO_DIALOG);
     }
 }

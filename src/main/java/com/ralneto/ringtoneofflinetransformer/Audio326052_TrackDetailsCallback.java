@@ -15,7 +15,7 @@ final class Audio326052_TrackDetailsCallback implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfoLoaded(TrackDetails trackDetails) {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio326052.GETTING_TRACK_INFO_DIALOG);
         this.owner.finishTrackInfoDownload();
         this.owner.trackInfoTitle = this.item.title;
         // Without details, artist, album and year are set to empty strings, so values from a track
@@ -34,6 +34,6 @@ final class Audio326052_TrackDetailsCallback implements TrackInfoCallback {
         this.owner.prepareTrackInfo();
         this.owner.showingTrackInfo = true;
         this.owner.refreshViews();
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio326052.TRACK_INFO_DIALOG);
     }
 }

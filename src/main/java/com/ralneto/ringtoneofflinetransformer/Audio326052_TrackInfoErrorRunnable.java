@@ -11,7 +11,7 @@ final class Audio326052_TrackInfoErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio326052.GETTING_TRACK_INFO_DIALOG);
         // Dialog 3 is removed first.
         Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }

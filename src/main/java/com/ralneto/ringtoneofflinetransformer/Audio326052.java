@@ -62,7 +62,7 @@ public class Audio326052 extends AndromoActivity
      * Static fields are shared by every instance of this activity in the process.
      */
     private static boolean firstRun = true;
-    private static AndromoActivity.NavigationHelper themeHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
 
     // The toolbar color, taken from the onToolbarSwatchReady() callback.
     private int toolbarColor;
@@ -1212,7 +1212,7 @@ public class Audio326052 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isParentReachable(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     @Override

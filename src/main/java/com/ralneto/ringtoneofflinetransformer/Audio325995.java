@@ -1007,9 +1007,8 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
                 playlistAdapter.setPlaylist(this.playlist);
             }
         }
-        // 0 is MODE_PRIVATE. getPreferences is private to this activity, and listIndex is written
-        // by savePlaybackState.
-        final SharedPreferences preferences = this.getPreferences(0);
+        // getPreferences is private to this activity, and listIndex is written by savePlaybackState.
+        final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1029,7 +1028,7 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPlayerPreferences() {
-        return this.getSharedPreferences("com.ralneto.ringtoneofflinetransformer.AudioActivity", 0);
+        return this.getSharedPreferences("com.ralneto.ringtoneofflinetransformer.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1093,7 +1092,7 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {

@@ -1,5 +1,6 @@
 package com.ralneto.ringtoneofflinetransformer;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -329,11 +331,11 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
     private void requestStoragePermission(final int pendingRequestCode, final int pendingTrackPosition) {
         this.pendingRequestCode = pendingRequestCode;
         this.pendingTrackPosition = pendingTrackPosition;
-        // 0 is PERMISSION_GRANTED, so this branch runs when the permission is missing.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // This branch runs when the permission is missing.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When the system advises a rationale, the user confirms first. Only the positive
             // button leads to the real request.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 final String string = this.getString(R.string.file_save_permission_request);
                 final DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                     @Override
@@ -342,7 +344,7 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
                             // -1 is BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Any other button
                             // takes the negative path and drops the pending request.
                             case -1: {
-                                final String[] array = { "android.permission.WRITE_EXTERNAL_STORAGE" };
+                                final String[] array = { Manifest.permission.WRITE_EXTERNAL_STORAGE };
                                 ActivityCompat.requestPermissions(Audio325995.this, array, Audio325995.this.pendingRequestCode);
                                 break;
                             }
@@ -366,7 +368,7 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
             else {
                 // The request code passed here comes back unchanged in onRequestPermissionsResult,
                 // which maps it to a sound type.
-                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestCode);
+                ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingRequestCode);
             }
             // Returning leaves the pending fields set for the asynchronous result.
             return;
@@ -2366,19 +2368,19 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
             case 1: {
                 // An interrupted request delivers empty result arrays, so the length is checked
                 // before reading the first result.
-                if (array2.length > 0 && array2[0] == 0) {
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtone(this.pendingTrackPosition, 1);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtone(this.pendingTrackPosition, 2);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtone(this.pendingTrackPosition, 4);
                 }
                 break;

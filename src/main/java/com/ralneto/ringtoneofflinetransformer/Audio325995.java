@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -341,15 +342,15 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         switch (n) {
-                            // -1 is BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Any other button
-                            // takes the negative path and drops the pending request.
-                            case -1: {
+                            // Any other button takes the negative path and drops the pending
+                            // request.
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 final String[] array = { Manifest.permission.WRITE_EXTERNAL_STORAGE };
                                 ActivityCompat.requestPermissions(Audio325995.this, array, Audio325995.this.pendingRequestCode);
                                 break;
                             }
                             default:
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio325995.this.pendingRequestCode = -1;
                                 Audio325995.this.pendingTrackPosition = -1;
                                 break;
@@ -672,7 +673,7 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int n) {
                 switch (n) {
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         // Opens the write-settings screen for this package. Request code 50 is
                         // matched in onActivityResult, which resumes the pending request only if
                         // access was granted.
@@ -682,7 +683,7 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
                     default:
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio325995.this.pendingRequestCode = -1;
                         Audio325995.this.pendingTrackPosition = -1;
                         break;
@@ -899,7 +900,7 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
             // connection callback then refreshes the controls.
             if (!this.serviceBound) {
                 this.serviceBindRequested = true;
-                this.bindService(intent, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             this.updateSeekBar();
@@ -1139,11 +1140,11 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as having telephony.
+     * A missing TelephonyManager counts as having telephony.
      */
     private boolean hasTelephony() {
         final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     // Without a menu item yet, remember to show the progress once the menu is created.
@@ -1704,9 +1705,9 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
         final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
+            // The inflated controls keep the id from their own layout.
             // onToolbarSwatchReady finds them by that id.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -1813,8 +1814,8 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
                 this.updateRefreshMenu();
             }
         }
-        // 3 is STREAM_MUSIC, so the volume keys change media volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys change media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1876,10 +1877,9 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
         if (this.shareOptionEnabled) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2473,16 +2473,15 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
         this.playerType = PodcastPreferences.getPlayerType(this);
-        // Flag 1 is BIND_AUTO_CREATE. The request flag stops a second bind before the first
-        // connection arrives.
+        // The request flag stops a second bind before the first connection arrives.
         if (!this.serviceBound && !this.serviceBindRequested) {
             this.serviceBindRequested = true;
             final Intent intent = new Intent("com.ralneto.ringtoneofflinetransformer.audio.action.START", (Uri)null, this, AudioService.class);
             intent.putExtra("com.ralneto.ringtoneofflinetransformer.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver field is null only while unregistered. This guards against registering
         // twice.

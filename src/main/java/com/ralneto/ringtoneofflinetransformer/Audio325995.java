@@ -340,8 +340,8 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
                 final String string = this.getString(R.string.file_save_permission_request);
                 final DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
-                        switch (n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
+                        switch (which) {
                             // Any other button takes the negative path and drops the pending
                             // request.
                             case DialogInterface.BUTTON_POSITIVE: {
@@ -671,8 +671,8 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
         this.pendingTrackPosition = pendingTrackPosition;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
                     case DialogInterface.BUTTON_POSITIVE: {
                         // Opens the write-settings screen for this package. Request code 50 is
                         // matched in onActivityResult, which resumes the pending request only if
@@ -766,15 +766,15 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
      * colour is then taken from the toolbar theme, if one resolves. The inactive colour, used for
      * the shuffle and repeat indicators, is derived from the active one.
      */
-    private void applyThemeColors(final int n) {
-        if (n == -1) {
+    private void applyThemeColors(final int textColor) {
+        if (textColor == -1) {
             final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else {
-            this.activeColor = n;
+            this.activeColor = textColor;
         }
         // Without a toolbar theme the inactive colour equals the active one.
         this.inactiveColor = this.activeColor;
@@ -1293,16 +1293,16 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
      * notification, 3 alarm and 4 share.
      */
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int position) {
         if (this.playlist == null) {
             return;
         }
-        if (this.playlist.isValidIndex(n)) {
-            final AudioItem item = this.playlist.getItem(n);
+        if (this.playlist.isValidIndex(position)) {
+            final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
                 // Track info is offered only when the position resolves to an item.
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             }
             else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1310,16 +1310,16 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
             // The ringtone entry is hidden on devices without telephony, matching the check in
             // setRingtone.
             if (this.ringtoneMenuEnabled && this.hasTelephony()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationMenuEnabled) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmMenuEnabled) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareMenuEnabled) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1360,10 +1360,10 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         // Returning from the write-settings screen (code 50). With access granted, the pending
         // request continues into the storage permission step. Otherwise it is dropped.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 // Both pending fields must still be set, because a dialog cancel may have cleared
                 // them.
@@ -1376,7 +1376,7 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
                 this.pendingTrackPosition = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1829,13 +1829,13 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
      * showingTrackInfo, and dialog 3, the progress shown while info is fetched.
      */
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Audio325995.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1865,7 +1865,7 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
                 return progressDialog;
             }
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
         }
     }
@@ -2046,9 +2046,9 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
      * Fills dialog 2 from the trackInfo fields, or starts the fetch for dialog 3.
      */
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 final TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
@@ -2210,7 +2210,7 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
         }
         // Dialog 3 starts the fetch that matches the item. With no pending item, as after a
         // restore without a fetch, the dialog is removed again.
-        if (n == 3) {
+        if (id == 3) {
             final AudioItem pendingTrackItem = this.pendingTrackItem;
             if (pendingTrackItem != null) {
                 // Live streams get Shoutcast metadata. For a URL equal to lastBadHtml, the info
@@ -2363,30 +2363,30 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
      * requestStoragePermission.
      */
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             case 1: {
                 // An interrupted request delivers empty result arrays, so the length is checked
                 // before reading the first result.
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtone(this.pendingTrackPosition, 1);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtone(this.pendingTrackPosition, 2);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtone(this.pendingTrackPosition, 4);
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -2565,9 +2565,9 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int toolbarColor, final int n) {
-        // -1 means no toolbar colour, so the controls keep their background. n follows the same -1
-        // rule in applyThemeColors.
+    protected void onToolbarSwatchReady(final int toolbarColor, final int textColor) {
+        // -1 means no toolbar colour, so the controls keep their background. textColor follows
+        // the same -1 rule in applyThemeColors.
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
             final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
@@ -2575,7 +2575,7 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyThemeColors(n);
+        this.applyThemeColors(textColor);
     }
 
     @Override
@@ -2807,7 +2807,7 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
          * cancelled. Without a cache service or playlist it reports no change.
          */
         @Override
-        protected final Object doInBackground(final Object[] array) {
+        protected final Object doInBackground(final Object[] params) {
             final Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
@@ -2900,8 +2900,8 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(final Object o) {
-            final Boolean changed = (Boolean)o;
+        protected final void onPostExecute(final Object result) {
+            final Boolean changed = (Boolean)result;
             // The list is redrawn only for an uncancelled run that changed something.
             if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();

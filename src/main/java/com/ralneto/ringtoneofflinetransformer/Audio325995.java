@@ -1570,16 +1570,16 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
             // Without a bound cache service the same request is sent as a DOWNLOAD intent.
             case 11: {
                 if (this.playlist != null) {
-                    final AudioItem item3 = this.playlist.getItem(itemId);
-                    if (item3 != null && item3.isDownloadable() && !item3.streamType.isLive()) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null && item.isDownloadable() && !item.streamType.isLive()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.requestDownload(item3.url, false, true);
+                            this.audioCacheService.requestDownload(item.url, false, true);
                         }
                         else {
-                            final Intent intent2 = new Intent("com.ralneto.ringtoneofflinetransformer.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.ralneto.ringtoneofflinetransformer.extra.FROM_URI", item3.url);
-                            intent2.putExtra("com.ralneto.ringtoneofflinetransformer.extra.AUTOPLAY", true);
-                            this.startService(intent2);
+                            final Intent intent = new Intent("com.ralneto.ringtoneofflinetransformer.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.ralneto.ringtoneofflinetransformer.extra.FROM_URI", item.url);
+                            intent.putExtra("com.ralneto.ringtoneofflinetransformer.extra.AUTOPLAY", true);
+                            this.startService(intent);
                         }
                         buildEventName();
                         this.getActivityTitleForAnalytics();
@@ -1589,16 +1589,16 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
             }
             case 12: {
                 if (this.playlist != null) {
-                    final AudioItem item4 = this.playlist.getItem(itemId);
-                    if (item4 != null && item4.isDownloadable() && !item4.streamType.isLive()) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null && item.isDownloadable() && !item.streamType.isLive()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.requestDownload(item4.url, false, false);
+                            this.audioCacheService.requestDownload(item.url, false, false);
                         }
                         else {
-                            final Intent intent3 = new Intent("com.ralneto.ringtoneofflinetransformer.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                            intent3.putExtra("com.ralneto.ringtoneofflinetransformer.extra.FROM_URI", item4.url);
-                            intent3.putExtra("com.ralneto.ringtoneofflinetransformer.extra.AUTOPLAY", false);
-                            this.startService(intent3);
+                            final Intent intent = new Intent("com.ralneto.ringtoneofflinetransformer.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.ralneto.ringtoneofflinetransformer.extra.FROM_URI", item.url);
+                            intent.putExtra("com.ralneto.ringtoneofflinetransformer.extra.AUTOPLAY", false);
+                            this.startService(intent);
                         }
                     }
                 }
@@ -1606,9 +1606,9 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
             }
             case 13: {
                 if (this.playlist != null && this.audioCacheService != null) {
-                    final AudioItem item5 = this.playlist.getItem(itemId);
-                    if (item5 != null) {
-                        this.audioCacheService.cancelDownload(item5.url);
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        this.audioCacheService.cancelDownload(item.url);
                     }
                 }
                 return true;
@@ -1627,8 +1627,7 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
-                    final Intent intent4 = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
-                    this.startService(intent4);
+                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
                 }
                 return true;
             }
@@ -1636,8 +1635,7 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
-                    final Intent intent5 = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
-                    this.startService(intent5);
+                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
                 }
                 return true;
             }
@@ -1673,15 +1671,15 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
             // service is unbound.
             case 19: {
                 if (this.playlist != null) {
-                    final AudioItem item6 = this.playlist.getItem(itemId);
-                    if (item6 != null) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteAudioRecording(item6.url);
+                            this.audioCacheService.deleteAudioRecording(item.url);
                         }
                         else {
-                            final Intent intent6 = new Intent("com.ralneto.ringtoneofflinetransformer.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                            intent6.putExtra("com.ralneto.ringtoneofflinetransformer.extra.FROM_URI", item6.url);
-                            this.startService(intent6);
+                            final Intent intent = new Intent("com.ralneto.ringtoneofflinetransformer.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.ralneto.ringtoneofflinetransformer.extra.FROM_URI", item.url);
+                            this.startService(intent);
                         }
                     }
                 }

@@ -1440,9 +1440,9 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
                 }
                 if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-                    final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                     return;
                 }
@@ -2267,8 +2267,8 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
                     }
                 };
                 if (pendingTrackItem.isAsset()) {
-                    final AssetInfoLoader task2 = new AssetInfoLoader(infoListener);
-                    this.trackInfoTask = task2;
+                    final AssetInfoLoader task = new AssetInfoLoader(infoListener);
+                    this.trackInfoTask = task;
                     try {
                         final String url = pendingTrackItem.url;
                         // Before the list has arrived (a load restored after recreation), the
@@ -2278,7 +2278,7 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
                         // and URL "a.mp3" give "tones/a.mp3". With a null or empty folder the URL
                         // is used as is.
                         final String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
-                        task2.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
+                        task.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
                         return;
                     }
                     catch (IOException ex) {
@@ -2322,16 +2322,16 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             final SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
-                final MenuItem item2 = subMenu.findItem((this.loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                final MenuItem checkedItem = subMenu.findItem((this.loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
-        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-        if (item3 != null) {
-            final SubMenu subMenu2 = item3.getSubMenu();
-            if (subMenu2 != null) {
+        final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            final SubMenu subMenu = repeatItem.getSubMenu();
+            if (subMenu != null) {
                 final Playlist.RepeatMode loadRepeatMode = this.loadRepeatMode();
                 int checkedId = R.id.repeat_mode_off;
                 switch (loadRepeatMode) {
@@ -2347,9 +2347,9 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
                 }
-                final MenuItem item4 = subMenu2.findItem(checkedId);
-                if (item4 != null) {
-                    item4.setChecked(true);
+                final MenuItem checkedItem = subMenu.findItem(checkedId);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -2496,24 +2496,24 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.ringtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.ralneto.ringtoneofflinetransformer.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.ralneto.ringtoneofflinetransformer.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter intentFilter = new IntentFilter("com.ralneto.ringtoneofflinetransformer.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.ralneto.ringtoneofflinetransformer.SetRingtoneService.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.registerReceiver(this.ringtoneReceiver, intentFilter2);
+                this.registerReceiver(this.ringtoneReceiver, intentFilter);
             }
         }
         if (this.playlistReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.ralneto.ringtoneofflinetransformer.Audio325995.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.ralneto.ringtoneofflinetransformer.Audio325995.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.ralneto.ringtoneofflinetransformer.Audio325995.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.ralneto.ringtoneofflinetransformer.Audio325995.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.ralneto.ringtoneofflinetransformer.Audio325995.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter intentFilter = new IntentFilter("com.ralneto.ringtoneofflinetransformer.Audio325995.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.ralneto.ringtoneofflinetransformer.Audio325995.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.ralneto.ringtoneofflinetransformer.Audio325995.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.ralneto.ringtoneofflinetransformer.Audio325995.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.ralneto.ringtoneofflinetransformer.Audio325995.PlaylistManager.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.registerReceiver(this.playlistReceiver, intentFilter3);
+                this.registerReceiver(this.playlistReceiver, intentFilter);
             }
         }
         this.updateSeekBar();
@@ -2651,13 +2651,13 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
                         || Audio325995.this.audioService.getPlaylist() != null && !Audio325995.this.audioService.getPlaylist().isSamePlaylist(Audio325995.this.playlist)) {
                     attachToService = false;
                 }
-                final Playlist.RepeatMode loadRepeatMode2 = Audio325995.this.loadRepeatMode();
-                final Playlist.ShuffleMode loadShuffleMode2 = Audio325995.this.loadShuffleMode();
-                final Playlist cachedPlaylist2 = Audio325995_PlaylistManager.getCachedPlaylist();
-                if (cachedPlaylist2 != null) {
-                    Audio325995.this.playlist = cachedPlaylist2;
-                    Audio325995.this.playlist.repeatMode = loadRepeatMode2;
-                    Audio325995.this.playlist.shuffleMode = loadShuffleMode2;
+                final Playlist.RepeatMode loadRepeatMode = Audio325995.this.loadRepeatMode();
+                final Playlist.ShuffleMode loadShuffleMode = Audio325995.this.loadShuffleMode();
+                final Playlist cachedPlaylist = Audio325995_PlaylistManager.getCachedPlaylist();
+                if (cachedPlaylist != null) {
+                    Audio325995.this.playlist = cachedPlaylist;
+                    Audio325995.this.playlist.repeatMode = loadRepeatMode;
+                    Audio325995.this.playlist.shuffleMode = loadShuffleMode;
                     Audio325995.this.syncWithServicePlaylist(Audio325995.this.playlist);
                     Audio325995.this.refreshList();
                     Audio325995.this.updateModeIndicators();
@@ -2872,15 +2872,15 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     // Without a service, only the downloaded marks are checked.
-                    final int size2 = this.activity.playlist.size();
+                    final int size = this.activity.playlist.size();
                     changed = false;
-                    for (int j = 0; j < size2 && !this.isCancelled(); j++) {
-                        final AudioItem itemAt2 = this.activity.playlist.getItem(j);
-                        if (itemAt2 != null) {
-                            final String url2 = itemAt2.url;
-                            if (this.activity.audioCacheService.hasItem(url2) && this.activity.audioCacheService.getItem(url2).downloaded
-                                    && !(wifi && this.activity.isCachedFileAvailable(url2))) {
-                                this.activity.audioCacheService.setItemDownloaded(url2, false);
+                    for (int i = 0; i < size && !this.isCancelled(); i++) {
+                        final AudioItem itemAt = this.activity.playlist.getItem(i);
+                        if (itemAt != null) {
+                            final String url = itemAt.url;
+                            if (this.activity.audioCacheService.hasItem(url) && this.activity.audioCacheService.getItem(url).downloaded
+                                    && !(wifi && this.activity.isCachedFileAvailable(url))) {
+                                this.activity.audioCacheService.setItemDownloaded(url, false);
                                 changed = true;
                             }
                         }

@@ -1697,7 +1697,7 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     public void onCreate(final Bundle bundle) {
-        boolean b = false;
+        boolean restoringTrackInfo = false;
         super.onCreate(bundle);
         this.setToolbarTitle(R.string.Audio325995_activity_title);
         final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
@@ -1745,14 +1745,15 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
         if (this.accentColor == -1) {
             this.accentColor = TitleHelper.getDefaultTitleId(this);
         }
-        // b is true when the info dialog was showing or an info fetch was in progress.
+        // restoringTrackInfo is true when the info dialog was showing or an info fetch was in
+        // progress.
         if (bundle != null) {
-            b = bundle.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = b;
+            restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = restoringTrackInfo;
             this.lastBadHtml = bundle.getString("LastBad7Html");
             this.pendingTrackItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             if (this.pendingTrackItem != null) {
-                b = true;
+                restoringTrackInfo = true;
             }
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -1779,7 +1780,7 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
                 long maxAgeMillis;
                 // A restored info dialog or fetch loads with a max age of 0. Otherwise the max age
                 // is one day (86,400,000 ms).
-                if (this.showingTrackInfo || b) {
+                if (this.showingTrackInfo || restoringTrackInfo) {
                     maxAgeMillis = 0L;
                 }
                 else {
@@ -2673,9 +2674,9 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
             // missing status is ignored, and an unknown status name makes valueOf throw.
             if (!"com.ralneto.ringtoneofflinetransformer.Audio325995.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.ralneto.ringtoneofflinetransformer.Audio325995.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.ralneto.ringtoneofflinetransformer.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                final String status = intent.getStringExtra("com.ralneto.ringtoneofflinetransformer.PlaylistManager.extra.STATUS");
+                if (status != null) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_SAVING:
                         case ERROR_LOADING: {
                             break;
@@ -2762,9 +2763,9 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.ralneto.ringtoneofflinetransformer.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio325995.this.seekBar != null) {
-                    final int intExtra = intent.getIntExtra("com.ralneto.ringtoneofflinetransformer.extra.SEEK_POSITION", 0);
-                    Audio325995.this.seekBar.setProgress(intExtra);
-                    Audio325995.this.setCurrentTime(formatTimeOf(intExtra));
+                    final int position = intent.getIntExtra("com.ralneto.ringtoneofflinetransformer.extra.SEEK_POSITION", 0);
+                    Audio325995.this.seekBar.setProgress(position);
+                    Audio325995.this.setCurrentTime(formatTimeOf(position));
                 }
                 return;
             }

@@ -337,7 +337,7 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
             // When the system advises a rationale, the user confirms first. Only the positive
             // button leads to the real request.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                final String string = this.getString(R.string.file_save_permission_request);
+                final String message = this.getString(R.string.file_save_permission_request);
                 final DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
@@ -345,8 +345,7 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
                             // Any other button takes the negative path and drops the pending
                             // request.
                             case DialogInterface.BUTTON_POSITIVE: {
-                                final String[] array = { Manifest.permission.WRITE_EXTERNAL_STORAGE };
-                                ActivityCompat.requestPermissions(Audio325995.this, array, Audio325995.this.pendingRequestCode);
+                                ActivityCompat.requestPermissions(Audio325995.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, Audio325995.this.pendingRequestCode);
                                 break;
                             }
                             default:
@@ -358,7 +357,7 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 };
-                this.showConfirmDialog(string, onClickListener, new DialogInterface.OnCancelListener() {
+                this.showConfirmDialog(message, onClickListener, new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio325995.this.pendingRequestCode = -1;

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -373,20 +374,20 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
             // Returning leaves the pending fields set for the asynchronous result.
             return;
         }
-        // Already granted, so the action runs now. Codes 1, 2 and 3 map to sound types 1, 2 and 4,
-        // the RingtoneManager values for ringtone, notification and alarm.
+        // Already granted, so the action runs now. Codes 1, 2 and 3 map to the RingtoneManager
+        // types for ringtone, notification and alarm.
         // onRequestPermissionsResult uses the same mapping.
         switch (pendingRequestCode) {
             case 1: {
-                this.setRingtone(pendingTrackPosition, 1);
+                this.setRingtone(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                this.setRingtone(pendingTrackPosition, 2);
+                this.setRingtone(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
-                this.setRingtone(pendingTrackPosition, 4);
+                this.setRingtone(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
                 break;
             }
         }
@@ -401,7 +402,7 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
      * shown.
      */
     private void startLoadingPlaylist(final long maxAgeMillis) {
-        final Intent intent = new Intent("com.ralneto.ringtoneofflinetransformer.Audio325995.PlaylistManager.action.LOAD", (Uri)null, this, Audio325995_PlaylistManager.class);
+        final Intent intent = new Intent("com.ralneto.ringtoneofflinetransformer.Audio325995.PlaylistManager.action.LOAD", null, this, Audio325995_PlaylistManager.class);
         intent.putExtra("com.ralneto.ringtoneofflinetransformer.PlaylistManager.extra.FILENAME", "Audio325995_playlist.json");
         intent.putExtra("com.ralneto.ringtoneofflinetransformer.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
@@ -676,7 +677,7 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
                         // Opens the write-settings screen for this package. Request code 50 is
                         // matched in onActivityResult, which resumes the pending request only if
                         // access was granted.
-                        final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.ralneto.ringtoneofflinetransformer"));
                         Audio325995.this.startActivityForResult(intent, 50);
                         break;
@@ -826,7 +827,7 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
      * type.
      */
     private void setRingtone(final int position, final int ringtoneType) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem audioItem;
                 if (this.playlist.isValidIndex(position)) {
@@ -841,9 +842,8 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    // Type 1 is the phone ringtone, which is meaningless on a device without a
-                    // phone radio.
-                    if (!this.hasTelephony() && ringtoneType == 1) {
+                    // The phone ringtone is meaningless on a device without a phone radio.
+                    if (!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -889,7 +889,7 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
-            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.ralneto.ringtoneofflinetransformer.extra.TRACK_INDEX", index);
             this.startService(intent);
             // Clearing the cached title view makes updateSeekBar take the title from the service
@@ -923,18 +923,18 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Accepts only sound types 1, 2 and 4, matching setRingtone. Any other value throws
+     * Accepts only the three sound types that setRingtone is given. Any other value throws
      * IllegalArgumentException.
      */
     private String getSoundTypeName(final int ringtoneType) {
         int resId;
-        if (ringtoneType != 4) {
+        if (ringtoneType != RingtoneManager.TYPE_ALARM) {
             switch (ringtoneType) {
-                case 1: {
+                case RingtoneManager.TYPE_RINGTONE: {
                     resId = R.string.ringtone;
                     break;
                 }
-                case 2: {
+                case RingtoneManager.TYPE_NOTIFICATION: {
                     resId = R.string.notification_sound;
                     break;
                 }
@@ -969,7 +969,7 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
      * hideRefreshMenu runs.
      */
     private void expandPlaylist() {
-        final Intent intent = new Intent("com.ralneto.ringtoneofflinetransformer.Audio325995.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio325995_PlaylistManager.class);
+        final Intent intent = new Intent("com.ralneto.ringtoneofflinetransformer.Audio325995.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio325995_PlaylistManager.class);
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         // The key must equal the one used in onCreate, so both code paths describe the same
         // playlist.
@@ -1254,7 +1254,7 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
      * result arrives as PLAYLIST_SAVED or ERROR.
      */
     private void savePlaylist() {
-        final Intent intent = new Intent("com.ralneto.ringtoneofflinetransformer.Audio325995.PlaylistManager.action.SAVE", (Uri)null, this, Audio325995_PlaylistManager.class);
+        final Intent intent = new Intent("com.ralneto.ringtoneofflinetransformer.Audio325995.PlaylistManager.action.SAVE", null, this, Audio325995_PlaylistManager.class);
         intent.putExtra("com.ralneto.ringtoneofflinetransformer.PlaylistManager.extra.FILENAME", "Audio325995_playlist.json");
         Audio325995_PlaylistManager.setCachedPlaylist(this.playlist);
         this.startService(intent);
@@ -1397,7 +1397,7 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
                     // intent applies to it even if the service held another list.
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startIndex = 0;
-                    final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+                    final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.ralneto.ringtoneofflinetransformer.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.ralneto.ringtoneofflinetransformer.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
@@ -1407,19 +1407,19 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             }
             else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             }
             else if (id == R.id.prev) {
                 // Previous and next go to the service only while it plays this playlist. Otherwise
                 // they just move the local selection and redraw the list.
                 if (this.isPlayingPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                     return;
                 }
                 if (this.playlist != null) {
@@ -1434,7 +1434,7 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.next) {
                 if (this.isPlayingPlaylist()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                     return;
                 }
                 if (this.playlist != null) {
@@ -1548,9 +1548,9 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             final String describeTrack = this.describeTrack(item);
                             final String s = describeTrack.length() == 0 ? this.getString(R.string.listening_to, TitleHelper.getTitle(this, this.accentColor)) : describeTrack;
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", s);
+                            intent.putExtra(Intent.EXTRA_TEXT, s);
                         }
                         else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1575,7 +1575,7 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
                             this.audioCacheService.requestDownload(item.url, false, true);
                         }
                         else {
-                            final Intent intent = new Intent("com.ralneto.ringtoneofflinetransformer.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                            final Intent intent = new Intent("com.ralneto.ringtoneofflinetransformer.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.ralneto.ringtoneofflinetransformer.extra.FROM_URI", item.url);
                             intent.putExtra("com.ralneto.ringtoneofflinetransformer.extra.AUTOPLAY", true);
                             this.startService(intent);
@@ -1594,7 +1594,7 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
                             this.audioCacheService.requestDownload(item.url, false, false);
                         }
                         else {
-                            final Intent intent = new Intent("com.ralneto.ringtoneofflinetransformer.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                            final Intent intent = new Intent("com.ralneto.ringtoneofflinetransformer.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.ralneto.ringtoneofflinetransformer.extra.FROM_URI", item.url);
                             intent.putExtra("com.ralneto.ringtoneofflinetransformer.extra.AUTOPLAY", false);
                             this.startService(intent);
@@ -1626,7 +1626,7 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 return true;
             }
@@ -1634,7 +1634,7 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 return true;
             }
@@ -1676,7 +1676,7 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
                             this.audioCacheService.deleteAudioRecording(item.url);
                         }
                         else {
-                            final Intent intent = new Intent("com.ralneto.ringtoneofflinetransformer.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                            final Intent intent = new Intent("com.ralneto.ringtoneofflinetransformer.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.ralneto.ringtoneofflinetransformer.extra.FROM_URI", item.url);
                             this.startService(intent);
                         }
@@ -1994,9 +1994,9 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
                     text = this.describeTrack(this.playlist.getCurrentItem());
                 }
                 final String shareText = text.length() == 0 ? this.getString(R.string.listening_to, TitleHelper.getTitle(this, this.accentColor)) : text;
-                final Intent intent = new Intent("android.intent.action.SEND");
+                final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 this.startActivity(intent);
                 handled = true;
                 break;
@@ -2013,7 +2013,7 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -2357,7 +2357,7 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Result of the storage permission request. Codes 1 to 3 map to sound types 1, 2 and 4, as in
+     * Result of the storage permission request. Codes 1 to 3 map to the three sound types as in
      * requestStoragePermission.
      */
     @Override
@@ -2367,19 +2367,19 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
                 // An interrupted request delivers empty result arrays, so the length is checked
                 // before reading the first result.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtone(this.pendingTrackPosition, 1);
+                    this.setRingtone(this.pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtone(this.pendingTrackPosition, 2);
+                    this.setRingtone(this.pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtone(this.pendingTrackPosition, 4);
+                    this.setRingtone(this.pendingTrackPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2474,7 +2474,7 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
         // The request flag stops a second bind before the first connection arrives.
         if (!this.serviceBound && !this.serviceBindRequested) {
             this.serviceBindRequested = true;
-            final Intent intent = new Intent("com.ralneto.ringtoneofflinetransformer.audio.action.START", (Uri)null, this, AudioService.class);
+            final Intent intent = new Intent("com.ralneto.ringtoneofflinetransformer.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.ralneto.ringtoneofflinetransformer.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
@@ -2489,7 +2489,7 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.ralneto.ringtoneofflinetransformer.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.ralneto.ringtoneofflinetransformer.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.ralneto.ringtoneofflinetransformer.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
                 this.registerReceiver(this.audioReceiver, intentFilter);
@@ -2498,7 +2498,7 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
         if (this.ringtoneReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.ralneto.ringtoneofflinetransformer.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction("com.ralneto.ringtoneofflinetransformer.SetRingtoneService.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.registerReceiver(this.ringtoneReceiver, intentFilter);
@@ -2510,7 +2510,7 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.ralneto.ringtoneofflinetransformer.Audio325995.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter.addAction("com.ralneto.ringtoneofflinetransformer.Audio325995.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter.addAction("com.ralneto.ringtoneofflinetransformer.Audio325995.PlaylistManager.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 this.registerReceiver(this.playlistReceiver, intentFilter);

@@ -94,7 +94,7 @@ public class Audio326099 extends AndromoActivity implements View.OnClickListener
 	private CacheRepository cacheLoader;
 	
 	// Used for the application name when sharing
-	int appIconId = -1;
+	int titleId = -1;
 	
 	// Get and show track info
     private View trackInfoView;
@@ -1945,7 +1945,7 @@ public class Audio326099 extends AndromoActivity implements View.OnClickListener
 						if (currentItem != null) {
 							String title = formatNowPlaying(currentItem);
 							if (title.length() == 0) {
-								title = getString(R.string.listening_to, TitleHelper.getTitle(this, appIconId));
+								title = getString(R.string.listening_to, TitleHelper.getTitle(this, titleId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -2244,8 +2244,8 @@ public class Audio326099 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		// Make sure we have the app icon ID for sharing
-    	if (appIconId == -1) {
-      		appIconId = TitleHelper.getDefaultTitleId(this);
+    	if (titleId == -1) {
+      		titleId = TitleHelper.getDefaultTitleId(this);
     	}
     	
     	// Restore instance data
@@ -2734,7 +2734,7 @@ public class Audio326099 extends AndromoActivity implements View.OnClickListener
 
 				// Use application name as a backup, if necessary
 				if (title.length() == 0) {
-					title = getString(R.string.listening_to, TitleHelper.getTitle(this, appIconId));
+					title = getString(R.string.listening_to, TitleHelper.getTitle(this, titleId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");

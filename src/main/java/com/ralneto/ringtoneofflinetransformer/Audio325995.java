@@ -114,7 +114,7 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int accentColor = -1;
+    int titleId = -1;
     /**
      * A value of -1 in pendingRequestCode or pendingTrackPosition means nothing is pending.
      * Together they carry a ringtone request (codes 1 to 3) and a track position across the
@@ -266,63 +266,63 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
      * "Song (B)"; with none of the three it gives "Song".
      */
     private String describeTrack(final AudioItem audioItem) {
-        String s = "";
+        String desc = "";
         if (audioItem != null) {
             final String title = audioItem.title;
             if (title != null && title.length() > 0) {
                 final String album = audioItem.album;
                 final String artist = audioItem.artist;
                 final String year = audioItem.year;
-                final boolean b = album != null && album.length() > 0;
-                final boolean b2 = artist != null && artist.length() > 0;
-                final boolean b3 = year != null && year.length() > 0;
+                final boolean haveAlbum = album != null && album.length() > 0;
+                final boolean haveArtist = artist != null && artist.length() > 0;
+                final boolean haveYear = year != null && year.length() > 0;
                 // The parenthesis is added only when at least one of album, artist or year is
                 // non-empty. The separators are ", " between the present parts in that fixed
                 // order.
-                if (b || b2 || b3) {
-                    String s2 = title + " (";
-                    if (b) {
-                        s2 += album;
-                        if (b2) {
-                            s2 = s2 + ", " + artist;
+                if (haveAlbum || haveArtist || haveYear) {
+                    String text = title + " (";
+                    if (haveAlbum) {
+                        text += album;
+                        if (haveArtist) {
+                            text = text + ", " + artist;
                         }
-                        if (b3) {
-                            s2 = s2 + ", " + year;
-                        }
-                    }
-                    else if (b2) {
-                        s2 += artist;
-                        if (b3) {
-                            s2 = s2 + ", " + year;
+                        if (haveYear) {
+                            text = text + ", " + year;
                         }
                     }
-                    else if (b3) {
-                        s2 += year;
+                    else if (haveArtist) {
+                        text += artist;
+                        if (haveYear) {
+                            text = text + ", " + year;
+                        }
                     }
-                    s2 += ")";
-                    s = s2;
+                    else if (haveYear) {
+                        text += year;
+                    }
+                    text += ")";
+                    desc = text;
                 }
                 else {
-                    s = title;
+                    desc = title;
                 }
                 // The URL is appended after a space only for items that show their URL. This
                 // applies only when a title exists.
                 if (audioItem.hasShareableUrl()) {
-                    if (s.length() > 0) {
-                        s += " ";
+                    if (desc.length() > 0) {
+                        desc += " ";
                     }
-                    s += audioItem.url;
+                    desc += audioItem.url;
                 }
             }
             else {
                 // Without a title the URL stands alone, and with neither the result is empty.
                 final String url = audioItem.url;
                 if (url != null && url.length() > 0) {
-                    s = audioItem.url;
+                    desc = audioItem.url;
                 }
             }
         }
-        return s.length() == 0 ? "" : this.getString(R.string.listening_to, new Object[] { s });
+        return desc.length() == 0 ? "" : this.getString(R.string.listening_to, desc);
     }
 
     /**
@@ -1546,11 +1546,11 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         final AudioItem item = this.playlist.getItem(itemId);
                         if (item != null) {
-                            final String describeTrack = this.describeTrack(item);
-                            final String s = describeTrack.length() == 0 ? this.getString(R.string.listening_to, TitleHelper.getTitle(this, this.accentColor)) : describeTrack;
+                            final String description = this.describeTrack(item);
+                            final String shareText = description.length() == 0 ? this.getString(R.string.listening_to, TitleHelper.getTitle(this, this.titleId)) : description;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra(Intent.EXTRA_TEXT, s);
+                            intent.putExtra(Intent.EXTRA_TEXT, shareText);
                         }
                         else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1741,8 +1741,8 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.accentColor == -1) {
-            this.accentColor = TitleHelper.getDefaultTitleId(this);
+        if (this.titleId == -1) {
+            this.titleId = TitleHelper.getDefaultTitleId(this);
         }
         // restoringTrackInfo is true when the info dialog was showing or an info fetch was in
         // progress.
@@ -1993,7 +1993,7 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = this.describeTrack(this.playlist.getCurrentItem());
                 }
-                final String shareText = text.length() == 0 ? this.getString(R.string.listening_to, TitleHelper.getTitle(this, this.accentColor)) : text;
+                final String shareText = text.length() == 0 ? this.getString(R.string.listening_to, TitleHelper.getTitle(this, this.titleId)) : text;
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2771,26 +2771,26 @@ public class Audio325995 extends AndromoActivity implements View.OnClickListener
             // Empty text becomes no_track. While stopped, other text is replaced by an empty title
             // unless the title already reads no_track.
             if ("com.ralneto.ringtoneofflinetransformer.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String s = intent.getStringExtra("com.ralneto.ringtoneofflinetransformer.extra.NOW_PLAYING_TEXT");
-                if (s != null && s.length() != 0) {
+                String text = intent.getStringExtra("com.ralneto.ringtoneofflinetransformer.extra.NOW_PLAYING_TEXT");
+                if (text != null && text.length() != 0) {
                     if (Audio325995.this.audioService != null && Audio325995.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && Audio325995.this.statusText != null
                             && !Audio325995.this.statusText.equals(Audio325995.this.getString(R.string.no_track))) {
-                        s = "";
+                        text = "";
                     }
                 }
                 else {
-                    s = Audio325995.this.getString(R.string.no_track);
+                    text = Audio325995.this.getString(R.string.no_track);
                 }
-                Audio325995.this.setTrackTitle(s);
+                Audio325995.this.setTrackTitle(text);
                 return;
             }
             // Error messages replace the title. A null message leaves it unchanged.
             if (!"com.ralneto.ringtoneofflinetransformer.broadcast.TRACK_CHANGED".equals(action)
                     && "com.ralneto.ringtoneofflinetransformer.broadcast.ERROR".equals(action)) {
-                final String s = intent.getStringExtra("com.ralneto.ringtoneofflinetransformer.extra.ERROR_MESSAGE");
-                if (s != null) {
-                    Audio325995.this.setTrackTitle(s);
+                final String message = intent.getStringExtra("com.ralneto.ringtoneofflinetransformer.extra.ERROR_MESSAGE");
+                if (message != null) {
+                    Audio325995.this.setTrackTitle(message);
                 }
             }
         }
